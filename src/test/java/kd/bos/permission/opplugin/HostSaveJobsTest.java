@@ -1,0 +1,39 @@
+package kd.bos.permission.opplugin;
+
+import static kd.bos.permission.opplugin.OpTestSupport.entity;
+import static kd.bos.permission.opplugin.OpTestSupport.rows;
+import static kd.bos.permission.opplugin.OpTestSupport.run;
+import static kd.bos.permission.opplugin.OpTestSupport.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.operate.result.OperationResult;
+
+/** Jobs 24 and 34: saves that the host does, through the registered plug-ins. */
+class HostSaveJobsTest {
+
+    @Test
+    void savesUserDisabledPermissionDetails() {
+        sql("insert into t_sec_user (fid, fnumber, fname) values (3401, 'u3401', 'Detail user')");
+        OperationResult result = run("save", "perm_userdispermdetail", Map.of(),
+                entity("perm_userdispermdetail", Map.of("user", 3401L, "app", "secm", "entitytype", "bos_user", "permitem", "view")),
+                entity("perm_userdispermdetail", Map.of("user", 3401L, "app", "secm", "entitytype", "bos_org", "permitem", "edit")));
+        assertTrue(result.isSuccess());
+        assertEquals(2, result.getSuccessPkIds().size());
+        List<List<Object>> saved = rows("select fentitytypeid, fpermitemid from t_perm_userdispermdetail where fuserid = 3401 order by fentitytypeid");
+        assertEquals(List.of(List.of("bos_org", "edit"), List.of("bos_user", "view")), saved);
+    }
+
+    @Test
+    void savesUserBusinessRole() {
+        OperationResult result = run("save", "perm_userbizrole", Map.of(),
+                entity("perm_userbizrole", Map.of("user", 2401L, "bizrole", 77L)));
+        assertTrue(result.isSuccess());
+        assertEquals(List.of(List.of(2401L, 77L)), rows("select fuserid, fbizroleid from t_perm_userbizrole where fid = ?", result.getSuccessPkIds().get(0)));
+    }
+}

@@ -1,0 +1,40 @@
+/* Stand-in for the host platform: SQL text with its bound parameters. */
+package kd.bos.db;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class SqlBuilder {
+    private final StringBuilder sql = new StringBuilder();
+    private final List<Object> params = new ArrayList<>();
+
+    public SqlBuilder append(String text, Object... args) {
+        sql.append(text);
+        if (args != null) {
+            params.addAll(Arrays.asList(args));
+        }
+        return this;
+    }
+
+    public SqlBuilder appendIn(String prefix, Object[] values) {
+        sql.append(prefix).append(" in (");
+        for (int i = 0; i < values.length; i++) {
+            sql.append(i == 0 ? "?" : ",?");
+            params.add(values[i]);
+        }
+        if (values.length == 0) {
+            sql.append("null");
+        }
+        sql.append(") ");
+        return this;
+    }
+
+    public String getSql() {
+        return sql.toString();
+    }
+
+    public Object[] getParams() {
+        return params.toArray();
+    }
+}

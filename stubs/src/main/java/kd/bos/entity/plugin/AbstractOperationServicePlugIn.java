@@ -1,0 +1,60 @@
+/* Stand-in for the host platform: the base of an operation plug-in; every hook does nothing until overridden. */
+package kd.bos.entity.plugin;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
+
+public abstract class AbstractOperationServicePlugIn {
+
+    protected MainEntityType billEntityType;
+    protected OperateOption operateOption;
+    protected OperationResult operationResult;
+    private String operateKey;
+
+    /** Called by the operation when it creates the plug-in. */
+    public void initialize(MainEntityType billEntityType, String operateKey, OperateOption option, OperationResult result) {
+        this.billEntityType = billEntityType;
+        this.operateKey = operateKey;
+        this.operateOption = option;
+        this.operationResult = result;
+    }
+
+    public OperateOption getOption() {
+        return operateOption;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
+    public void onAddValidators(AddValidatorsEventArgs e) {
+    }
+
+    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
+    }
+
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+    }
+
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    }
+
+    public void onReturnOperation(ReturnOperationArgs e) {
+    }
+}

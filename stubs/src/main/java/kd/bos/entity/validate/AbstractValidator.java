@@ -1,0 +1,65 @@
+/* Stand-in for the host platform: a validator that an operation runs over its rows before the transaction. */
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public abstract class AbstractValidator {
+
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    private OperateOption option = OperateOption.create();
+    private String operateKey;
+    private String entityKey;
+    private final List<ErrorRow> errors = new ArrayList<>();
+
+    /** One error with the row it belongs to. */
+    public static final class ErrorRow {
+        public final ExtendedDataEntity row;
+        public final OperateErrorInfo info;
+
+        ErrorRow(ExtendedDataEntity row, OperateErrorInfo info) {
+            this.row = row;
+            this.info = info;
+        }
+    }
+
+    public abstract void validate();
+
+    /** Called by the operation before validate(). */
+    public void initialize(ExtendedDataEntity[] rows, OperateOption option, String operateKey, String entityKey) {
+        this.dataEntities = rows;
+        this.option = option;
+        this.operateKey = operateKey;
+        this.entityKey = entityKey;
+    }
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public void addErrorMessage(ExtendedDataEntity row, String message) {
+        OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, row == null ? null : row.getBillPkId());
+        info.setMessage(message);
+        errors.add(new ErrorRow(row, info));
+    }
+
+    public List<ErrorRow> getErrors() {
+        return errors;
+    }
+}

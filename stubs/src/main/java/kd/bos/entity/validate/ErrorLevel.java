@@ -1,0 +1,6 @@
+/* Stand-in for the host platform: how grave an operation error is. */
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Warning, Error, FatalError
+}

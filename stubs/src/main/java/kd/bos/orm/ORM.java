@@ -1,0 +1,27 @@
+/* Stand-in for the host platform: the ORM's id generation. */
+package kd.bos.orm;
+
+import kd.bos.db.DB;
+
+public class ORM {
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public String genStringId(String entityNumber) {
+        return DB.genStringId(entityNumber);
+    }
+
+    public String[] genStringIds(String entityNumber, int count) {
+        return DB.genStringIds(entityNumber, count);
+    }
+
+    public long genLongId(String entityNumber) {
+        return DB.genLongId(entityNumber);
+    }
+
+    public long[] genLongIds(String entityNumber, int count) {
+        return DB.genLongIds(entityNumber, count);
+    }
+}
