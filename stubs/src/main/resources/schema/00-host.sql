@@ -11,3 +11,47 @@ create table if not exists t_sec_user (
   fusertypes varchar(100),
   fenable varchar(1) default '1'
 );
+
+-- Applications, object types (pk = entity number) and entity designs (forms and their owner app).
+create table if not exists t_meta_bizapp (
+  fid varchar(50) primary key,
+  fnumber varchar(100),
+  fname varchar(200),
+  fbizcloudid varchar(50)
+);
+
+create table if not exists t_meta_objecttype (
+  fid varchar(100) primary key,
+  fname varchar(200),
+  fbizappid varchar(50)
+);
+
+create table if not exists t_meta_entitydesign (
+  fid varchar(50) primary key,
+  fnumber varchar(100),
+  fparentid varchar(50),
+  fbizappid varchar(50)
+);
+
+-- The business-data log (BDLogHelper.addBDLog): one row per log map; keys without a column go to fextra.
+create table if not exists t_bd_log (
+  fid bigint primary key,
+  flogtype varchar(20),
+  fnumber varchar(100),
+  fbusi_from varchar(200),
+  fbusi_type varchar(100),
+  fcloud_id varchar(50),
+  fapp_id varchar(50),
+  fform_identity varchar(100),
+  fop varchar(100),
+  fopbtn varchar(100),
+  finterface_method varchar(300),
+  fop_item_id varchar(100),
+  fop_item_number varchar(200),
+  fop_item_name varchar(200),
+  fpre_data clob,
+  fafter_data clob,
+  fextra clob,
+  fuserid bigint,
+  fcreatetime timestamp
+);
