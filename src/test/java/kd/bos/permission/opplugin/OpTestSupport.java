@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -46,6 +47,7 @@ public final class OpTestSupport {
     }
 
     public static OperationResult run(String operation, String entityNumber, Map<String, String> option, DynamicObject... rows) {
+        ThreadCache.clear();
         OperateOption opOption = OperateOption.create();
         option.forEach(opOption::setVariableValue);
         OperationResult result = OperationServiceHelper.executeOperate(operation, entityNumber, rows, opOption);

@@ -25,6 +25,7 @@ import java.util.Map;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -105,6 +106,7 @@ public class Main {
             OperationRegistry.get(entity, operation);
             MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
             RequestContext.get().setCurrUserId(request.path("user").asLong(1L));
+            ThreadCache.clear();
             OperateOption option = OperateOption.create();
             for (Iterator<Map.Entry<String, JsonNode>> it = request.path("option").fields(); it.hasNext();) {
                 Map.Entry<String, JsonNode> e = it.next();

@@ -1,0 +1,4 @@
+package kd.bos.permission.cache.helper;
+
+public class PermRoleHelper {
+}

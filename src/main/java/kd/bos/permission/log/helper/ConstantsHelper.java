@@ -1,0 +1,4 @@
+package kd.bos.permission.log.helper;
+
+public class ConstantsHelper {
+}

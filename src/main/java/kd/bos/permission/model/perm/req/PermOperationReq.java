@@ -1,0 +1,27 @@
+package kd.bos.permission.model.perm.req;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 权限操作请求：主实体ID、当前应用、日志请求、操作前数据
+ */
+public class PermOperationReq {
+
+    private Set<String> mainIdSet;
+    private String curAppNum;
+    private PermLogReq permLogReq;
+    private String preDataMapStr;
+    private Map<String, Object> customParamMap;
+
+    public Set<String> getMainIdSet() { return mainIdSet; }
+    public void setMainIdSet(Set<String> mainIdSet) { this.mainIdSet = mainIdSet; }
+    public String getCurAppNum() { return curAppNum; }
+    public void setCurAppNum(String curAppNum) { this.curAppNum = curAppNum; }
+    public PermLogReq getPermLogReq() { return permLogReq; }
+    public void setPermLogReq(PermLogReq permLogReq) { this.permLogReq = permLogReq; }
+    public String getPreDataMapStr() { return preDataMapStr; }
+    public void setPreDataMapStr(String preDataMapStr) { this.preDataMapStr = preDataMapStr; }
+    public Map<String, Object> getCustomParamMap() { return customParamMap; }
+    public void setCustomParamMap(Map<String, Object> customParamMap) { this.customParamMap = customParamMap; }
+}

@@ -1,0 +1,4 @@
+package kd.bos.permission.service;
+
+public class UserGroupService {
+}
