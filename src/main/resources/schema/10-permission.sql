@@ -96,3 +96,20 @@ create table if not exists t_perm_datarule_prop (
   fid bigint primary key,
   fdataruleid bigint
 );
+
+-- User groups' roles, per dimension (fdimtype + fdimid).
+create table if not exists t_perm_usrgrprole (
+  fid bigint primary key,
+  fdimid bigint,
+  fusrgrpid bigint,
+  froleid varchar(36),
+  fincludesub varchar(1) default '0',
+  fdimtype varchar(100),
+  fstarttime timestamp,
+  fendtime timestamp,
+  ffromtypedesc varchar(200),
+  fcreatorid bigint,
+  fcreatetime timestamp,
+  fmodifierid bigint,
+  fmodifytime timestamp
+);

@@ -55,3 +55,29 @@ create table if not exists t_bd_log (
   fuserid bigint,
   fcreatetime timestamp
 );
+
+-- User groups (a group may have a parent group) and their members.
+create table if not exists t_sec_usrgrp (
+  fid bigint primary key,
+  fnumber varchar(100),
+  fname varchar(200),
+  fparentid bigint,
+  fenable varchar(1) default '1'
+);
+
+create table if not exists t_sec_usrgrpstaff (
+  fid bigint primary key,
+  fusergroupid bigint,
+  fuserid bigint,
+  ffromtype varchar(20)
+);
+
+-- Organisations (a tree: parent and long number).
+create table if not exists t_org_org (
+  fid bigint primary key,
+  fnumber varchar(100),
+  fname varchar(200),
+  fparentid bigint,
+  flongnumber varchar(500),
+  fenable varchar(1) default '1'
+);
