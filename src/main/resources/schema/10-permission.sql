@@ -113,3 +113,51 @@ create table if not exists t_perm_usrgrprole (
   fmodifierid bigint,
   fmodifytime timestamp
 );
+
+-- Administrators: control schemes (one enabled), admin types, admin groups (a tree by longnumber,
+-- parent.child), the admins of each group, and the organisations assigned to each group.
+insert into t_perm_setting select 'super_admin_users', '1' where not exists (select 1 from t_perm_setting where fkey = 'super_admin_users');
+
+create table if not exists t_perm_adminscheme (
+  fid bigint primary key,
+  fnumber varchar(100),
+  fname varchar(200),
+  fenable varchar(1) default '0'
+);
+
+create table if not exists t_perm_admintype (
+  fid bigint primary key,
+  fnumber varchar(100),
+  fname varchar(200)
+);
+
+create table if not exists t_perm_admingroup (
+  fid bigint primary key,
+  fnumber varchar(100),
+  fname varchar(200),
+  fdescription varchar(500),
+  fparentid bigint,
+  flongnumber varchar(1000),
+  flevel int default 1,
+  fisleaf varchar(1) default '1',
+  fisdomain varchar(1) default '0',
+  fdomainid bigint,
+  fadminschemeid bigint,
+  fadmintypeid bigint,
+  fstatus varchar(1) default 'C',
+  fenable varchar(1) default '1',
+  fmasterid bigint
+);
+
+create table if not exists t_perm_admingroupuser (
+  fid bigint primary key,
+  fusergroupid bigint,
+  fuserid bigint
+);
+
+create table if not exists t_perm_admingrouporg (
+  fid bigint primary key,
+  fusergroupid bigint,
+  forgid bigint,
+  fincludesuborg varchar(1) default '0'
+);

@@ -1,4 +1,64 @@
 package kd.bos.permission.service;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.cache.ThreadCache;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * 管理员分组服务
+ */
 public class AdminGroupService {
+
+    /**
+     * 用户可操作的管理员分组ID：其管理的分组及全部下级分组；超级管理员为全部分组。
+     * useThreadCache 为 "1" 时在当前线程内复用结果。
+     */
+    public static Set<String> getCanOperAdmGroupIdSet(long userId, boolean flag, String useThreadCache) {
+        if ("1".equals(useThreadCache)) {
+            return ThreadCache.get("AdminGroupService.getCanOperAdmGroupIdSet." + userId + "." + flag,
+                    () -> getCanOperAdmGroupIdSet(userId, flag, "0"));
+        }
+        if (PermissionServiceHelper.isSuperAdminUser(userId)) {
+            return DB.query(DBRoute.permission, "select fid from t_perm_admingroup", rs -> {
+                Set<String> ids = new LinkedHashSet<>(16);
+                while (rs.next()) {
+                    ids.add(rs.getString("fid"));
+                }
+                return ids;
+            });
+        }
+        return DB.query(DBRoute.permission,
+                "select distinct g.fid from t_perm_admingroup g, t_perm_admingroup a, t_perm_admingroupuser u "
+                        + "where u.fuserid = ? and u.fusergroupid = a.fid "
+                        + "and (g.fid = a.fid or g.flongnumber like concat(a.flongnumber, '.%'))",
+                new Object[] {userId}, rs -> {
+                    Set<String> ids = new LinkedHashSet<>(16);
+                    while (rs.next()) {
+                        ids.add(rs.getString("fid"));
+                    }
+                    return ids;
+                });
+    }
+
+    /**
+     * 分组的全部下级分组ID；includeSelf 为 false 时不含分组自身
+     */
+    public static Set<String> getAdmGrpAllSub(String longNumber, Long grpId, boolean includeSelf) {
+        Set<String> ids = DB.query(DBRoute.permission, "select fid from t_perm_admingroup where flongnumber like ?",
+                new Object[] {longNumber + ".%"}, rs -> {
+                    Set<String> result = new LinkedHashSet<>(16);
+                    while (rs.next()) {
+                        result.add(rs.getString("fid"));
+                    }
+                    return result;
+                });
+        if (includeSelf && null != grpId) {
+            ids.add(String.valueOf(grpId));
+        }
+        return ids;
+    }
 }

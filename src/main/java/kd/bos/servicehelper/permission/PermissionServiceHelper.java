@@ -1,6 +1,11 @@
 package kd.bos.servicehelper.permission;
 
+import java.util.Arrays;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.permission.cache.CacheMrg;
+import kd.bos.permission.cache.util.PermCommonUtil;
 
 /**
  * 权限服务
@@ -12,5 +17,21 @@ public class PermissionServiceHelper {
      */
     public static void clearAllCache() {
         CacheMrg.clearAllCache();
+    }
+
+    /**
+     * 是否超级管理员（权限参数 super_admin_users 中的用户）
+     */
+    public static boolean isSuperAdminUser(long userId) {
+        String users = PermCommonUtil.getSetting("super_admin_users");
+        return null != users && Arrays.asList(users.split(",")).contains(String.valueOf(userId));
+    }
+
+    /**
+     * 是否管理员：超级管理员，或某个管理员分组的管理员
+     */
+    public static boolean isAdminUser(long userId) {
+        return isSuperAdminUser(userId) || DB.query(DBRoute.permission,
+                "select 1 from t_perm_admingroupuser where fuserid = ?", new Object[] {userId}, rs -> rs.next());
     }
 }
