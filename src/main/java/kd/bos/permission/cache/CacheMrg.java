@@ -29,4 +29,18 @@ public class CacheMrg {
             cache.clear();
         }
     }
+
+    /**
+     * 操作规则缓存类型
+     */
+    public static String getType4OperationRule() {
+        return "operationrule";
+    }
+
+    /**
+     * 操作规则对象缓存类型
+     */
+    public static String getType4OperationRuleObj() {
+        return "operationruleobj";
+    }
 }

@@ -1,8 +1,11 @@
 package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
@@ -58,5 +61,23 @@ public class PermCommonUtil {
     public static String getSetting(String key) {
         return DB.query(DBRoute.permission, "select fvalue from t_perm_setting where fkey = ?", new Object[] {key},
                 rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    /**
+     * 写一条操作日志：操作名称与描述优先取多语言模板（描述以 opDescParams 填充），
+     * 否则取 opName、opDescription；客户端IP为空时取当前请求的登录IP。billNo、logLevel、extInfos 不入库
+     */
+    public static void addLog(String billNo, String opName, String entityNumber, String objKey, String logLevel, String opKey,
+            MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParams, String opDescription,
+            String clientIp, List<?> extInfos, String appId) {
+        String name = null == opNameBridge ? opName : opNameBridge.getDescription();
+        String desc = opDescription;
+        if (null != opDescBridge) {
+            desc = null == opDescParams ? opDescBridge.getDescription() : String.format(opDescBridge.getDescription(), (Object[]) opDescParams);
+        }
+        RequestContext rc = RequestContext.get();
+        DB.update(DBRoute.log, "insert into t_perm_operationlog (fid, fopname, fopkey, fentitynum, fobjkey, fopdesc, fappid, fuserid, fclientip, fcreatetime)"
+                + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {DB.genLongId("t_perm_operationlog"), name, opKey, entityNumber, objKey, desc,
+                appId, rc.getCurrUserId(), null == clientIp ? rc.getLoginIP() : clientIp, new Date()});
     }
 }
