@@ -17,6 +17,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -94,7 +95,9 @@ public class QFilter implements Serializable {
         List<Object> result = new ArrayList<>();
         int dot = path.indexOf('.');
         if (dot < 0) {
-            result.add(plain(o.get(path)));
+            DynamicObjectType.Property p = o.getDynamicObjectType().getProperty(path);
+            boolean ref = p != null && p.getKind() == DynamicObjectType.Kind.REF;
+            result.add(plain(o.get(ref ? path + "_id" : path)));
             return result;
         }
         String head = path.substring(0, dot);
