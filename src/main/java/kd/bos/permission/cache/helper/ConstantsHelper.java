@@ -24,4 +24,20 @@ public class ConstantsHelper {
     public static String getDisable() {
         return ResManager.loadKDString("禁用", "ConstantsHelper_3", PROJECT);
     }
+
+    public static String fieldFromNotNull() {
+        return ResManager.loadKDString("字段来源不能为空。", "ConstantsHelper_40", PROJECT);
+    }
+
+    public static String mustControlFieldType() {
+        return ResManager.loadKDString("字段来源为“按字段类型”时，控制字段类型必须填写。", "ConstantsHelper_41", PROJECT);
+    }
+
+    public static String mustControlMode() {
+        return ResManager.loadKDString("字段来源为“按字段类型”时，控制方式必须填写。", "ConstantsHelper_42", PROJECT);
+    }
+
+    public static String mustFieldPermEntry() {
+        return ResManager.loadKDString("字段来源为“按字段”时，字段权限分录至少需要一行。", "ConstantsHelper_43", PROJECT);
+    }
 }

@@ -31,9 +31,13 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.OrmStore;
 
 public class OperationServiceHelper {
+
+    private static final Log LOG = LogFactory.getLog(OperationServiceHelper.class);
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         OperationRegistry.Entry entry = OperationRegistry.get(entityNumber, operationKey);
@@ -109,6 +113,10 @@ public class OperationServiceHelper {
                         return result;
                     }
                     working = begin.getDataEntities() == null ? new DynamicObject[0] : begin.getDataEntities();
+                    if ("delete".equals(entry.type) && opOption.containsVariable("ignorerefentityids")) {
+                        // the host skips the reference check from these entities; there is none here
+                        LOG.info("delete {}: references from these entities are ignored: {}", entityNumber, opOption.getVariableValue("ignorerefentityids"));
+                    }
                     dataWork(entry.type, type, working);
                     EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, working);
                     for (AbstractOperationServicePlugIn plugin : plugins) {
