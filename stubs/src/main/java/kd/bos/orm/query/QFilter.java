@@ -12,11 +12,14 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -243,6 +246,38 @@ public class QFilter implements Serializable {
             return nx.compareTo(ny);
         }
         return x.toString().compareTo(y.toString());
+    }
+
+    /** The serialized form: JSON {"property", "cp", "value", "nests": [["and"|"or", {...}], ...]}. */
+    public String toSerializedString() {
+        return SerializationUtils.toJsonString(toMap());
+    }
+
+    public static QFilter fromSerializedString(String serialized) {
+        return fromMap(SerializationUtils.fromJsonString(serialized, Map.class));
+    }
+
+    private Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("property", property);
+        map.put("cp", cp);
+        map.put("value", value instanceof long[] ? Arrays.stream((long[]) value).boxed().toArray() : value);
+        List<Object[]> nested = new ArrayList<>();
+        for (Object[] nest : nests) {
+            nested.add(new Object[] {nest[0], ((QFilter) nest[1]).toMap()});
+        }
+        map.put("nests", nested);
+        return map;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static QFilter fromMap(Map<String, Object> map) {
+        QFilter filter = new QFilter((String) map.get("property"), (String) map.get("cp"), map.get("value"));
+        for (Object nest : (List<Object>) map.getOrDefault("nests", Collections.emptyList())) {
+            List<Object> pair = (List<Object>) nest;
+            filter.nests.add(new Object[] {pair.get(0), fromMap((Map<String, Object>) pair.get(1))});
+        }
+        return filter;
     }
 
     @Override

@@ -168,7 +168,7 @@ public class UserHandOverDelOp extends AbstractOperationServicePlugIn {
             String defaultFormNum = dataEntities[0].getDynamicObjectType().getName();
             // 构建审计日志
             PermLogReq permLogReq = PermLogHelper.wrapOperPermLogReq(variables, defaultFormNum, "userhandover_del",
-                "delete", ConstantsHelper.getSave(), "UserHandOverDelOp.endOperationTransaction");
+                "delete", ConstantsHelper.getDel(), "UserHandOverDelOp.endOperationTransaction");
             // The app id is set only on a non-null log request; a null request is still placed
             // into the afterDel request.
             if (null != permLogReq) {
