@@ -657,8 +657,9 @@ public class RoleAssignUserSaveOp extends AbstractOperationServicePlugIn {
     private void busiAfterSave(String roleId, Map<String, Object> diffMap) throws Exception {
 
         // Passed to commRoleAssignUserMulti2PermLog as the source of its role, app and client
-        // fields.
-        Map<String, Object> params = new HashMap<String, Object>(8);
+        // fields; read from the option variable bos_perm_saveOpLogParams (empty when absent).
+        String logParamStr = getOption().getVariableValue("bos_perm_saveOpLogParams");
+        Map<String, Object> params = StringUtils.isEmpty(logParamStr) ? new HashMap<String, Object>(8) : SerializationUtils.fromJsonString(logParamStr, Map.class);
 
         //取消已访问角色、取消缓存
         Set<Long> changedUserIdSet = new HashSet<>(1);

@@ -1,9 +1,15 @@
 package kd.bos.servicehelper.permission;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.util.PermCommonUtil;
 
@@ -33,5 +39,24 @@ public class PermissionServiceHelper {
     public static boolean isAdminUser(long userId) {
         return isSuperAdminUser(userId) || DB.query(DBRoute.permission,
                 "select 1 from t_perm_admingroupuser where fuserid = ?", new Object[] {userId}, rs -> rs.next());
+    }
+
+    /**
+     * 角色的功能权限所涉及的应用 -> 业务对象
+     */
+    public static Map<String, List<String>> getAppEntityByRoleSet(Set<String> roleIds) {
+        Map<String, List<String>> result = new HashMap<>(8);
+        if (null == roleIds || roleIds.isEmpty()) {
+            return result;
+        }
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("select distinct fappid, fentitytypeid from t_perm_rolefuncperm where ");
+        sql.appendIn("froleid", roleIds.toArray());
+        return DB.query(DBRoute.permission, sql, rs -> {
+            while (rs.next()) {
+                result.computeIfAbsent(rs.getString("fappid"), k -> new ArrayList<>(8)).add(rs.getString("fentitytypeid"));
+            }
+            return result;
+        });
     }
 }

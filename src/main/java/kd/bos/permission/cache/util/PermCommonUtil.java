@@ -2,10 +2,12 @@ package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
+import kd.bos.mvc.FormConfigFactory;
 
 /**
  * 权限通用工具：权限参数（t_perm_setting）与常用查询
@@ -58,5 +60,32 @@ public class PermCommonUtil {
     public static String getSetting(String key) {
         return DB.query(DBRoute.permission, "select fvalue from t_perm_setting where fkey = ?", new Object[] {key},
                 rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    /**
+     * 取消用户在这些应用业务对象下已打开界面的数据权限显示
+     * @param userIds 用户
+     * @param appEntityList 每项为 {应用ID: 业务对象}
+     * @param all 为true时不论业务对象都取消；为false时没有业务对象则不取消
+     */
+    public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntityList, boolean all) {
+        if (null == userIds || userIds.isEmpty() || (!all && (null == appEntityList || appEntityList.isEmpty()))) {
+            return;
+        }
+        FormConfigFactory.cancelShowFormDataRights(userIds);
+    }
+
+    /**
+     * 是否仍用旧模式的角色数据规则（未开启角色数据规则新维度）
+     */
+    public static boolean hasEnableOldDataRule() {
+        return !hasEnableRoleDataRuleNewModel();
+    }
+
+    /**
+     * 是否单组织维度策略
+     */
+    public static boolean isSingleOrg() {
+        return "1".equals(getSetting("single_org"));
     }
 }

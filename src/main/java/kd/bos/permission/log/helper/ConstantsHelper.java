@@ -1,4 +1,19 @@
 package kd.bos.permission.log.helper;
 
+import kd.bos.dataentity.resource.ResManager;
+
 public class ConstantsHelper {
+
+    private static final String PROJECT = "bos-permission-log";
+
+    /**
+     * 通用角色分配用户日志的业务来源：在角色分配用户界面（perm_role_assignuser）发起为“通用角色-分配用户”，
+     * 其它界面（按组织分配用户）为“通用角色-按组织分配用户”
+     */
+    public static String getCommonRoleAssignorguserBusifrom(String formNum) {
+        if ("perm_role_assignuser".equals(formNum)) {
+            return ResManager.loadKDString("通用角色-分配用户", "ConstantsHelper_0", PROJECT);
+        }
+        return ResManager.loadKDString("通用角色-按组织分配用户", "ConstantsHelper_1", PROJECT);
+    }
 }

@@ -1,0 +1,61 @@
+package kd.bos.permission.cache.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
+import kd.bos.permission.cache.model.UgRoleDim;
+
+/**
+ * 用户组在各维度下的角色分配（t_perm_usrgrprole）
+ */
+public class UserGroupHelper {
+
+    /**
+     * 范围内的用户组角色分配；每个集合为空或null时该项不限
+     * @param roleIds 角色
+     * @param ids 分配行ID
+     * @param usrGrpIds 用户组
+     * @param dimIds 维度ID
+     * @param dimTypes 维度类型
+     * @param withName 是否带出用户组编码与名称
+     */
+    public static List<UgRoleDim> getPURList(Set<String> roleIds, Set<Long> ids, Set<Long> usrGrpIds, Set<Long> dimIds,
+            Set<String> dimTypes, boolean withName) {
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("select gr.fid, gr.fusrgrpid, gr.froleid, gr.fdimtype, gr.fdimid, gr.fincludesub, gr.fstarttime, gr.fendtime");
+        if (withName) {
+            sql.append(", g.fnumber, g.fname from t_perm_usrgrprole gr left join t_sec_usrgrp g on g.fid = gr.fusrgrpid where 1 = 1");
+        } else {
+            sql.append(" from t_perm_usrgrprole gr where 1 = 1");
+        }
+        OrgUserHelper.appendIn(sql, " and gr.froleid", roleIds);
+        OrgUserHelper.appendIn(sql, " and gr.fid", ids);
+        OrgUserHelper.appendIn(sql, " and gr.fusrgrpid", usrGrpIds);
+        OrgUserHelper.appendIn(sql, " and gr.fdimid", dimIds);
+        OrgUserHelper.appendIn(sql, " and gr.fdimtype", dimTypes);
+        return DB.query(DBRoute.permission, sql, rs -> {
+            List<UgRoleDim> list = new ArrayList<>(16);
+            while (rs.next()) {
+                UgRoleDim row = new UgRoleDim();
+                row.setId(rs.getLong("fid"));
+                row.setUsrGrpId(rs.getLong("fusrgrpid"));
+                row.setRoleId(rs.getString("froleid"));
+                row.setDimType(rs.getString("fdimtype"));
+                row.setDimId(rs.getLong("fdimid"));
+                row.setIncludeSub("1".equals(rs.getString("fincludesub")));
+                row.setStartTime(rs.getTimestamp("fstarttime"));
+                row.setEndTime(rs.getTimestamp("fendtime"));
+                if (withName) {
+                    row.setUsrGrpNumber(rs.getString("fnumber"));
+                    row.setUsrGrpName(rs.getString("fname"));
+                }
+                list.add(row);
+            }
+            return list;
+        });
+    }
+}
