@@ -10,7 +10,7 @@ create table if not exists t_perm_ctrltype (
 );
 
 -- Roles' function permissions: an app, a business object of it and a permission item.
-create table if not exists t_perm_rolefuncperm (
+create table if not exists t_perm_roleperm (
   fid bigint primary key,
   froleid varchar(36),
   fappid varchar(50),

@@ -50,7 +50,7 @@ public class PermissionServiceHelper {
             return result;
         }
         SqlBuilder sql = new SqlBuilder();
-        sql.append("select distinct fappid, fentitytypeid from t_perm_rolefuncperm where ");
+        sql.append("select distinct fappid, fentitytypeid from t_perm_roleperm where ");
         sql.appendIn("froleid", roleIds.toArray());
         return DB.query(DBRoute.permission, sql, rs -> {
             while (rs.next()) {
