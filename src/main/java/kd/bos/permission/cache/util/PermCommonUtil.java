@@ -59,4 +59,11 @@ public class PermCommonUtil {
         return DB.query(DBRoute.permission, "select fvalue from t_perm_setting where fkey = ?", new Object[] {key},
                 rs -> rs.next() ? rs.getString(1) : null);
     }
+
+    /**
+     * 角色分配是否校验有效时间（生效、失效时间）
+     */
+    public static boolean isEnableValidateTime() {
+        return "1".equals(getSetting("perm_validate_time"));
+    }
 }

@@ -1,16 +1,22 @@
 package kd.bos.permission.log.helper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.bd.log.api.model.BDLogInfo;
 import kd.bos.bd.log.enums.EnumBDLogType;
 import kd.bos.bd.log.helper.BDLogHelper;
 import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
 import kd.bos.permission.cache.helper.AppHelper;
 import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
 import kd.bos.permission.log.util.PermLogUtil;
@@ -78,5 +84,31 @@ public class PermLogHelper {
         List<Map<String, Object>> list = new ArrayList<>(1);
         list.add(map);
         BDLogHelper.addBDLog(new BDLogInfo(EnumBDLogType.PERM.getType(), list, true));
+    }
+
+    /**
+     * 删除日志：按操作前影像（压缩的JSON，主键 -> 数据）为每个删除的对象写一行，操作前数据为它的影像
+     */
+    @SuppressWarnings("unchecked")
+    public static void addDelPermLog(PermLogReq req, Set<String> mainIdSet, String preDataMapStr) {
+        if (null == req || !Boolean.TRUE.equals(req.getSignPermLog()) || null == mainIdSet) {
+            return;
+        }
+        try {
+            ObjectMapper mapper = new ObjectMapper();
+            String json = StrUtil.uncompress(preDataMapStr);
+            Map<String, Object> preDataMap = null == json ? new HashMap<>(0) : mapper.readValue(json, Map.class);
+            for (String id : mainIdSet) {
+                Map<String, Object> preData = (Map<String, Object>) preDataMap.get(id);
+                req.setOpItemId(id);
+                req.setOpItemNumber(null == preData ? null : (String) preData.get("fnumber"));
+                req.setOpItemName(null == preData ? null : (String) preData.get("fname"));
+                req.setPreData(null == preData ? null : mapper.writeValueAsString(preData));
+                req.setAfterData(null);
+                addPermLog(req);
+            }
+        } catch (IOException e) {
+            throw new KDBizException(e.getMessage());
+        }
     }
 }

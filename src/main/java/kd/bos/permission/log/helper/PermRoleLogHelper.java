@@ -1,4 +1,84 @@
 package kd.bos.permission.log.helper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
+
+/**
+ * 通用角色日志
+ */
 public class PermRoleLogHelper {
+
+    /** 角色持有的权限：功能权限、数据规则、字段权限方案、公开范围 */
+    private static final String[][] ROLE_PERM_TABLES = {{"funcperm", "t_perm_roleperm"}, {"datarule", "t_perm_roledatarule"},
+            {"datarule_prop", "t_perm_roledatarule_prop"}, {"datarules", "t_perm_roledatarules"},
+            {"fieldscheme", "t_perm_rolefieldscheme"}, {"admingroup", "t_perm_admingrouprole"}};
+
+    /** 角色的分配：用户、用户组 */
+    private static final String[][] ROLE_ASSIGN_TABLES = {{"user", "t_perm_userrole"}, {"usrgrp", "t_perm_usrgrprole"}};
+
+    /**
+     * 通用角色影像（可用Jackson序列化）：角色ID -> 角色的编码、名称、状态；onlyBaseInfo 为 false 时含其持有的权限，
+     * includeAssign 为 true 时含其用户、用户组分配（各为表行的列表）
+     */
+    public static Map<String, Object> commRoleEventImage(Set<String> roleIds, boolean onlyBaseInfo, boolean includeAssign) {
+        Map<String, Object> image = new LinkedHashMap<>(16);
+        if (null == roleIds || roleIds.isEmpty()) {
+            return image;
+        }
+        Map<String, List<Map<String, Object>>> roles = tableRows("t_perm_role", "fid", roleIds);
+        for (Map.Entry<String, List<Map<String, Object>>> role : roles.entrySet()) {
+            image.put(role.getKey(), new LinkedHashMap<>(role.getValue().get(0)));
+        }
+        List<String[]> tables = new ArrayList<>(8);
+        if (!onlyBaseInfo) {
+            tables.addAll(List.of(ROLE_PERM_TABLES));
+        }
+        if (includeAssign) {
+            tables.addAll(List.of(ROLE_ASSIGN_TABLES));
+        }
+        addRelatedRows(image, tables, "froleid");
+        return image;
+    }
+
+    /**
+     * 把各表中关联到影像主键的行放进影像：tables 每项为 {影像中的键, 表名}
+     */
+    @SuppressWarnings("unchecked")
+    static void addRelatedRows(Map<String, Object> image, List<String[]> tables, String keyColumn) {
+        for (String[] table : tables) {
+            Map<String, List<Map<String, Object>>> rows = tableRows(table[1], keyColumn, image.keySet());
+            for (Map.Entry<String, Object> entry : image.entrySet()) {
+                ((Map<String, Object>) entry.getValue()).put(table[0], rows.getOrDefault(entry.getKey(), new ArrayList<>(0)));
+            }
+        }
+    }
+
+    /**
+     * 表中 keyColumn 在 keys 内的行（列名 -> 值），按 keyColumn 的值分组
+     */
+    static Map<String, List<Map<String, Object>>> tableRows(String table, String keyColumn, Set<String> keys) {
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("select * from " + table + " where ");
+        sql.appendIn(keyColumn, keys.toArray());
+        return DB.query(DBRoute.permission, sql, rs -> {
+            Map<String, List<Map<String, Object>>> map = new LinkedHashMap<>(16);
+            int count = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                Map<String, Object> row = new LinkedHashMap<>(count);
+                for (int i = 1; i <= count; i++) {
+                    Object value = rs.getObject(i);
+                    row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), value instanceof java.util.Date ? value.toString() : value);
+                }
+                map.computeIfAbsent(rs.getString(keyColumn), k -> new ArrayList<>(4)).add(row);
+            }
+            return map;
+        });
+    }
 }

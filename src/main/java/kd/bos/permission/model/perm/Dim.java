@@ -1,0 +1,21 @@
+package kd.bos.permission.model.perm;
+
+/**
+ * 维度对象：维度类型（实体编码）下的一条数据
+ */
+public class Dim {
+
+    private String dimType;
+    private Long dimId;
+    private String dimNumber;
+    private String dimName;
+
+    public String getDimType() { return dimType; }
+    public void setDimType(String dimType) { this.dimType = dimType; }
+    public Long getDimId() { return dimId; }
+    public void setDimId(Long dimId) { this.dimId = dimId; }
+    public String getDimNumber() { return dimNumber; }
+    public void setDimNumber(String dimNumber) { this.dimNumber = dimNumber; }
+    public String getDimName() { return dimName; }
+    public void setDimName(String dimName) { this.dimName = dimName; }
+}

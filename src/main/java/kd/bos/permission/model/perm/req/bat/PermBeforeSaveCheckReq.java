@@ -1,0 +1,27 @@
+package kd.bos.permission.model.perm.req.bat;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.permission.enums.EnumsImportType;
+import kd.bos.permission.model.perm.imp.UserComRoleImportBean;
+
+/**
+ * 保存前校验请求：导入方式、关键字段、待校验数据及校验所需的参数
+ */
+public class PermBeforeSaveCheckReq {
+
+    private EnumsImportType enumsImportType;
+    private List<String> keyFieldList;
+    private List<UserComRoleImportBean> needCheckBeanList;
+    private Map<String, Object> checkNeedParamMap;
+
+    public EnumsImportType getEnumsImportType() { return enumsImportType; }
+    public void setEnumsImportType(EnumsImportType enumsImportType) { this.enumsImportType = enumsImportType; }
+    public List<String> getKeyFieldList() { return keyFieldList; }
+    public void setKeyFieldList(List<String> keyFieldList) { this.keyFieldList = keyFieldList; }
+    public List<UserComRoleImportBean> getNeedCheckBeanList() { return needCheckBeanList; }
+    public void setNeedCheckBeanList(List<UserComRoleImportBean> needCheckBeanList) { this.needCheckBeanList = needCheckBeanList; }
+    public Map<String, Object> getCheckNeedParamMap() { return checkNeedParamMap; }
+    public void setCheckNeedParamMap(Map<String, Object> checkNeedParamMap) { this.checkNeedParamMap = checkNeedParamMap; }
+}
