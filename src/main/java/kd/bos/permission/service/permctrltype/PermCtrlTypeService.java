@@ -1,6 +1,8 @@
 package kd.bos.permission.service.permctrltype;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.db.DB;
@@ -80,14 +82,19 @@ public class PermCtrlTypeService {
         sql.append(" or ");
         sql.appendIn("fnumber", userNums.toArray());
         sql.append(")");
-        return DB.query(DBRoute.base, sql, rs -> {
+        Map<Long, String> users = DB.query(DBRoute.base, sql, rs -> {
+            Map<Long, String> map = new HashMap<>(16);
             while (rs.next()) {
-                if (!PermissionServiceHelper.isSuperAdminUser(rs.getLong(1))) {
-                    resp.getUserIds().add(rs.getLong(1));
-                    resp.getUserNums().add(rs.getString(2));
-                }
+                map.put(rs.getLong(1), rs.getString(2));
             }
-            return resp;
+            return map;
         });
+        users.forEach((id, number) -> {
+            if (!PermissionServiceHelper.isSuperAdminUser(id)) {
+                resp.getUserIds().add(id);
+                resp.getUserNums().add(number);
+            }
+        });
+        return resp;
     }
 }
