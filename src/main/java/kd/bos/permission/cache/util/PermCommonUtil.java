@@ -108,4 +108,11 @@ public class PermCommonUtil {
     public static boolean isSingleOrg() {
         return "1".equals(getSetting("single_org"));
     }
+
+    /**
+     * 角色分配是否校验有效时间（生效、失效时间）
+     */
+    public static boolean isEnableValidateTime() {
+        return "1".equals(getSetting("perm_validate_time"));
+    }
 }

@@ -37,6 +37,8 @@ public class PermLogService {
         busiType("usergroup_assigncommrole", "用户组-分配通用角色");
         busiType("userhandover_add", "人员交接-新增");
         busiType("userhandover_del", "人员交接-删除");
+        busiType("common_role_del", "通用角色-删除");
+        busiType("busirole_role_del", "业务角色-删除");
     }
 
     private static void busiType(String code, String desc) {
