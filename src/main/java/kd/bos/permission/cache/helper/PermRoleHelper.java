@@ -1,18 +1,21 @@
 package kd.bos.permission.cache.helper;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
+import kd.bos.permission.model.perm.ComRole;
 import kd.bos.permission.model.perm.ComRoleFieldPermScheme;
 
 public class PermRoleHelper {
@@ -89,19 +92,7 @@ public class PermRoleHelper {
             }
         }
         return result;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.db.SqlBuilder;
-import kd.bos.permission.model.perm.ComRole;
-
-/**
- * 通用角色
- */
-public class PermRoleHelper {
+    }
 
     /**
      * 通用角色基本信息，键为角色ID；按ID或按编码（roleNums，可为null）查询

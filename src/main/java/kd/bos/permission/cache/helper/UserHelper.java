@@ -1,7 +1,7 @@
 package kd.bos.permission.cache.helper;
 
-import java.util.LinkedHashMap;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -9,6 +9,7 @@ import java.util.Set;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
+import kd.bos.permission.cache.model.User;
 import kd.bos.permission.model.perm.UserFieldPermScheme;
 
 public class UserHelper {
@@ -36,12 +37,8 @@ public class UserHelper {
                         rs.getString("fnumber"), userId, null == userName ? String.valueOf(userId) : userName));
             }
             return result;
-import kd.bos.permission.cache.model.User;
-
-/**
- * 用户
- */
-public class UserHelper {
+        });
+    }
 
     /**
      * 按用户ID或编码（field：id、number）查询用户，键为该字段的值

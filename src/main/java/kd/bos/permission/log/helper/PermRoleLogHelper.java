@@ -1,10 +1,14 @@
 package kd.bos.permission.log.helper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.permission.log.model.LogNewDataRuleWrapper;
 import kd.bos.permission.log.model.LogOldDataRule;
 
@@ -48,19 +52,8 @@ public class PermRoleLogHelper {
                 wrapper.getNewDRAppEntitySet().add(rs.getString("fbizappid") + "|" + rs.getString("fentitynum"));
             }
             return wrapper;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.db.SqlBuilder;
-
-/**
- * 通用角色日志
- */
-public class PermRoleLogHelper {
+        });
+    }
 
     /** 角色持有的权限：功能权限、数据规则、字段权限方案、公开范围 */
     private static final String[][] ROLE_PERM_TABLES = {{"funcperm", "t_perm_roleperm"}, {"datarule", "t_perm_roledatarule"},
