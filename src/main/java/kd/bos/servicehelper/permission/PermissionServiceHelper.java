@@ -6,6 +6,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.permission.model.AdminType;
 
 /**
  * 权限服务
@@ -33,5 +34,15 @@ public class PermissionServiceHelper {
     public static boolean isAdminUser(long userId) {
         return isSuperAdminUser(userId) || DB.query(DBRoute.permission,
                 "select 1 from t_perm_admingroupuser where fuserid = ?", new Object[] {userId}, rs -> rs.next());
+    }
+
+    /**
+     * 用户的管理员类型：超级管理员、管理员分组的管理员，或非管理员
+     */
+    public static AdminType getAdminType(long userId) {
+        if (isSuperAdminUser(userId)) {
+            return AdminType.SUPER_ADMIN;
+        }
+        return isAdminUser(userId) ? AdminType.GROUP_ADMIN : AdminType.NONE;
     }
 }

@@ -1,5 +1,8 @@
 package kd.bos.permission.cache.helper;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.resource.ResManager;
 
 /**
@@ -23,5 +26,15 @@ public class ConstantsHelper {
 
     public static String getDisable() {
         return ResManager.loadKDString("禁用", "ConstantsHelper_3", PROJECT);
+    }
+
+    /**
+     * 多个条目的描述，以“、”连接
+     */
+    public static String getDesc_MultiItems(List<?> items) {
+        if (null == items) {
+            return "";
+        }
+        return items.stream().map(String::valueOf).collect(Collectors.joining("、"));
     }
 }

@@ -1,11 +1,19 @@
 package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.permission.model.perm.req.common.GetBaseDataDynMapReq;
+import kd.bos.permission.model.perm.resp.common.GetBaseDataDynMapResp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 权限通用工具：权限参数（t_perm_setting）与常用查询
@@ -58,5 +66,32 @@ public class PermCommonUtil {
     public static String getSetting(String key) {
         return DB.query(DBRoute.permission, "select fvalue from t_perm_setting where fkey = ?", new Object[] {key},
                 rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    /**
+     * 控制策略允许创建的最大管理员级别（权限参数 admin_level_limit）
+     */
+    public static int getAdminLevelLimit() {
+        return Integer.parseInt(getSetting("admin_level_limit").trim());
+    }
+
+    /**
+     * 批量取基础资料：管理员分组、业务对象、权限项、组织、用户，各按请求中的id
+     */
+    public static GetBaseDataDynMapResp getBaseDataDynMap(GetBaseDataDynMapReq req) {
+        GetBaseDataDynMapResp resp = new GetBaseDataDynMapResp();
+        resp.setAdmGrpDynMap(loadDynMap(req.getAdmGrpIdSet(), "perm_admingroup"));
+        resp.setEntDynMap(loadDynMap(req.getEntNumSet(), "bos_objecttype"));
+        resp.setPermItemDynMap(loadDynMap(req.getPermItemIdSet(), "perm_permitem"));
+        resp.setOrgDynMap(loadDynMap(req.getOrgIdSet(), "bos_org"));
+        resp.setUserDynMap(loadDynMap(req.getUserIdSet(), "bos_user"));
+        return resp;
+    }
+
+    private static Map<Object, DynamicObject> loadDynMap(Set<?> ids, String entityNumber) {
+        if (null == ids || ids.isEmpty()) {
+            return new HashMap<>(0);
+        }
+        return BusinessDataServiceHelper.loadFromCache(ids.stream().filter(Objects::nonNull).toArray(), entityNumber);
     }
 }

@@ -137,7 +137,7 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
                     String info = ResManager.loadKDString("管理员组不存在。",
                         "AdmGrpFunpermSaveValidator_0", "bos-permission-opplugin");
                     appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
                 Long adminGroupId = (Long)grpIdObj;
                 DynamicObject admGrpDyn = admGrpDynMap.get(adminGroupId);
@@ -145,7 +145,7 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
                     String info = ResManager.loadKDString("管理员组不存在。",
                         "AdmGrpFunpermSaveValidator_0", "bos-permission-opplugin");
                     appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
 
                 Object appIdObj = extendedData.getValue("app");
@@ -153,7 +153,7 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
                     String info = ResManager.loadKDString("应用不存在。",
                         "AdmGrpFunpermSaveValidator_4", "bos-permission-opplugin");
                     appendErrorInfo(errorInfo, extendedData, info);
-                    return;
+                    continue;
                 }
                 String appId = (String)appIdObj;
 
@@ -179,7 +179,7 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
                 // not recorded for the range check below.
                 if (!checkRes.isOk()) {
                     appendErrorInfo(errorInfo, extendedData, checkRes.getMsg());
-                    return;
+                    continue;
                 }
 
                 // 记录管理组对应该校验的范围

@@ -1,0 +1,57 @@
+package kd.bos.permission.model.perm.admingroup;
+
+import java.util.Objects;
+
+/**
+ * 管理员分组的应用分配；按应用判等
+ */
+public class AdmGrpApp extends AdmGrpBase {
+
+    private String appId;
+    private String appNum;
+    private String appName;
+
+    public AdmGrpApp() {
+    }
+
+    public AdmGrpApp(Long id, Long adminGroupId, String adminGroupNum, String adminGroupName, String appId, String appNum, String appName) {
+        super(id, adminGroupId, adminGroupNum, adminGroupName);
+        this.appId = appId;
+        this.appNum = appNum;
+        this.appName = appName;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getAppNum() {
+        return appNum;
+    }
+
+    public void setAppNum(String appNum) {
+        this.appNum = appNum;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof AdmGrpApp && Objects.equals(appId, ((AdmGrpApp) o).appId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(appId);
+    }
+}

@@ -1,0 +1,17 @@
+package kd.bos.permission.opplugin.validator.del.admingroup;
+
+import kd.bos.permission.model.PermResult;
+import kd.bos.permission.model.perm.req.admin.delcheck.DelCheckAdmGrpReq;
+
+/**
+ * 管理员分组-附加用户删除校验
+ */
+public class AdmGrpOrgAddUserDelValidator {
+
+    /**
+     * 能否删除一条附加用户分配：管理员、启用策略下、可保存权限的分组
+     */
+    public static PermResult check(DelCheckAdmGrpReq req) {
+        return AdmGrpDelCheckHelper.check(req, req.getCurAdmGrpOrgAddUser());
+    }
+}

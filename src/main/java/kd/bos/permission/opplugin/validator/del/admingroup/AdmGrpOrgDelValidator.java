@@ -1,0 +1,17 @@
+package kd.bos.permission.opplugin.validator.del.admingroup;
+
+import kd.bos.permission.model.PermResult;
+import kd.bos.permission.model.perm.req.admin.delcheck.DelCheckAdmGrpReq;
+
+/**
+ * 管理员分组-行政组织删除校验
+ */
+public class AdmGrpOrgDelValidator {
+
+    /**
+     * 能否删除一条行政组织分配：管理员、启用策略下、可保存权限的分组
+     */
+    public static PermResult check(DelCheckAdmGrpReq req) {
+        return AdmGrpDelCheckHelper.check(req, req.getCurAdmGrpOrg());
+    }
+}
