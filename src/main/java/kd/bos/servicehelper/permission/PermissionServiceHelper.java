@@ -8,12 +8,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.permission.model.AdminType;
 
 /**
  * 权限服务
@@ -108,5 +110,15 @@ public class PermissionServiceHelper {
                     }
                     return userIds;
                 });
+    }
+
+    /**
+     * 用户的管理员类型：超级管理员、管理员分组的管理员，或非管理员
+     */
+    public static AdminType getAdminType(long userId) {
+        if (isSuperAdminUser(userId)) {
+            return AdminType.SUPER_ADMIN;
+        }
+        return isAdminUser(userId) ? AdminType.GROUP_ADMIN : AdminType.NONE;
     }
 }

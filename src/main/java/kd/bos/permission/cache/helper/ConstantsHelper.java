@@ -1,5 +1,8 @@
 package kd.bos.permission.cache.helper;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.resource.ResManager;
 
 /**
@@ -39,5 +42,15 @@ public class ConstantsHelper {
 
     public static String mustFieldPermEntry() {
         return ResManager.loadKDString("字段来源为“按字段”时，字段权限分录至少需要一行。", "ConstantsHelper_43", PROJECT);
+    }
+
+    /**
+     * 多个条目的描述，以“、”连接
+     */
+    public static String getDesc_MultiItems(List<?> items) {
+        if (null == items) {
+            return "";
+        }
+        return items.stream().map(String::valueOf).collect(Collectors.joining("、"));
     }
 }
