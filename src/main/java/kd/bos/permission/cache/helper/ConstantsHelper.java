@@ -24,4 +24,8 @@ public class ConstantsHelper {
     public static String getDisable() {
         return ResManager.loadKDString("禁用", "ConstantsHelper_3", PROJECT);
     }
+
+    public static String getSureDesc() {
+        return ResManager.loadKDString("确定", "ConstantsHelper_4", PROJECT);
+    }
 }

@@ -1,8 +1,11 @@
 package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
@@ -58,5 +61,20 @@ public class PermCommonUtil {
     public static String getSetting(String key) {
         return DB.query(DBRoute.permission, "select fvalue from t_perm_setting where fkey = ?", new Object[] {key},
                 rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    /**
+     * 写一行操作日志（t_perm_oplog）：操作名称、对象、描述（opDescription 为空时按描述模板与参数生成）
+     */
+    public static void addLog(String orgId, String opName, String entityNum, String objKey, String result, String opKey,
+            MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParams, String opDescription,
+            String clientName, List<?> pkIds, String appId) {
+        String name = null == opName || opName.isEmpty() ? opNameBridge.getDescription() : opName;
+        String desc = null == opDescription || opDescription.isEmpty()
+                ? String.format(opDescBridge.getDescription(), (Object[]) opDescParams) : opDescription;
+        RequestContext ctx = RequestContext.get();
+        DB.execute(DBRoute.log, "insert into t_perm_oplog (fid, fappid, fentitynum, fobjkey, fopkey, fopname, fopdesc, fresult, "
+                + "fuserid, fclientip, fcreatetime) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {DB.genLongId("t_perm_oplog"),
+                appId, entityNum, objKey, opKey, name, desc, result, ctx.getCurrUserId(), ctx.getLoginIP(), new Date()});
     }
 }

@@ -35,6 +35,8 @@ public class PermLogService {
         busiType("common_role_assignorguser", "通用角色-按组织分配用户");
         busiType("common_role_assignuserorg", "通用角色-按用户分配组织");
         busiType("usergroup_assigncommrole", "用户组-分配通用角色");
+        busiType("perm_usrgrp_assignuser", "用户组-分配用户");
+        busiType("busi_role_assignuserlist_del", "业务角色-删除用户组分配");
     }
 
     private static void busiType(String code, String desc) {

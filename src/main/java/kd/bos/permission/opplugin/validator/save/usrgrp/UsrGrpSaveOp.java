@@ -76,8 +76,8 @@ public class UsrGrpSaveOp extends AbstractOperationServicePlugIn {
                 // The single | makes both replace calls run even when the first fails, so
                 // wrongMessage can collect errors from both. Each side is attempted only when its
                 // count is non-zero.
-                if (parentCount != 0 && !UserGroupService.userGroupInherit(usrGrpId, parentUserGroupIds, AssignModEnum.ASSIGNMODE_REPLACE, wrongMessage)
-                        | childrenCount != 0 && !UserGroupService.userGroupBeInherited(usrGrpId, childUserGroupIds, AssignModEnum.ASSIGNMODE_REPLACE, wrongMessage)) {
+                if ((parentCount != 0 && !UserGroupService.userGroupInherit(usrGrpId, parentUserGroupIds, AssignModEnum.ASSIGNMODE_REPLACE, wrongMessage))
+                        | (childrenCount != 0 && !UserGroupService.userGroupBeInherited(usrGrpId, childUserGroupIds, AssignModEnum.ASSIGNMODE_REPLACE, wrongMessage))) {
                     String errorMsg = getErrorMsg(wrongMessage);
                     log.warn(errorMsg);
                     this.getOperationResult().setSuccess(false);
