@@ -18,12 +18,6 @@ create table if not exists t_perm_bizrolecomrole (
   froleid varchar(36)
 );
 
-create table if not exists t_perm_usrgrpbusirole (
-  fid bigint primary key,
-  fusrgrpid bigint,
-  fbizroleid bigint
-);
-
 -- A common role's public scope (the admin groups it is published to) and its owner (the admin group it belongs to).
 create table if not exists t_perm_admingrouprole (
   fid bigint primary key,
@@ -35,30 +29,3 @@ create table if not exists t_perm_roleadmgrp (
   froleid varchar(36) primary key,
   fadmingroupid bigint
 );
-
--- What a common role holds besides data rules: function permissions and field-permission schemes.
-create table if not exists t_perm_roleperm (
-  fid bigint primary key,
-  froleid varchar(36),
-  fbizappid varchar(50),
-  fentitytypeid varchar(100),
-  fpermitemid varchar(50)
-);
-
-create table if not exists t_perm_rolefieldscheme (
-  fid bigint primary key,
-  froleid varchar(36),
-  ffieldschemeid bigint
-);
-
--- Permission control types: a dimension class (number) over a business object (entity number).
-create table if not exists t_perm_ctrltype (
-  fid varchar(36) primary key,
-  fnumber varchar(100),
-  fname varchar(200),
-  fbizobjectid varchar(100),
-  fsystreefilter varchar(1) default '0'
-);
-alter table t_perm_ctrltype add column if not exists fid varchar(36);
-alter table t_perm_ctrltype add column if not exists fnumber varchar(100);
-alter table t_perm_ctrltype add column if not exists fname varchar(200);

@@ -107,7 +107,7 @@ class RoleJobsTest {
                 "insert into t_perm_busirole (fid, fnumber, fname) values (8402, 'I8_B2', 'With group')",
                 "insert into t_perm_busirole (fid, fnumber, fname) values (8403, 'I8_B3', 'Idle')",
                 "insert into t_perm_userbizrole (fid, fuserid, fbizroleid) values (8411, 8001, 8401)",
-                "insert into t_perm_usrgrpbusirole (fid, fusrgrpid, fbizroleid) values (8412, 8999, 8402)",
+                "insert into t_perm_usrgrpbizrole (fid, fusrgrpid, fbizroleid) values (8412, 8999, 8402)",
                 "insert into t_perm_role (fid, fnumber, fname) values ('I8_RB', 'I8_RB', 'Bundled')",
                 "insert into t_perm_bizrolecomrole (fid, fbizroleid, froleid) values (8421, 8403, 'I8_RB')");
         // a common role bundled in a business role cannot go first

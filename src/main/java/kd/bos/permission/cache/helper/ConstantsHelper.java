@@ -53,4 +53,8 @@ public class ConstantsHelper {
         }
         return items.stream().map(String::valueOf).collect(Collectors.joining("、"));
     }
+
+    public static String getSureDesc() {
+        return ResManager.loadKDString("确定", "ConstantsHelper_4", PROJECT);
+    }
 }

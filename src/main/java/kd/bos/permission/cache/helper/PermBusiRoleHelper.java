@@ -44,7 +44,7 @@ public class PermBusiRoleHelper {
      * 各业务角色已分配的用户组数（无用户组的角色不在结果中）
      */
     public static Map<Long, Integer> getRoleUsrGrpCountMap(Set<Long> bizRoleIds) {
-        return countMap("select fbizroleid, count(distinct fusrgrpid) from t_perm_usrgrpbusirole where ", bizRoleIds);
+        return countMap("select fbizroleid, count(distinct fusrgrpid) from t_perm_usrgrpbizrole where ", bizRoleIds);
     }
 
     private static Map<Long, Integer> countMap(String select, Set<Long> bizRoleIds) {

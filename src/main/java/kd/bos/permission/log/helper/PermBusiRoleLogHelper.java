@@ -28,7 +28,7 @@ public class PermBusiRoleLogHelper {
         }
         if (includeAssign) {
             tables.add(new String[] {"user", "t_perm_userbizrole"});
-            tables.add(new String[] {"usrgrp", "t_perm_usrgrpbusirole"});
+            tables.add(new String[] {"usrgrp", "t_perm_usrgrpbizrole"});
         }
         PermRoleLogHelper.addRelatedRows(image, tables, "fbizroleid");
         return image;

@@ -39,6 +39,8 @@ public class PermLogService {
         busiType("userhandover_del", "人员交接-删除");
         busiType("common_role_del", "通用角色-删除");
         busiType("busirole_role_del", "业务角色-删除");
+        busiType("perm_usrgrp_assignuser", "用户组-分配用户");
+        busiType("busi_role_assignuserlist_del", "业务角色-删除用户组分配");
     }
 
     private static void busiType(String code, String desc) {
