@@ -18,6 +18,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.AppInfo;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.permission.cache.helper.AppHelper;
@@ -147,7 +148,8 @@ public class UserGroupService {
             permLogReq.setPreData(SerializationUtils.toJsonString(preGrpUsers));
             permLogReq.setAfterData(SerializationUtils.toJsonString(grpUsers(grpIds)));
             if (null == permLogReq.getCloudId()) {
-                permLogReq.setCloudId(AppHelper.getMetaAppInfo(permLogReq.getAppId()).getCloudId());
+                AppInfo appInfo = AppHelper.getMetaAppInfo(permLogReq.getAppId());
+                permLogReq.setCloudId(null == appInfo ? null : appInfo.getCloudId());
             }
             PermLogHelper.addPermLog(permLogReq);
         }

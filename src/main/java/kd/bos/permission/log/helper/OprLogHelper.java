@@ -12,6 +12,7 @@ import kd.bos.bd.log.helper.BDLogHelper;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.AppInfo;
 import kd.bos.permission.cache.helper.AppHelper;
 import kd.bos.permission.log.model.LogOprInfo;
 import kd.bos.permission.log.model.PermLogBusiType;
@@ -103,7 +104,8 @@ public class OprLogHelper {
         if (null == logMap || logMap.isEmpty()) {
             return;
         }
-        String cloudId = AppHelper.getMetaAppInfo(appId).getCloudId();
+        AppInfo appInfo = AppHelper.getMetaAppInfo(appId);
+        String cloudId = null == appInfo ? null : appInfo.getCloudId();
         List<Map<String, Object>> rows = new ArrayList<>(logMap.size());
         for (Map<String, Object> logInfo : logMap.values()) {
             LogOprInfo info = (LogOprInfo) logInfo.get("esloginfo");

@@ -13,6 +13,7 @@ import kd.bos.bd.log.api.model.BDLogInfo;
 import kd.bos.bd.log.enums.EnumBDLogType;
 import kd.bos.bd.log.helper.BDLogHelper;
 import kd.bos.context.RequestContext;
+import kd.bos.entity.AppInfo;
 import kd.bos.exception.KDBizException;
 import kd.bos.permission.cache.helper.AppHelper;
 import kd.bos.permission.cache.util.PermCommonUtil;
@@ -46,7 +47,8 @@ public class PermLogHelper {
         req.setBusiFrom(null == permLogBusiType ? "" : permLogBusiType.getBusiTypeDesc());
         req.setBusiType(null == permLogBusiType ? busiType : permLogBusiType.getBusiType());
         req.setAppId(appId);
-        req.setCloudId(AppHelper.getMetaAppInfo(appId).getCloudId());
+        AppInfo appInfo = AppHelper.getMetaAppInfo(appId);
+        req.setCloudId(null == appInfo ? null : appInfo.getCloudId());
         req.setFormIdentity(formNum);
         req.setOp(op);
         req.setOpbtn(opbtn);
