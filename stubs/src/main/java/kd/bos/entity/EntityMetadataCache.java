@@ -5,6 +5,7 @@
  *                   "name": {"column": "fname", "type": "locale"},
  *                   "user": {"column": "fuserid", "ref": "bos_user"},
  *                   "enable": {"column": "fenable", "default": "1"},
+ *                   "flag": {"column": "fflag", "type": "boolean"}, "start": {"column": "fstart", "type": "date"},
  *                   "entry": {"type": "entry", "table": "t_x_e", "pk": "fentryid", "parent": "fid",
  *                             "properties": {...}}}}
  * A plain string is a column.
@@ -80,7 +81,8 @@ public class EntityMetadataCache {
             } else if (spec.has("ref")) {
                 type.addProperty(new Property(e.getKey(), spec.path("column").asText(), Kind.REF, spec.get("ref").asText(), defaultValue, null));
             } else {
-                Kind kind = "locale".equals(kindName) ? Kind.LOCALE : Kind.SIMPLE;
+                Kind kind = "locale".equals(kindName) ? Kind.LOCALE
+                        : "boolean".equals(kindName) ? Kind.BOOLEAN : "date".equals(kindName) ? Kind.DATE : Kind.SIMPLE;
                 type.addProperty(new Property(e.getKey(), spec.path("column").asText(), kind, null, defaultValue, null));
             }
         }

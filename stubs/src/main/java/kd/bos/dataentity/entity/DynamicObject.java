@@ -138,6 +138,12 @@ public class DynamicObject {
             }
             value = locale;
         }
+        if (p != null && p.getKind() == Kind.BOOLEAN && value != null && !(value instanceof Boolean)) {
+            value = "1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim());
+        }
+        if (p != null && p.getKind() == Kind.DATE && value != null && !(value instanceof Date)) {
+            value = toDate(value);
+        }
         if (p != null && p.getKind() == Kind.ENTRY && value != null && !(value instanceof DynamicObjectCollection)) {
             DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType());
             for (Object row : (Iterable<?>) value) {
@@ -146,6 +152,19 @@ public class DynamicObject {
             value = rows;
         }
         values.put(name, value);
+    }
+
+    /** A date from epoch milliseconds or from "yyyy-MM-dd HH:mm:ss" / "yyyy-MM-dd". */
+    private static Date toDate(Object value) {
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        String text = value.toString().trim();
+        try {
+            return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
     }
 
     public String getString(String name) {

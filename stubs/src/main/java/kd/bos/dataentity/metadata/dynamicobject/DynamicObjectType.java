@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: the type of a data entity, read from the entity metadata: its
- * table, primary key and properties (plain, multi-language, reference, entry). A type without
+ * table, primary key and properties (plain, boolean, date, multi-language, reference, entry). A type without
  * properties is schema-less (query results) and takes any property name.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class DynamicObjectType {
 
-    public enum Kind { SIMPLE, LOCALE, REF, ENTRY }
+    public enum Kind { SIMPLE, BOOLEAN, DATE, LOCALE, REF, ENTRY }
 
     public static class Property {
         private final String name;
