@@ -1,6 +1,7 @@
 package kd.bos.permission.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -29,6 +30,9 @@ import kd.bos.permission.model.perm.req.PermLogReq;
 import kd.bos.permission.model.perm.req.UserGroupAssignUserReq;
 
 public class UserGroupService {
+
+    private static final Log log = LogFactory.getLog(UserGroupService.class);
+    private static final String PROJECT = "bos-permission-service";
 
     /**
      * 范围内已存在的用户组角色分配，形如“维度类型$维度ID$角色ID”；roleLast为false时末段为用户组ID。
@@ -68,10 +72,6 @@ public class UserGroupService {
         getGrpIdUIdSetMap(null == usrGrpIds ? null : new HashSet<>(usrGrpIds)).values().forEach(userIds::addAll);
         return userIds;
     }
-
-    private static final Log log = LogFactory.getLog(UserGroupService.class);
-
-    private static final String PROJECT = "bos-permission-service";
 
     /**
      * 删除用户组及引用它的数据：成员、角色分配、业务角色分配、上下级继承关系、用户组规则中的该组；下级用户组不再以它为上级
@@ -187,20 +187,10 @@ public class UserGroupService {
      * 用户组 → 成员（按ID排序）
      */
     private static Map<Long, Set<Long>> grpUsers(Set<Long> grpIds) {
+        Map<Long, Set<Long>> members = getGrpIdUIdSetMap(grpIds);
         Map<Long, Set<Long>> grpUsers = new TreeMap<>();
-        grpIds.forEach(grpId -> grpUsers.put(grpId, new TreeSet<>()));
-        if (grpIds.isEmpty()) {
-            return grpUsers;
-        }
-        SqlBuilder sql = new SqlBuilder();
-        sql.append("select fusergroupid, fuserid from t_sec_usrgrpstaff where ");
-        sql.appendIn("fusergroupid", grpIds.toArray());
-        return DB.query(DBRoute.base, sql, rs -> {
-            while (rs.next()) {
-                grpUsers.get(rs.getLong(1)).add(rs.getLong(2));
-            }
-            return grpUsers;
-        });
+        grpIds.forEach(grpId -> grpUsers.put(grpId, new TreeSet<>(members.getOrDefault(grpId, Collections.emptySet()))));
+        return grpUsers;
     }
 
     private static boolean assignInherit(Long usrGrpId, List<Long> ids, AssignModEnum mode, boolean toParent, StringBuilder errMsg) {

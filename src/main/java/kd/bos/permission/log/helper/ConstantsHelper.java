@@ -5,16 +5,16 @@ import kd.bos.permission.log.model.PermLogBusiType;
 
 public class ConstantsHelper {
 
+    private static final String PROJECT = "bos-permission-log";
+
     /**
      * 操作规则日志的影响用户说明
      */
     public static String getOprAffectUserDesc(String appId, PermLogBusiType busiType) {
         String busiDesc = null == busiType ? "" : busiType.getBusiTypeDesc();
-        return String.format(ResManager.loadKDString("%1$s：影响应用（%2$s）中适用该操作规则的用户", "ConstantsHelper_0", "bos-permission-log"),
+        return String.format(ResManager.loadKDString("%1$s：影响应用（%2$s）中适用该操作规则的用户", "ConstantsHelper_0", PROJECT),
                 busiDesc, appId);
     }
-
-    private static final String PROJECT = "bos-permission-log";
 
     /**
      * 通用角色分配用户日志的业务来源：在角色分配用户界面（perm_role_assignuser）发起为“通用角色-分配用户”，

@@ -14,6 +14,14 @@ import kd.bos.permission.log.model.LogOldDataRule;
 
 public class PermRoleLogHelper {
 
+    /** 角色持有的权限：功能权限、数据规则、字段权限方案、公开范围 */
+    private static final String[][] ROLE_PERM_TABLES = {{"funcperm", "t_perm_roleperm"}, {"datarule", "t_perm_roledatarule"},
+            {"datarule_prop", "t_perm_roledatarule_prop"}, {"datarules", "t_perm_roledatarules"},
+            {"fieldscheme", "t_perm_rolefieldscheme"}, {"admingroup", "t_perm_admingrouprole"}};
+
+    /** 角色的分配：用户、用户组 */
+    private static final String[][] ROLE_ASSIGN_TABLES = {{"user", "t_perm_userrole"}, {"usrgrp", "t_perm_usrgrprole"}};
+
     /**
      * 数据规则所在应用与业务对象（业务对象未登记应用的不计）；后接数据规则ID的子查询
      */
@@ -54,14 +62,6 @@ public class PermRoleLogHelper {
             return wrapper;
         });
     }
-
-    /** 角色持有的权限：功能权限、数据规则、字段权限方案、公开范围 */
-    private static final String[][] ROLE_PERM_TABLES = {{"funcperm", "t_perm_roleperm"}, {"datarule", "t_perm_roledatarule"},
-            {"datarule_prop", "t_perm_roledatarule_prop"}, {"datarules", "t_perm_roledatarules"},
-            {"fieldscheme", "t_perm_rolefieldscheme"}, {"admingroup", "t_perm_admingrouprole"}};
-
-    /** 角色的分配：用户、用户组 */
-    private static final String[][] ROLE_ASSIGN_TABLES = {{"user", "t_perm_userrole"}, {"usrgrp", "t_perm_usrgrprole"}};
 
     /**
      * 通用角色影像（可用Jackson序列化）：角色ID -> 角色的编码、名称、状态；onlyBaseInfo 为 false 时含其持有的权限，
