@@ -5,12 +5,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
     private DynamicObject dataEntity;
-    private final int dataEntityIndex;
     private String billNo;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
         if (dataEntity.containsProperty("number")) {
             this.billNo = dataEntity.getString("number");
         }
@@ -22,10 +20,6 @@ public class ExtendedDataEntity {
 
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
     }
 
     public Object getBillPkId() {

@@ -97,11 +97,6 @@ public class QueryServiceHelper {
         return values.isEmpty() ? null : values.get(0);
     }
 
-    public static DynamicObject queryOne(String entityNumber, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entityNumber, selectFields, filters);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     public static boolean exists(String entityNumber, QFilter[] filters) {
         return !OrmStore.query(EntityMetadataCache.getDataEntityType(entityNumber), filters).isEmpty();
     }

@@ -83,6 +83,7 @@ public class PermLogHelper {
         map.put("after_data", req.getAfterData());
         map.put("client_type", req.getClientType());
         map.put("client_ip", req.getClientIp());
+        map.put("oper_time", req.getOperTime());
         List<Map<String, Object>> list = new ArrayList<>(1);
         list.add(map);
         BDLogHelper.addBDLog(new BDLogInfo(EnumBDLogType.PERM.getType(), list, true));

@@ -13,7 +13,6 @@ public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private OperateOption option = OperateOption.create();
     private String operateKey;
-    private String entityKey;
     private final List<ErrorRow> errors = new ArrayList<>();
 
     /** One error with the row it belongs to. */
@@ -30,11 +29,10 @@ public abstract class AbstractValidator {
     public abstract void validate();
 
     /** Called by the operation before validate(). */
-    public void initialize(ExtendedDataEntity[] rows, OperateOption option, String operateKey, String entityKey) {
+    public void initialize(ExtendedDataEntity[] rows, OperateOption option, String operateKey) {
         this.dataEntities = rows;
         this.option = option;
         this.operateKey = operateKey;
-        this.entityKey = entityKey;
     }
 
     public ExtendedDataEntity[] getDataEntities() {
@@ -47,10 +45,6 @@ public abstract class AbstractValidator {
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public void addErrorMessage(ExtendedDataEntity row, String message) {

@@ -37,7 +37,6 @@ public class QFilter implements Serializable {
     }
 
     public String getProperty() { return property; }
-    public String getCP() { return cp; }
     public Object getValue() { return value; }
 
     public QFilter and(QFilter filter) {

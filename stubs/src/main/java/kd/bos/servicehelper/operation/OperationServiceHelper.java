@@ -65,13 +65,13 @@ public class OperationServiceHelper {
             }
 
             List<ExtendedDataEntity> valid = new ArrayList<>();
-            for (int i = 0; i < rows.length; i++) {
-                valid.add(new ExtendedDataEntity(rows[i], i));
+            for (DynamicObject row : rows) {
+                valid.add(new ExtendedDataEntity(row));
             }
             ExtendedDataEntity[] all = valid.toArray(new ExtendedDataEntity[0]);
             Set<ExtendedDataEntity> failed = new HashSet<>();
             for (AbstractValidator validator : addValidators.getValidators()) {
-                validator.initialize(all, opOption, operationKey, entityNumber);
+                validator.initialize(all, opOption, operationKey);
                 validator.validate();
                 for (AbstractValidator.ErrorRow error : validator.getErrors()) {
                     result.addErrorInfo(error.info);
@@ -93,9 +93,6 @@ public class OperationServiceHelper {
                 plugin.beforeExecuteOperationTransaction(before);
                 if (before.isCancel()) {
                     result.setSuccess(false);
-                    if (before.getCancelMessage() != null) {
-                        result.setMessage(before.getCancelMessage());
-                    }
                     return result;
                 }
             }

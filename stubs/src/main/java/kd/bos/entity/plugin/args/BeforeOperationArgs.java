@@ -10,7 +10,6 @@ public class BeforeOperationArgs {
     private final String operationKey;
     private final List<ExtendedDataEntity> validExtDataEntities;
     private boolean cancel;
-    private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, List<ExtendedDataEntity> validExtDataEntities) {
         this.operationKey = operationKey;
@@ -26,6 +25,4 @@ public class BeforeOperationArgs {
     public List<ExtendedDataEntity> getValidExtDataEntities() { return validExtDataEntities; }
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
-    public String getCancelMessage() { return cancelMessage; }
-    public void setCancelMessage(String cancelMessage) { this.cancelMessage = cancelMessage; }
 }

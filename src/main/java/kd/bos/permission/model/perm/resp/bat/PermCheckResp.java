@@ -18,5 +18,4 @@ public class PermCheckResp {
     public String getResMsg() { return resMsg; }
     public void setResMsg(String resMsg) { this.resMsg = resMsg; }
     public Map<String, List<String>> getNumFailedErrorMap() { return numFailedErrorMap; }
-    public void setNumFailedErrorMap(Map<String, List<String>> numFailedErrorMap) { this.numFailedErrorMap = numFailedErrorMap; }
 }

@@ -7,16 +7,13 @@ import java.util.Map;
 public class BDLogInfo {
     private final String logType;
     private final List<Map<String, Object>> rows;
-    /** Passed as true by every caller; its meaning does not show in them, and rows are written either way. */
-    private final boolean flag;
 
+    /** flag: passed as true by every caller; its meaning does not show in them, and rows are written either way. */
     public BDLogInfo(String logType, List<Map<String, Object>> rows, boolean flag) {
         this.logType = logType;
         this.rows = rows;
-        this.flag = flag;
     }
 
     public String getLogType() { return logType; }
     public List<Map<String, Object>> getRows() { return rows; }
-    public boolean getFlag() { return flag; }
 }
