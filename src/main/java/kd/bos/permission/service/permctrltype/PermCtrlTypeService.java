@@ -2,6 +2,7 @@ package kd.bos.permission.service.permctrltype;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -12,7 +13,6 @@ import kd.bos.permission.model.perm.req.permctrltype.GetHasPermPermCtrlObjReq;
 import kd.bos.permission.model.perm.req.permctrltype.GetHasPermUserReq;
 import kd.bos.permission.model.perm.resp.permctrltype.GetHasPermPermCtrlObjResp;
 import kd.bos.permission.model.perm.resp.permctrltype.GetHasPermUserResp;
-import kd.bos.permission.service.AdminGroupService;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
@@ -23,8 +23,8 @@ public class PermCtrlTypeService {
     private static final String DIM_ORG = "bos_org";
 
     /**
-     * 管理员可管理的维度对象。超级管理员管理全部；组织维度下，其他管理员管理其可操作分组所分配的组织
-     * （含下级时包括下级组织）；其它维度类型不按管理员分组限制；非管理员没有任何维度对象。
+     * 管理员可管理的维度对象。超级管理员管理全部；组织维度下，其他管理员管理其管辖的组织
+     * （PermissionServiceHelper.getAdminChargeOrg）；其它维度类型不按管理员分组限制；非管理员没有任何维度对象。
      */
     public static GetHasPermPermCtrlObjResp getAdminHasPermPermCtrlObj(GetHasPermPermCtrlObjReq req) {
         GetHasPermPermCtrlObjResp resp = new GetHasPermPermCtrlObjResp();
@@ -36,18 +36,16 @@ public class PermCtrlTypeService {
             resp.setAllPerm(true);
             return resp;
         }
-        Set<String> grpIds = AdminGroupService.getCanOperAdmGroupIdSet(userId, false, "1");
+        List<Long> chargeOrgIds = PermissionServiceHelper.getAdminChargeOrg(userId, "01").getHasPermOrgs();
         Set<Long> dimIds = null == req.getDimIds() ? new HashSet<>(0) : req.getDimIds();
         Set<String> dimNums = null == req.getDimNums() ? new HashSet<>(0) : req.getDimNums();
-        if (grpIds.isEmpty() || (dimIds.isEmpty() && dimNums.isEmpty())) {
+        if (chargeOrgIds.isEmpty() || (dimIds.isEmpty() && dimNums.isEmpty())) {
             return resp;
         }
         SqlBuilder sql = new SqlBuilder();
-        sql.append("select o.fid, o.fnumber from t_org_org o where exists (select 1 from t_perm_admingrouporg g ");
-        sql.append("join t_org_org p on p.fid = g.forgid where (o.fid = p.fid or (g.fincludesuborg = '1' and ");
-        sql.append("o.flongnumber like concat(p.flongnumber, '.%'))) and ");
-        sql.appendIn("g.fusergroupid", grpIds.toArray());
-        sql.append(") and (");
+        sql.append("select o.fid, o.fnumber from t_org_org o where ");
+        sql.appendIn("o.fid", chargeOrgIds.toArray());
+        sql.append(" and (");
         sql.appendIn("o.fid", dimIds.toArray());
         sql.append(" or ");
         sql.appendIn("o.fnumber", dimNums.toArray());
