@@ -11,7 +11,7 @@ import kd.bos.exception.KDBizException;
 public class PermServiceFactory {
 
     private static final String[] PACKAGES = {"kd.bos.permission.service", "kd.bos.permission.service.usrgrp",
-            "kd.bos.permission.service.user", "kd.bos.permission.service.admingroup"};
+            "kd.bos.permission.service.user"};
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 

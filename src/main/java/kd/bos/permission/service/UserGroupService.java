@@ -74,7 +74,7 @@ public class UserGroupService {
     }
 
     /**
-     * 删除用户组及引用它的数据：成员、角色分配、业务角色分配、上下级继承关系、用户组规则中的该组；下级用户组不再以它为上级
+     * 删除用户组及引用它的数据：成员、角色分配、业务角色分配、上下级继承关系、用户组规则中的该组、操作规则的例外用户组；下级用户组不再以它为上级
      */
     public static void deleteUsrGrpRelatedData(Long usrGrpId) {
         Object[] param = {usrGrpId};
@@ -86,6 +86,7 @@ public class UserGroupService {
                 DB.execute(DBRoute.permission, "delete from t_perm_usrgrpinherit where fusrgrpid = ? or fparentgrpid = ?",
                         new Object[] {usrGrpId, usrGrpId});
                 DB.execute(DBRoute.permission, "delete from t_perm_usrgrprule_grp where fusrgrpid = ?", param);
+                DB.execute(DBRoute.permission, "delete from t_perm_exceptusrgrp where fusergroupid = ?", param);
                 DB.execute(DBRoute.base, "update t_sec_usrgrp set fparentid = null where fparentid = ?", param);
                 DB.execute(DBRoute.base, "delete from t_sec_usrgrp where fid = ?", param);
             } catch (RuntimeException e) {
@@ -160,9 +161,6 @@ public class UserGroupService {
             return;
         }
         log.info("{}: {} usergroup {}, users {}", req.getReason(), req.getAssignMode(), grpId, userIds);
-        if (AssignModEnum.ASSIGNMODE_REPLACE == req.getAssignMode()) {
-            DB.execute(DBRoute.base, "delete from t_sec_usrgrpstaff where fusergroupid = ?", new Object[] {grpId});
-        }
         if (userIds.isEmpty()) {
             return;
         }
@@ -227,9 +225,7 @@ public class UserGroupService {
             return false;
         }
         String selfColumn = toParent ? "fusrgrpid" : "fparentgrpid";
-        if (AssignModEnum.ASSIGNMODE_INCREMENT != mode) {
-            DB.execute(DBRoute.permission, "delete from t_perm_usrgrpinherit where " + selfColumn + " = ?", new Object[] {usrGrpId});
-        }
+        DB.execute(DBRoute.permission, "delete from t_perm_usrgrpinherit where " + selfColumn + " = ?", new Object[] {usrGrpId});
         List<Object[]> params = new ArrayList<>(linkIds.size());
         long[] fids = DB.genLongIds("t_perm_usrgrpinherit", linkIds.size());
         for (int i = 0; i < fids.length; i++) {

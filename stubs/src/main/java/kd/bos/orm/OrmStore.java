@@ -128,7 +128,7 @@ public final class OrmStore {
             params.add(parentPk);
         }
         for (Property p : type.getProperties().values()) {
-            if (p.getKind() == Kind.ENTRY || !o.getValueNames().contains(p.getName())) {
+            if (p.getKind() == Kind.ENTRY || !o.getValueNames().contains(p.getName()) || p.getColumn().equalsIgnoreCase(type.getPkColumn())) {
                 continue;
             }
             Object value = p.getKind() == Kind.REF ? o.get(p.getName() + "_id") : o.get(p.getName());

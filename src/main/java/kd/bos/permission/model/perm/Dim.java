@@ -8,7 +8,6 @@ public class Dim {
     private String dimType;
     private Long dimId;
     private String dimNumber;
-    private String dimName;
 
     public String getDimType() { return dimType; }
     public void setDimType(String dimType) { this.dimType = dimType; }
@@ -16,6 +15,4 @@ public class Dim {
     public void setDimId(Long dimId) { this.dimId = dimId; }
     public String getDimNumber() { return dimNumber; }
     public void setDimNumber(String dimNumber) { this.dimNumber = dimNumber; }
-    public String getDimName() { return dimName; }
-    public void setDimName(String dimName) { this.dimName = dimName; }
 }

@@ -16,7 +16,6 @@ public class GetHasPermPermCtrlObjResp {
         return allPerm || dimIds.contains(dimId) || dimNums.contains(dimNum);
     }
 
-    public boolean isAllPerm() { return allPerm; }
     public void setAllPerm(boolean allPerm) { this.allPerm = allPerm; }
     public Set<Long> getDimIds() { return dimIds; }
     public Set<String> getDimNums() { return dimNums; }

@@ -16,7 +16,6 @@ public class GetHasPermUserResp {
         return allPerm || userIds.contains(userId) || userNums.contains(userNum);
     }
 
-    public boolean isAllPerm() { return allPerm; }
     public void setAllPerm(boolean allPerm) { this.allPerm = allPerm; }
     public Set<Long> getUserIds() { return userIds; }
     public Set<String> getUserNums() { return userNums; }
