@@ -155,7 +155,6 @@ public final class OrmStore {
                 DynamicObjectType entryType = p.getEntryType();
                 deleteEntries(entryType, pk);
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
-                    row.setPkValue(entryType.emptyPk());
                     save(row, entryType, pk);
                 }
             }

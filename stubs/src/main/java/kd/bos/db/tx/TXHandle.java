@@ -12,6 +12,10 @@ public class TXHandle implements AutoCloseable {
         state.rollback = true;
     }
 
+    public boolean isRollback() {
+        return state.rollback;
+    }
+
     @Override
     public void close() {
         TX.release(state);

@@ -133,6 +133,9 @@ public class QFilter implements Serializable {
 
     private boolean matches(Object actual) {
         String op = cp == null ? "=" : cp.trim().toLowerCase();
+        if (actual == null) {
+            return "is null".equals(op);
+        }
         switch (op) {
             case "=":
                 return same(actual, value);

@@ -119,6 +119,9 @@ public class OperationServiceHelper {
                     for (AbstractOperationServicePlugIn plugin : plugins) {
                         plugin.endOperationTransaction(end);
                     }
+                    if (tx.isRollback()) {
+                        throw new IllegalStateException("the transaction was rolled back");
+                    }
                 } catch (RuntimeException e) {
                     tx.markRollback();
                     throw e;
