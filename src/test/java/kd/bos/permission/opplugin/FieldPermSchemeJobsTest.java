@@ -68,7 +68,7 @@ class FieldPermSchemeJobsTest {
                 messages(refused));
 
         DynamicObject scheme = entity("perm_fieldscheme", Map.of("number", "FS4004", "name", "Phones", "fieldfrom", "2"));
-        DynamicObject row = new DynamicObject(scheme.getDynamicObjectCollection("fieldperm_entry").getDynamicObjectType());
+        DynamicObject row = new DynamicObject(scheme.getDynamicObjectType().getProperty("fieldperm_entry").getEntryType());
         row.set("entitytype", "bos_user");
         row.set("fieldkey", "phone");
         scheme.getDynamicObjectCollection("fieldperm_entry").add(row);

@@ -22,7 +22,7 @@ public final class OpTestSupport {
 
     public static void sql(String... statements) {
         for (String s : statements) {
-            DB.execute(DBRoute.base, s);
+            DB.update(DBRoute.base, s, null);
         }
     }
 

@@ -128,7 +128,9 @@ class UserGroupJobsTest {
         groups(6041);
         DynamicObject rule = entity("perm_usrgrpsync_rule",
                 Map.of("id", 6041L, "number", "I6_R1", "name", "R1", "sourceentity", "I6_ent", "operations", "save,audit"));
-        rule.getDynamicObjectCollection("usrgrps").addNew().set("usrgrp", 6041L);
+        DynamicObject grp = new DynamicObject(rule.getDynamicObjectType().getProperty("usrgrps").getEntryType());
+        grp.set("usrgrp", 6041L);
+        rule.getDynamicObjectCollection("usrgrps").add(grp);
         OperationResult saved = run("save", "perm_usrgrpsync_rule", Map.of(), rule);
         assertTrue(saved.isSuccess(), saved.getMessage());
         assertEquals(List.of(List.of("audit"), List.of("save")), bindings());

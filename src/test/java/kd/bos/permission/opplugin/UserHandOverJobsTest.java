@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Jobs 32-33: user handover bills. */
@@ -96,10 +95,10 @@ class UserHandOverJobsTest {
         assertEquals("接收人“User 11032”已禁用，不能接收交接。", save(11030L, 11032L, Map.of()).getAllErrorInfo().get(0).getMessage());
         assertEquals("接收人不存在。", save(11030L, 11039L, Map.of()).getAllErrorInfo().get(0).getMessage());
 
-        String outside = new QFilter("number", "=", "u11031").and("enable", "=", "1").toSerializedString();
+        String outside = "{\"property\":\"number\",\"cp\":\"=\",\"value\":\"u11031\",\"nests\":[[\"and\",{\"property\":\"enable\",\"cp\":\"=\",\"value\":\"1\"}]]}";
         OperationResult refused = save(11030L, 11031L, Map.of("fromUserCustomFilterList", SerializationUtils.toJsonString(List.of(outside))));
         assertEquals("交接人不在可选范围内。", refused.getAllErrorInfo().get(0).getMessage());
-        String inside = new QFilter("number", "=", "u11031").or("enable", "=", "1").toSerializedString();
+        String inside = "{\"property\":\"number\",\"cp\":\"=\",\"value\":\"u11031\",\"nests\":[[\"or\",{\"property\":\"enable\",\"cp\":\"=\",\"value\":\"1\"}]]}";
         assertTrue(save(11030L, 11031L, Map.of("fromUserCustomFilterList", SerializationUtils.toJsonString(List.of(inside)))).isSuccess());
     }
 

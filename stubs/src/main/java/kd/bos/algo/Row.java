@@ -1,21 +1,8 @@
 /* Stand-in for the host platform: one row of a data set. */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
 public interface Row {
-    Object get(String field);
-
     String getString(String field);
 
     Long getLong(String field);
-
-    Integer getInteger(String field);
-
-    Boolean getBoolean(String field);
-
-    BigDecimal getBigDecimal(String field);
-
-    Date getDate(String field);
 }

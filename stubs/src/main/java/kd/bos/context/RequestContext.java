@@ -42,10 +42,6 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     public String getAccountId() {
         return accountId;
     }

@@ -82,10 +82,6 @@ public class DB {
         return query(route, sql.getSql(), sql.getParams(), handler);
     }
 
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, null);
-    }
-
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         update(route, sql, params);
         return true;

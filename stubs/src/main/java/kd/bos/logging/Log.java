@@ -5,10 +5,6 @@ public interface Log {
 
     void debug(String msg);
 
-    void debug(String format, Object... args);
-
-    void info(String msg);
-
     void info(String format, Object... args);
 
     void warn(String msg);

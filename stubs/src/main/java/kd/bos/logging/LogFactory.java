@@ -44,8 +44,6 @@ public class LogFactory {
         }
 
         public void debug(String msg) { write("DEBUG", msg, null); }
-        public void debug(String format, Object... args) { write("DEBUG", format, args); }
-        public void info(String msg) { write("INFO", msg, null); }
         public void info(String format, Object... args) { write("INFO", format, args); }
         public void warn(String msg) { write("WARN", msg, null); }
         public void warn(String msg, Throwable t) { write("WARN", msg, new Object[] {t}); }

@@ -17,10 +17,6 @@ public class ORM {
         return DB.genStringIds(entityNumber, count);
     }
 
-    public long genLongId(String entityNumber) {
-        return DB.genLongId(entityNumber);
-    }
-
     public long[] genLongIds(String entityNumber, int count) {
         return DB.genLongIds(entityNumber, count);
     }

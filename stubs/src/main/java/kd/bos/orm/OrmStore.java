@@ -80,7 +80,7 @@ public final class OrmStore {
                 if (p.getKind() == Kind.ENTRY) {
                     DynamicObjectType entryType = p.getEntryType();
                     List<DynamicObject> entryRows = select(entryType, entryType.getParentColumn() + " = ?", new Object[] {o.getPkValue()});
-                    o.set(p.getName(), new DynamicObjectCollection(entryType, entryRows));
+                    o.set(p.getName(), new DynamicObjectCollection(entryRows));
                 }
             }
             o.getDataEntityState().setFromDatabase(true);

@@ -64,6 +64,9 @@ public class Main {
                 } else {
                     throw new IllegalArgumentException("not a .sql or .json file: " + file);
                 }
+            } catch (java.io.IOException e) {
+                System.out.println("error: cannot read " + file + ": " + e);
+                exitCode = 1;
             } catch (Exception e) {
                 System.out.println("error: " + file + ": " + e.getMessage());
                 exitCode = 1;
@@ -152,7 +155,7 @@ public class Main {
             }
             Property p = type.getProperty(e.getKey());
             if (p != null && p.getKind() == Kind.ENTRY) {
-                DynamicObjectCollection entryRows = new DynamicObjectCollection(p.getEntryType());
+                DynamicObjectCollection entryRows = new DynamicObjectCollection();
                 for (JsonNode row : e.getValue()) {
                     entryRows.add(build(p.getEntryType(), row, false));
                 }

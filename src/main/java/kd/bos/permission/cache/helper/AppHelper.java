@@ -26,13 +26,12 @@ public class AppHelper {
      * 应用元数据（含所属云）；未登记的应用为null
      */
     public static AppInfo getMetaAppInfo(String appId) {
-        return DB.query(DBRoute.meta, "select fnumber, fname, fbizcloudid from t_meta_bizapp where fid = ?", new Object[] {appId}, rs -> {
+        return DB.query(DBRoute.meta, "select fname, fbizcloudid from t_meta_bizapp where fid = ?", new Object[] {appId}, rs -> {
             if (!rs.next()) {
                 return null;
             }
             AppInfo appInfo = new AppInfo();
             appInfo.setId(appId);
-            appInfo.setNumber(rs.getString("fnumber"));
             appInfo.setName(new LocaleString(rs.getString("fname")));
             appInfo.setCloudId(rs.getString("fbizcloudid"));
             return appInfo;

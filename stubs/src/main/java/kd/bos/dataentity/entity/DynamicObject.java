@@ -5,7 +5,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -105,7 +104,7 @@ public class DynamicObject {
                 return value;
             case ENTRY:
                 if (value == null) {
-                    value = new DynamicObjectCollection(p.getEntryType());
+                    value = new DynamicObjectCollection();
                     values.put(name, value);
                 }
                 return value;
@@ -145,7 +144,7 @@ public class DynamicObject {
             value = toDate(value);
         }
         if (p != null && p.getKind() == Kind.ENTRY && value != null && !(value instanceof DynamicObjectCollection)) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(p.getEntryType());
+            DynamicObjectCollection rows = new DynamicObjectCollection();
             for (Object row : (Iterable<?>) value) {
                 rows.add((DynamicObject) row);
             }
@@ -208,15 +207,6 @@ public class DynamicObject {
             return ((Number) value).intValue() != 0;
         }
         return value != null && ("1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? null : new BigDecimal(value.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -6,8 +6,4 @@ public class OrmLocaleValue extends LocaleString {
 
     public OrmLocaleValue() {
     }
-
-    public OrmLocaleValue(String value) {
-        super(value);
-    }
 }

@@ -15,12 +15,10 @@ public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
     protected OperateOption operateOption;
     protected OperationResult operationResult;
-    private String operateKey;
 
     /** Called by the operation when it creates the plug-in. */
-    public void initialize(MainEntityType billEntityType, String operateKey, OperateOption option, OperationResult result) {
+    public void initialize(MainEntityType billEntityType, OperateOption option, OperationResult result) {
         this.billEntityType = billEntityType;
-        this.operateKey = operateKey;
         this.operateOption = option;
         this.operationResult = result;
     }
@@ -31,10 +29,6 @@ public abstract class AbstractOperationServicePlugIn {
 
     public OperationResult getOperationResult() {
         return operationResult;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -12,7 +12,6 @@ public abstract class AbstractValidator {
 
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private OperateOption option = OperateOption.create();
-    private String operateKey;
     private final List<ErrorRow> errors = new ArrayList<>();
 
     /** One error with the row it belongs to. */
@@ -29,10 +28,9 @@ public abstract class AbstractValidator {
     public abstract void validate();
 
     /** Called by the operation before validate(). */
-    public void initialize(ExtendedDataEntity[] rows, OperateOption option, String operateKey) {
+    public void initialize(ExtendedDataEntity[] rows, OperateOption option) {
         this.dataEntities = rows;
         this.option = option;
-        this.operateKey = operateKey;
     }
 
     public ExtendedDataEntity[] getDataEntities() {
@@ -41,10 +39,6 @@ public abstract class AbstractValidator {
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public void addErrorMessage(ExtendedDataEntity row, String message) {

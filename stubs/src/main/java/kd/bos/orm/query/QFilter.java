@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -36,9 +36,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public String getProperty() { return property; }
-    public Object getValue() { return value; }
-
     public QFilter and(QFilter filter) {
         nests.add(new Object[] {"and", filter});
         return this;
@@ -46,15 +43,6 @@ public class QFilter implements Serializable {
 
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
-    }
-
-    public QFilter or(QFilter filter) {
-        nests.add(new Object[] {"or", filter});
-        return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {
@@ -199,10 +187,7 @@ public class QFilter implements Serializable {
     }
 
     private static Object norm(Object v) {
-        v = plain(v);
-        if (v instanceof Boolean) {
-            return (Boolean) v ? "1" : "0";
-        }
+        v = DB.toDbValue(v);
         if (v instanceof Date) {
             return BigDecimal.valueOf(((Date) v).getTime());
         }
@@ -253,26 +238,9 @@ public class QFilter implements Serializable {
         return x.toString().compareTo(y.toString());
     }
 
-    /** The serialized form: JSON {"property", "cp", "value", "nests": [["and"|"or", {...}], ...]}. */
-    public String toSerializedString() {
-        return SerializationUtils.toJsonString(toMap());
-    }
-
+    /** Reads the serialized form: JSON {"property", "cp", "value", "nests": [["and"|"or", {...}], ...]}. */
     public static QFilter fromSerializedString(String serialized) {
         return fromMap(SerializationUtils.fromJsonString(serialized, Map.class));
-    }
-
-    private Map<String, Object> toMap() {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("property", property);
-        map.put("cp", cp);
-        map.put("value", value instanceof long[] ? Arrays.stream((long[]) value).boxed().toArray() : value);
-        List<Object[]> nested = new ArrayList<>();
-        for (Object[] nest : nests) {
-            nested.add(new Object[] {nest[0], ((QFilter) nest[1]).toMap()});
-        }
-        map.put("nests", nested);
-        return map;
     }
 
     @SuppressWarnings("unchecked")

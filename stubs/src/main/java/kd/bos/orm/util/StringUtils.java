@@ -6,8 +6,4 @@ public class StringUtils {
     public static boolean isEmpty(Object o) {
         return o == null || o.toString().isEmpty();
     }
-
-    public static boolean isNotEmpty(Object o) {
-        return !isEmpty(o);
-    }
 }

@@ -49,7 +49,7 @@ public class OperationServiceHelper {
         try {
             for (String name : entry.plugins) {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) newInstance(name);
-                plugin.initialize(type, operationKey, opOption, result);
+                plugin.initialize(type, opOption, result);
                 plugins.add(plugin);
             }
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -71,7 +71,7 @@ public class OperationServiceHelper {
             ExtendedDataEntity[] all = valid.toArray(new ExtendedDataEntity[0]);
             Set<ExtendedDataEntity> failed = new HashSet<>();
             for (AbstractValidator validator : addValidators.getValidators()) {
-                validator.initialize(all, opOption, operationKey);
+                validator.initialize(all, opOption);
                 validator.validate();
                 for (AbstractValidator.ErrorRow error : validator.getErrors()) {
                     result.addErrorInfo(error.info);
@@ -100,7 +100,7 @@ public class OperationServiceHelper {
             DynamicObject[] working = before.getDataEntities();
             try (TXHandle tx = TX.required()) {
                 try {
-                    BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, working);
+                    BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(working);
                     for (AbstractOperationServicePlugIn plugin : plugins) {
                         plugin.beginOperationTransaction(begin);
                     }
@@ -115,7 +115,7 @@ public class OperationServiceHelper {
                         LOG.info("delete {}: references from these entities are ignored: {}", entityNumber, opOption.getVariableValue("ignorerefentityids"));
                     }
                     dataWork(entry.type, type, working);
-                    EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, working);
+                    EndOperationTransactionArgs end = new EndOperationTransactionArgs(working);
                     for (AbstractOperationServicePlugIn plugin : plugins) {
                         plugin.endOperationTransaction(end);
                     }

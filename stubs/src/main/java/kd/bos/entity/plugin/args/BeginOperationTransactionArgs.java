@@ -4,16 +4,13 @@ package kd.bos.entity.plugin.args;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeginOperationTransactionArgs {
-    private final String operationKey;
     private DynamicObject[] dataEntities;
     private boolean cancelOperation;
 
-    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
+    public BeginOperationTransactionArgs(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
     }
 
-    public String getOperationKey() { return operationKey; }
     public DynamicObject[] getDataEntities() { return dataEntities; }
     public void setDataEntities(DynamicObject[] dataEntities) { this.dataEntities = dataEntities; }
     public boolean isCancelOperation() { return cancelOperation; }
