@@ -56,7 +56,7 @@ public class DataRuleOpUtil {
 		return userIds;
 	}
 	
-	private static List<String> getInfluencedRoles(Long dataRuleId, boolean userEnableProperty) {
+	static List<String> getInfluencedRoles(Long dataRuleId, boolean userEnableProperty) {
 		// 对于开启了角色数据权限新维度的环境，sql如下
 		boolean hasEnableRoleDataRuleNewModel = PermCommonUtil.hasEnableRoleDataRuleNewModel();
 		StringBuilder sql = null;

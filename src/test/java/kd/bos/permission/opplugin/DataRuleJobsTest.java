@@ -87,4 +87,21 @@ class DataRuleJobsTest {
         assertEquals(List.of(List.of(1301L)), rows("select fid from t_perm_datarule where fid in (1301, 1302)"));
         assertEquals("dr_del", logs(1302).get(0).get(0));
     }
+
+    @Test
+    void deleteRefusesARuleHeldThroughARuleSetInTheOldModel() {
+        sql("update t_perm_setting set fvalue = '0' where fkey = 'role_datarule_new_model'",
+                "insert into t_perm_datarule (fid, fnumber, fname, fentitynum) values (1401, 'DR1401', 'Old', 'bos_user')",
+                "insert into t_perm_role (fid, fnumber, fname) values ('R14', 'R14', 'Role 14')",
+                "insert into t_perm_roledatarules (fid, froleid, fdatarulesid) values (14, 'R14', 1410)",
+                "insert into t_perm_datarules_entry (fentryid, fid, fdataruleid) values (14, 1410, 1420)",
+                "insert into t_perm_datarule_entry (fid, fdataruleid) values (1420, 1401)");
+        try {
+            var type = BusinessDataServiceHelper.newDynamicObject("perm_datarule").getDynamicObjectType();
+            OperationResult result = run("delete", "perm_datarule", Map.of(), BusinessDataServiceHelper.load(new Object[] {1401L}, type));
+            assertEquals("编码：DR1401的数据规则被角色（Role 14）引用，不能删除。", result.getAllErrorInfo().get(0).getMessage());
+        } finally {
+            sql("update t_perm_setting set fvalue = '1' where fkey = 'role_datarule_new_model'");
+        }
+    }
 }
