@@ -2,12 +2,11 @@ package kd.bos.permission.cache.model;
 
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
-import java.util.stream.Collectors;
+
+import kd.bos.permission.cache.util.ListUtil;
 
 /**
  * 用户角色分配（t_perm_userrole 的一行）：用户在某维度下持有某角色
@@ -30,11 +29,9 @@ public class PermUserRole {
      * 同一用户、角色、维度的是否含下级或起止时间改变时，旧行记入 del，新行记入 add
      */
     public static Map<String, Object> logCompareMutiThread(List<PermUserRole> pre, List<PermUserRole> after) {
-        Set<PermUserRole> preSet = new HashSet<>(pre);
-        Set<PermUserRole> afterSet = new HashSet<>(after);
         Map<String, Object> diffMap = new HashMap<>(4);
-        diffMap.put("add", after.parallelStream().filter(x -> !preSet.contains(x)).collect(Collectors.toList()));
-        diffMap.put("del", pre.parallelStream().filter(x -> !afterSet.contains(x)).collect(Collectors.toList()));
+        diffMap.put("add", ListUtil.removeAll(after, pre));
+        diffMap.put("del", ListUtil.removeAll(pre, after));
         return diffMap;
     }
 

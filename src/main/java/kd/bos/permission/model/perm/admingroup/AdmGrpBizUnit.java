@@ -1,77 +1,14 @@
 package kd.bos.permission.model.perm.admingroup;
 
-import java.util.Objects;
-
 /**
- * 管理员分组的业务单元分配；按组织判等
+ * 管理员分组的业务单元分配：与行政组织分配同构；按组织判等
  */
-public class AdmGrpBizUnit extends AdmGrpBase {
-
-    private Long orgId;
-    private String orgNum;
-    private String orgName;
-    private String orgLongNum;
-    private boolean includeSubOrg;
+public class AdmGrpBizUnit extends AdmGrpOrg {
 
     public AdmGrpBizUnit() {
     }
 
     public AdmGrpBizUnit(Long id, Long adminGroupId, String adminGroupNum, String adminGroupName, Long orgId, String orgNum, String orgName, String orgLongNum, boolean includeSubOrg) {
-        super(id, adminGroupId, adminGroupNum, adminGroupName);
-        this.orgId = orgId;
-        this.orgNum = orgNum;
-        this.orgName = orgName;
-        this.orgLongNum = orgLongNum;
-        this.includeSubOrg = includeSubOrg;
-    }
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
-
-    public String getOrgNum() {
-        return orgNum;
-    }
-
-    public void setOrgNum(String orgNum) {
-        this.orgNum = orgNum;
-    }
-
-    public String getOrgName() {
-        return orgName;
-    }
-
-    public void setOrgName(String orgName) {
-        this.orgName = orgName;
-    }
-
-    public String getOrgLongNum() {
-        return orgLongNum;
-    }
-
-    public void setOrgLongNum(String orgLongNum) {
-        this.orgLongNum = orgLongNum;
-    }
-
-    public boolean isIncludeSubOrg() {
-        return includeSubOrg;
-    }
-
-    public void setIncludeSubOrg(boolean includeSubOrg) {
-        this.includeSubOrg = includeSubOrg;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof AdmGrpBizUnit && Objects.equals(orgId, ((AdmGrpBizUnit) o).orgId);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(orgId);
+        super(id, adminGroupId, adminGroupNum, adminGroupName, orgId, orgNum, orgName, orgLongNum, includeSubOrg);
     }
 }

@@ -67,7 +67,7 @@ public class AdmGrpOrg extends AdmGrpBase {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof AdmGrpOrg && Objects.equals(orgId, ((AdmGrpOrg) o).orgId);
+        return null != o && getClass() == o.getClass() && Objects.equals(orgId, ((AdmGrpOrg) o).orgId);
     }
 
     @Override
