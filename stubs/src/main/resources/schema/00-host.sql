@@ -33,6 +33,11 @@ create table if not exists t_meta_entitydesign (
   fbizappid varchar(50)
 );
 
+-- The host's own application and the object types of the host entities it defines.
+merge into t_meta_bizapp key(fid) values ('bos', 'bos', '基础服务', 'sys');
+merge into t_meta_objecttype key(fid) values ('bos_user', '人员', 'bos'), ('bos_org', '组织', 'bos'), ('bos_usrgrp', '用户组', 'bos'),
+  ('bos_bizpartner', '商务伙伴', 'bos'), ('bos_bizpartneruser', '商务伙伴用户', 'bos');
+
 -- The business-data log (BDLogHelper.addBDLog): one row per log map; keys without a column go to fextra.
 create table if not exists t_bd_log (
   fid bigint primary key,

@@ -24,8 +24,7 @@ class DataRuleJobsTest {
 
     @BeforeEach
     void logOn() {
-        sql("update t_perm_setting set fvalue = '1' where fkey in ('perm_log_enable', 'authority_change_notice')",
-                "merge into t_meta_objecttype key(fid) values ('bos_user', '人员', 'secm')");
+        sql("update t_perm_setting set fvalue = '1' where fkey in ('perm_log_enable', 'authority_change_notice')");
     }
 
     private static List<List<Object>> logs(Object itemId) {

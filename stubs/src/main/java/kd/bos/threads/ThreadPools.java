@@ -7,7 +7,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
 public class ThreadPools {
+
+    private static final Log log = LogFactory.getLog(ThreadPools.class);
 
     private static final Queue<Future<?>> PENDING = new ConcurrentLinkedQueue<>();
 
@@ -30,7 +35,8 @@ public class ThreadPools {
             try {
                 future.get();
             } catch (Exception e) {
-                // the task logs its own failure
+                // nothing else logs what a task throws
+                log.error("background task failed", e);
             }
         }
     }
