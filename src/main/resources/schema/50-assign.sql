@@ -3,7 +3,6 @@
 create table if not exists t_perm_ctrltype (
   fid varchar(36) primary key,
   fnumber varchar(100),
-  fname varchar(200),
   fbizobjectid varchar(100),
   fparentid varchar(36),
   fsystreefilter varchar(1) default '0'

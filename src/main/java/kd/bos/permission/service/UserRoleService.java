@@ -32,40 +32,24 @@ public class UserRoleService {
     private static final String PROJECT = "bos-permission-business";
 
     /**
-     * 查询用户的角色维度分配
+     * 查询用户的角色维度分配，按“用户ID_角色ID_维度类型_维度ID”作键
      */
     public static Map<String, UserRoleDim> getUserRoleDimMap(GetUserRoleDimReq req) {
         SqlBuilder sql = new SqlBuilder();
-        sql.append("select fid, fuserid, froleid, fdimtype, forgid, fisincludesuborg, fstarttime, fendtime from t_perm_userrole where 1 = 1");
+        sql.append("select fuserid, froleid, fdimtype, forgid from t_perm_userrole where 1 = 1");
         appendIn(sql, "fuserid", req.getUserIds());
         appendIn(sql, "froleid", req.getRoleIds());
         appendIn(sql, "fdimtype", req.getDimTypes());
         appendIn(sql, "forgid", req.getDimIds());
-        if (null != req.getUserNums()) {
-            sql.appendIn(" and fuserid in (select fid from t_sec_user where fnumber", req.getUserNums().toArray()).append(")");
-        }
-        if (null != req.getRoleNums()) {
-            sql.appendIn(" and froleid in (select fid from t_perm_role where fnumber", req.getRoleNums().toArray()).append(")");
-        }
-        if (null != req.getDimTypeBigs()) {
-            sql.appendIn(" and fdimtype in (select fbizobjectid from t_perm_ctrltype where fnumber", req.getDimTypeBigs().toArray()).append(")");
-        }
-        if (null != req.getValidDate()) {
-            sql.append(" and (fstarttime is null or fstarttime <= ?) and (fendtime is null or fendtime >= ?)", req.getValidDate(), req.getValidDate());
-        }
         return DB.query(DBRoute.permission, sql, rs -> {
             Map<String, UserRoleDim> map = new LinkedHashMap<>(16);
             while (rs.next()) {
                 UserRoleDim dim = new UserRoleDim();
-                dim.setId(rs.getString("fid"));
                 dim.setUserId(rs.getLong("fuserid"));
                 dim.setRoleId(rs.getString("froleid"));
                 dim.setDimType(rs.getString("fdimtype"));
                 dim.setDimId(rs.getLong("forgid"));
-                dim.setIncludeSub("1".equals(rs.getString("fisincludesuborg")));
-                dim.setStartTime(rs.getTimestamp("fstarttime"));
-                dim.setEndTime(rs.getTimestamp("fendtime"));
-                map.put(1 == req.getKeyType() ? getUserRoleDimKey(dim.getUserId(), dim.getRoleId(), dim.getDimType(), dim.getDimId()) : dim.getId(), dim);
+                map.put(getUserRoleDimKey(dim.getUserId(), dim.getRoleId(), dim.getDimType(), dim.getDimId()), dim);
             }
             return map;
         });

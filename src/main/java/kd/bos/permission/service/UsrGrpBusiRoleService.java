@@ -22,29 +22,13 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 public class UsrGrpBusiRoleService {
 
     /**
-     * 分配ID → 用户组业务角色分配
+     * 按分配ID查询：分配ID → 用户组业务角色分配
      */
     public static Map<String, UsrGrpBusiRole> getUsrGrpBusiRoleMap(GetUsrGrpBusiRoleReq req) {
         SqlBuilder sql = new SqlBuilder();
         sql.append("select r.fid, r.fusrgrpid, g.fnumber, g.fname, r.fbizroleid from t_perm_usrgrpbizrole r "
                 + "left join t_sec_usrgrp g on g.fid = r.fusrgrpid where 1 = 1 ");
-        if (GetUsrGrpBusiRoleReq.QUERY_BY_ID == req.getQueryType()) {
-            sql.appendIn("and r.fid", null == req.getFidSet() ? new Object[0] : req.getFidSet().stream().map(Long::valueOf).toArray());
-        }
-        if (null != req.getUsrGrpIdSet()) {
-            sql.appendIn("and r.fusrgrpid", req.getUsrGrpIdSet().toArray());
-        }
-        if (null != req.getBizRoleIdSet()) {
-            sql.appendIn("and r.fbizroleid", req.getBizRoleIdSet().toArray());
-        }
-        if (null != req.getUsrGrpNumberSet()) {
-            sql.appendIn("and g.fnumber", req.getUsrGrpNumberSet().toArray());
-        }
-        if (null != req.getUserIdSet()) {
-            sql.append("and r.fusrgrpid in (select fusergroupid from t_sec_usrgrpstaff where ");
-            sql.appendIn("fuserid", req.getUserIdSet().toArray());
-            sql.append(")");
-        }
+        sql.appendIn("and r.fid", req.getFidSet().stream().map(Long::valueOf).toArray());
         return DB.query(DBRoute.permission, sql, rs -> {
             Map<String, UsrGrpBusiRole> map = new LinkedHashMap<>();
             while (rs.next()) {

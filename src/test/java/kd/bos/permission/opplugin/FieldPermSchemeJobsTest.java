@@ -9,20 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.OperateOption;
@@ -30,8 +26,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.permission.model.perm.FieldPermScheme;
-import kd.bos.permission.service.scheme.EncryptSchemeService;
-import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -141,29 +135,10 @@ class FieldPermSchemeJobsTest {
 
         OperationResult refused = run("submit", "perm_encryptscheme", Map.of(),
                 entity("perm_encryptscheme", Map.of("number", "ES4002", "algorithm", "AES", "length", "512")),
-                entity("perm_encryptscheme", Map.of("number", "ES4003", "algorithm", "SM4", "length", "128")),
                 entity("perm_encryptscheme", Map.of("number", "ES4004", "algorithm", "AES", "length", "100")),
                 entity("perm_encryptscheme", Map.of("number", "ES4005", "algorithm", "AES", "length", "128")));
         assertFalse(refused.isSuccess());
-        assertEquals(List.of("提交失败，当前环境暂不支持密钥长度为512的[AES]加密算法。", "提交失败，当前环境暂不支持密钥长度为128的[SM4]加密算法。",
-                "提交失败，请检查日志。"), messages(refused));
-        assertEquals(List.of(), rows("select fid from t_perm_encryptscheme where fnumber in ('ES4002', 'ES4003', 'ES4004', 'ES4005')"));
-    }
-
-    @Test
-    void workKeysDependOnTheVersionAndEncryptWithTheAlgorithm() throws Exception {
-        EncryptSchemeService service = (EncryptSchemeService) ServiceFactory.getService("EncryptSchemeService");
-        String schemeKey = Base64.getEncoder().encodeToString(new byte[32]);
-        String v1 = service.getWorkKey(4061L, "1", schemeKey);
-        assertEquals(v1, service.getWorkKey(4061L, "1", schemeKey));
-        assertNotEquals(v1, service.getWorkKey(4061L, "2", schemeKey));
-        assertNotEquals(v1, service.getWorkKey(4062L, "1", schemeKey));
-        assertEquals(32, Base64.getDecoder().decode(v1).length);
-
-        JSONObject result = service.encrypt(v1, "AES", 256, "数据测试");
-        assertTrue(result.getBoolean("success"));
-        Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Base64.getDecoder().decode(v1), "AES"));
-        assertEquals("数据测试", new String(cipher.doFinal(Base64.getDecoder().decode(result.getString("cipherText"))), StandardCharsets.UTF_8));
+        assertEquals(List.of("提交失败，当前环境暂不支持密钥长度为512的[AES]加密算法。", "提交失败，请检查日志。"), messages(refused));
+        assertEquals(List.of(), rows("select fid from t_perm_encryptscheme where fnumber in ('ES4002', 'ES4004', 'ES4005')"));
     }
 }

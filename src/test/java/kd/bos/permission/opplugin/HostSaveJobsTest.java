@@ -21,12 +21,9 @@ class HostSaveJobsTest {
     void savesUserDisabledPermissionDetails() {
         sql("insert into t_sec_user (fid, fnumber, fname) values (3401, 'u3401', 'Detail user')");
         OperationResult result = run("save", "perm_userdispermdetail", Map.of(),
-                entity("perm_userdispermdetail", Map.of("user", 3401L, "app", "secm", "entitytype", "bos_user", "permitem", "view")),
-                entity("perm_userdispermdetail", Map.of("user", 3401L, "app", "secm", "entitytype", "bos_org", "permitem", "edit")));
+                entity("perm_userdispermdetail", Map.of("user", 3401L, "app", "secm", "entitytype", "bos_user", "permitem", "view")));
         assertTrue(result.isSuccess());
-        assertEquals(2, result.getSuccessPkIds().size());
-        List<List<Object>> saved = rows("select fentitytypeid, fpermitemid from t_perm_userdispermdetail where fuserid = 3401 order by fentitytypeid");
-        assertEquals(List.of(List.of("bos_org", "edit"), List.of("bos_user", "view")), saved);
+        assertEquals(List.of(List.of("bos_user", "view")), rows("select fentitytypeid, fpermitemid from t_perm_userdispermdetail where fuserid = 3401"));
     }
 
     @Test

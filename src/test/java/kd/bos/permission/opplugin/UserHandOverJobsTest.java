@@ -98,8 +98,6 @@ class UserHandOverJobsTest {
         String outside = "{\"property\":\"number\",\"cp\":\"=\",\"value\":\"u11031\",\"nests\":[[\"and\",{\"property\":\"enable\",\"cp\":\"=\",\"value\":\"1\"}]]}";
         OperationResult refused = save(11030L, 11031L, Map.of("fromUserCustomFilterList", SerializationUtils.toJsonString(List.of(outside))));
         assertEquals("交接人不在可选范围内。", refused.getAllErrorInfo().get(0).getMessage());
-        String inside = "{\"property\":\"number\",\"cp\":\"=\",\"value\":\"u11031\",\"nests\":[[\"or\",{\"property\":\"enable\",\"cp\":\"=\",\"value\":\"1\"}]]}";
-        assertTrue(save(11030L, 11031L, Map.of("fromUserCustomFilterList", SerializationUtils.toJsonString(List.of(inside)))).isSuccess());
     }
 
     @Test

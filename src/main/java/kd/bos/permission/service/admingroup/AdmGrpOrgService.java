@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -49,21 +50,35 @@ public class AdmGrpOrgService {
      * 各分组已分配的行政组织，按分组id；每次返回新对象
      */
     public static Map<Long, Set<AdmGrpOrg>> getAdmGrpOrgSetMap(GetAdmGrpOrgReq req) {
-        Map<Long, Set<AdmGrpOrg>> result = new HashMap<>(8);
-        if (null == req.getAdminGroupIdSet() || req.getAdminGroupIdSet().isEmpty()) {
+        return getSetMap("t_perm_admingrouporg", req.getAdminGroupIdSet(), AdmGrpOrg::new);
+    }
+
+    /**
+     * 分配表 table（行政组织或业务单元）中各分组已分配的组织，按分组id；每次返回新对象
+     */
+    static <T extends AdmGrpOrg> Map<Long, Set<T>> getSetMap(String table, Set<Long> grpIds, Supplier<T> creator) {
+        Map<Long, Set<T>> result = new HashMap<>(8);
+        if (null == grpIds || grpIds.isEmpty()) {
             return result;
         }
         SqlBuilder sql = new SqlBuilder();
         sql.append("select a.fid, a.fusergroupid, g.fnumber, g.fname, g.fadminschemeid, a.forgid, o.fnumber orgnum, "
-                + "o.fname orgname, o.flongnumber orglongnum, a.fincludesuborg from t_perm_admingrouporg a "
+                + "o.fname orgname, o.flongnumber orglongnum, a.fincludesuborg from " + table + " a "
                 + "join t_perm_admingroup g on g.fid = a.fusergroupid left join t_org_org o on o.fid = a.forgid where ");
-        sql.appendIn("a.fusergroupid", req.getAdminGroupIdSet().toArray());
+        sql.appendIn("a.fusergroupid", grpIds.toArray());
         return DB.query(DBRoute.permission, sql, rs -> {
             while (rs.next()) {
-                AdmGrpOrg one = new AdmGrpOrg(rs.getLong("fid"), rs.getLong("fusergroupid"), rs.getString("fnumber"),
-                        rs.getString("fname"), rs.getLong("forgid"), rs.getString("orgnum"), rs.getString("orgname"), rs.getString("orglongnum"),
-                        "1".equals(rs.getString("fincludesuborg")));
+                T one = creator.get();
+                one.setId(rs.getLong("fid"));
+                one.setAdminGroupId(rs.getLong("fusergroupid"));
+                one.setAdminGroupNum(rs.getString("fnumber"));
+                one.setAdminGroupName(rs.getString("fname"));
                 one.setAdminScheme(rs.getLong("fadminschemeid"));
+                one.setOrgId(rs.getLong("forgid"));
+                one.setOrgNum(rs.getString("orgnum"));
+                one.setOrgName(rs.getString("orgname"));
+                one.setOrgLongNum(rs.getString("orglongnum"));
+                one.setIncludeSubOrg("1".equals(rs.getString("fincludesuborg")));
                 result.computeIfAbsent(one.getAdminGroupId(), k -> new LinkedHashSet<>(8)).add(one);
             }
             return result;

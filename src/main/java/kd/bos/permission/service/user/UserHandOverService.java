@@ -61,7 +61,7 @@ public class UserHandOverService {
     }
 
     /**
-     * 符合条件的交接记录（为空的条件不过滤）
+     * 符合条件的交接记录：按单据ID、交接人（为空的条件不过滤）
      */
     public static Set<UserHandOver> getUserHandOverSet(GetUserHandOverReq req) {
         SqlBuilder sql = new SqlBuilder();
@@ -71,14 +71,6 @@ public class UserHandOverService {
             sql.appendIn("and fbillid", toLongIds(req.getMainIdSet()).toArray());
         }
         appendIn(sql, "ffromuserid", req.getFromUserIdSet());
-        appendIn(sql, "ftouserid", req.getToUserIdSet());
-        appendIn(sql, "fcreatorid", req.getCreatorIdSet());
-        if (null != req.getStartTime()) {
-            sql.append("and fcreatetime >= ? ", req.getStartTime());
-        }
-        if (null != req.getEndTime()) {
-            sql.append("and fcreatetime <= ? ", req.getEndTime());
-        }
         return DB.query(DBRoute.permission, sql, rs -> {
             Set<UserHandOver> set = new HashSet<>(8);
             while (rs.next()) {
@@ -122,7 +114,7 @@ public class UserHandOverService {
             return fail(resp, ResManager.loadKDString("请选择交接人。", "UserHandOverService_0", PROJECT));
         }
         Set<Long> fromUserIdSet = toLongIds(fromUsers);
-        Set<Long> range = req.isHasCountFromUserF7Range() ? req.getFromUserIdF7Range() : getFromUserIdF7Range(null, fromUserIdSet);
+        Set<Long> range = req.getFromUserIdF7Range();
         if (null == range || !range.containsAll(fromUserIdSet)) {
             return fail(resp, ResManager.loadKDString("交接人不在可选范围内。", "UserHandOverService_1", PROJECT));
         }

@@ -3,14 +3,13 @@ package kd.bos.permission.model.perm.req.user.handover;
 import java.util.Set;
 
 /**
- * 人员交接单保存前校验请求：交接人、接收人、交接人可选范围（已计算时直接使用）
+ * 人员交接单保存前校验请求：交接人、接收人、交接人可选范围（调用方已算好）
  */
 public class UserHandOverBeforeSaveCheckReq {
 
     private String[] fromUser;
     private String toUser;
     private Set<Long> fromUserIdF7Range;
-    private boolean hasCountFromUserF7Range;
 
     public String[] getFromUser() { return fromUser; }
     public void setFromUser(String[] fromUser) { this.fromUser = fromUser; }
@@ -18,6 +17,6 @@ public class UserHandOverBeforeSaveCheckReq {
     public void setToUser(String toUser) { this.toUser = toUser; }
     public Set<Long> getFromUserIdF7Range() { return fromUserIdF7Range; }
     public void setFromUserIdF7Range(Set<Long> fromUserIdF7Range) { this.fromUserIdF7Range = fromUserIdF7Range; }
-    public boolean isHasCountFromUserF7Range() { return hasCountFromUserF7Range; }
-    public void setHasCountFromUserF7Range(boolean hasCountFromUserF7Range) { this.hasCountFromUserF7Range = hasCountFromUserF7Range; }
+    /** 可选范围总由调用方算好传入 */
+    public void setHasCountFromUserF7Range(boolean hasCountFromUserF7Range) { }
 }
