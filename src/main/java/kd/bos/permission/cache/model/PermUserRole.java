@@ -1,7 +1,6 @@
 package kd.bos.permission.cache.model;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -29,10 +28,7 @@ public class PermUserRole {
      * 同一用户、角色、维度的是否含下级或起止时间改变时，旧行记入 del，新行记入 add
      */
     public static Map<String, Object> logCompareMutiThread(List<PermUserRole> pre, List<PermUserRole> after) {
-        Map<String, Object> diffMap = new HashMap<>(4);
-        diffMap.put("add", ListUtil.removeAll(after, pre));
-        diffMap.put("del", ListUtil.removeAll(pre, after));
-        return diffMap;
+        return ListUtil.diff(pre, after);
     }
 
     /**
