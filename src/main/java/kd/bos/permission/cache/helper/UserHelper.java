@@ -53,15 +53,13 @@ public class UserHelper {
             throw new IllegalArgumentException("field: " + field);
         }
         SqlBuilder sql = new SqlBuilder();
-        sql.append("select fid, fnumber, fname, fenable from t_sec_user where ");
+        sql.append("select fid, fnumber from t_sec_user where ");
         sql.appendIn(byId ? "fid" : "fnumber", values.toArray());
         return DB.query(DBRoute.base, sql, rs -> {
             while (rs.next()) {
                 User user = new User();
                 user.setFid(rs.getLong("fid"));
                 user.setFnumber(rs.getString("fnumber"));
-                user.setFname(rs.getString("fname"));
-                user.setFenable(rs.getString("fenable"));
                 map.computeIfAbsent(byId ? String.valueOf(user.getFid()) : user.getFnumber(), k -> new LinkedHashSet<>(2)).add(user);
             }
             return map;

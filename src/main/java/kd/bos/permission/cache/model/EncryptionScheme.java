@@ -5,21 +5,9 @@ package kd.bos.permission.cache.model;
  */
 public class EncryptionScheme {
 
-    private long pkId;
     private String number;
-    private String name;
     private String algorithm;
     private int length;
-    private String source;
-    private String trustDataKey;
-
-    public long getPkId() {
-        return pkId;
-    }
-
-    public void setPkId(long pkId) {
-        this.pkId = pkId;
-    }
 
     public String getNumber() {
         return number;
@@ -27,14 +15,6 @@ public class EncryptionScheme {
 
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     /**
@@ -59,19 +39,17 @@ public class EncryptionScheme {
         this.length = length;
     }
 
-    public String getSource() {
-        return source;
+    // 以下取值无人读取，不保存
+
+    public void setPkId(long pkId) {
+    }
+
+    public void setName(String name) {
     }
 
     public void setSource(String source) {
-        this.source = source;
-    }
-
-    public String getTrustDataKey() {
-        return trustDataKey;
     }
 
     public void setTrustDataKey(String trustDataKey) {
-        this.trustDataKey = trustDataKey;
     }
 }

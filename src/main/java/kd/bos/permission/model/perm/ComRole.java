@@ -20,5 +20,5 @@ public class ComRole {
     public Boolean isEnable() { return enable; }
     public void setEnable(Boolean enable) { this.enable = enable; }
     public Boolean isSystem() { return system; }
-    public void setSystem(Boolean system) { this.system = null == system ? Boolean.FALSE : system; }
+    public void setSystem(Boolean system) { this.system = system; }
 }

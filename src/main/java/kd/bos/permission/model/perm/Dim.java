@@ -5,12 +5,11 @@ package kd.bos.permission.model.perm;
  */
 public class Dim {
 
-    private String dimType;
     private Long dimId;
     private String dimNumber;
 
-    public String getDimType() { return dimType; }
-    public void setDimType(String dimType) { this.dimType = dimType; }
+    /** 维度类型：无人读取，不保存 */
+    public void setDimType(String dimType) { }
     public Long getDimId() { return dimId; }
     public void setDimId(Long dimId) { this.dimId = dimId; }
     public String getDimNumber() { return dimNumber; }

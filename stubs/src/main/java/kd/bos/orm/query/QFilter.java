@@ -252,9 +252,4 @@ public class QFilter implements Serializable {
         }
         return filter;
     }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested");
-    }
 }

@@ -10,7 +10,6 @@ public class UserComRoleImportBean {
     private String number;
     private String userNumber;
     private String roleNum;
-    private String dimTypeBig;
     private String dimType;
     private String dimNum;
     private Boolean includeSub;
@@ -23,8 +22,8 @@ public class UserComRoleImportBean {
     public void setUserNumber(String userNumber) { this.userNumber = userNumber; }
     public String getRoleNum() { return roleNum; }
     public void setRoleNum(String roleNum) { this.roleNum = roleNum; }
-    public String getDimTypeBig() { return dimTypeBig; }
-    public void setDimTypeBig(String dimTypeBig) { this.dimTypeBig = dimTypeBig; }
+    /** 权限控制类型编码：无人读取，不保存 */
+    public void setDimTypeBig(String dimTypeBig) { }
     public String getDimType() { return dimType; }
     public void setDimType(String dimType) { this.dimType = dimType; }
     public String getDimNum() { return dimNum; }

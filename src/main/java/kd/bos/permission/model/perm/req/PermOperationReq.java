@@ -4,20 +4,19 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * 权限操作请求：主实体ID、当前应用、日志请求、操作前数据
+ * 权限操作请求：主实体ID、日志请求、操作前数据
  */
 public class PermOperationReq {
 
     private Set<String> mainIdSet;
-    private String curAppNum;
     private PermLogReq permLogReq;
     private String preDataMapStr;
     private Map<String, Object> customParamMap;
 
     public Set<String> getMainIdSet() { return mainIdSet; }
     public void setMainIdSet(Set<String> mainIdSet) { this.mainIdSet = mainIdSet; }
-    public String getCurAppNum() { return curAppNum; }
-    public void setCurAppNum(String curAppNum) { this.curAppNum = curAppNum; }
+    /** 当前应用：无人读取，不保存 */
+    public void setCurAppNum(String curAppNum) { }
     public PermLogReq getPermLogReq() { return permLogReq; }
     public void setPermLogReq(PermLogReq permLogReq) { this.permLogReq = permLogReq; }
     public String getPreDataMapStr() { return preDataMapStr; }
