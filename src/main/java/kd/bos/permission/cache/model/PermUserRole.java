@@ -1,6 +1,7 @@
 package kd.bos.permission.cache.model;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -25,10 +26,13 @@ public class PermUserRole {
 
     /**
      * 比较保存前后的分配：add 为只在保存后存在的行，del 为只在保存前存在的行；
-     * 同一用户、角色、维度的是否含下级或起止时间改变时，旧行记入 del，新行记入 add
+     * 同一用户、角色、维度的是否含下级或起止时间改变时，旧行记入 del，新行记入 add（用户组的分配 UgRoleDim 同样比较）
      */
-    public static Map<String, Object> logCompareMutiThread(List<PermUserRole> pre, List<PermUserRole> after) {
-        return ListUtil.diff(pre, after);
+    public static <T> Map<String, Object> logCompareMutiThread(List<T> pre, List<T> after) {
+        Map<String, Object> diffMap = new HashMap<>(4);
+        diffMap.put("add", ListUtil.removeAll(after, pre));
+        diffMap.put("del", ListUtil.removeAll(pre, after));
+        return diffMap;
     }
 
     /**

@@ -5,8 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import kd.bos.permission.cache.util.ListUtil;
-
 /**
  * 用户组角色分配（t_perm_usrgrprole 的一行）：用户组在某维度下持有某角色
  */
@@ -28,7 +26,7 @@ public class UgRoleDim {
      * 同一用户组、角色、维度的是否含下级或起止时间改变时，旧行记入 del，新行记入 add
      */
     public static Map<String, Object> logCompareMutiThread(List<UgRoleDim> pre, List<UgRoleDim> after) {
-        return ListUtil.diff(pre, after);
+        return PermUserRole.logCompareMutiThread(pre, after);
     }
 
     /**

@@ -2,10 +2,8 @@ package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -33,15 +31,5 @@ public class ListUtil {
             result.removeAll(new HashSet<>(remove));
         }
         return result;
-    }
-
-    /**
-     * 前后两份列表的差异：add 为只在 after 中的元素，del 为只在 pre 中的元素（按 equals，见 removeAll）
-     */
-    public static <T> Map<String, Object> diff(List<T> pre, List<T> after) {
-        Map<String, Object> diffMap = new HashMap<>(4);
-        diffMap.put("add", removeAll(after, pre));
-        diffMap.put("del", removeAll(pre, after));
-        return diffMap;
     }
 }

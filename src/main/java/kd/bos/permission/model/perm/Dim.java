@@ -8,8 +8,6 @@ public class Dim {
     private Long dimId;
     private String dimNumber;
 
-    /** 维度类型：无人读取，不保存 */
-    public void setDimType(String dimType) { }
     public Long getDimId() { return dimId; }
     public void setDimId(Long dimId) { this.dimId = dimId; }
     public String getDimNumber() { return dimNumber; }
