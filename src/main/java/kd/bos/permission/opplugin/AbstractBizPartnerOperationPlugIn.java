@@ -82,24 +82,14 @@ public abstract class AbstractBizPartnerOperationPlugIn extends AbstractOperatio
     }
 
     /**
-     * 启用人员；找不到的人员连同原因放入 notEnableUserMap（可为 null）
+     * 启用人员；找不到的人员跳过（调用方总是传 notEnableUserMap = null，不再读取）
      */
     public void enableUser(List<Long> userIds, Map<Long, String> notEnableUserMap) {
         DynamicObject[] users = loadUsers(userIds);
-        Set<Object> found = new HashSet<>(users.length);
         for (DynamicObject user : users) {
             user.set("enable", "1");
-            found.add(user.getPkValue());
         }
         SaveServiceHelper.save(users);
-        if (notEnableUserMap != null) {
-            for (Long userId : userIds) {
-                if (!found.contains(userId)) {
-                    notEnableUserMap.put(userId, ResManager.loadKDString("人员不存在。",
-                        "AbstractBizPartnerOperationPlugIn_1", "bos-permission-opplugin", new Object[0]));
-                }
-            }
-        }
     }
 
     private static DynamicObject[] loadUsers(List<Long> userIds) {

@@ -45,10 +45,11 @@ public class AdminGroupService {
     }
 
     /**
-     * 分组的全部下级分组ID；includeSelf 为 false 时不含分组自身
+     * 分组（长编码 longNumber）的全部下级分组ID，不含分组自身
+     * （调用方总是传 includeSelf = false，grpId、includeSelf 不再读取）
      */
     public static Set<String> getAdmGrpAllSub(String longNumber, Long grpId, boolean includeSelf) {
-        Set<String> ids = DB.query(DBRoute.permission, "select fid from t_perm_admingroup where flongnumber like ?",
+        return DB.query(DBRoute.permission, "select fid from t_perm_admingroup where flongnumber like ?",
                 new Object[] {longNumber + ".%"}, rs -> {
                     Set<String> result = new LinkedHashSet<>(16);
                     while (rs.next()) {
@@ -56,9 +57,5 @@ public class AdminGroupService {
                     }
                     return result;
                 });
-        if (includeSelf && null != grpId) {
-            ids.add(String.valueOf(grpId));
-        }
-        return ids;
     }
 }

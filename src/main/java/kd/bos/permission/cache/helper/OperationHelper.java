@@ -13,18 +13,16 @@ import kd.bos.permission.model.PermResult;
 public class OperationHelper {
 
     /**
-     * 操作结果转为权限结果：失败时消息为结果消息与各错误信息（withPk 时带数据主键）以换行连接
+     * 失败的操作结果转为权限结果：消息为结果消息与各错误信息以换行连接。
+     * 调用方只对失败的结果调用，且总是传 withPk = false（不再读取）
      */
     public static PermResult returnPermResultByOpResult(OperationResult opResult, boolean withPk) {
-        if (opResult.isSuccess()) {
-            return PermResult.ok(opResult.getSuccessPkIds());
-        }
         List<String> msgs = new ArrayList<>();
         if (null != opResult.getMessage() && !opResult.getMessage().isEmpty()) {
             msgs.add(opResult.getMessage());
         }
         for (OperateErrorInfo errorInfo : opResult.getAllErrorInfo()) {
-            msgs.add(withPk ? errorInfo.getPkValue() + ": " + errorInfo.getMessage() : errorInfo.getMessage());
+            msgs.add(errorInfo.getMessage());
         }
         return PermResult.fail(String.join("\n", msgs));
     }

@@ -37,30 +37,13 @@ public class PermBusiRoleHelper {
      * 各业务角色已分配的用户数（无用户的角色不在结果中）
      */
     public static Map<Long, Integer> getRoleUserCountMap(Set<Long> bizRoleIds) {
-        return countMap("select fbizroleid, count(distinct fuserid) from t_perm_userbizrole where ", bizRoleIds);
+        return PermRoleHelper.countMap("t_perm_userbizrole", "fbizroleid", "fuserid", bizRoleIds, Long.class);
     }
 
     /**
      * 各业务角色已分配的用户组数（无用户组的角色不在结果中）
      */
     public static Map<Long, Integer> getRoleUsrGrpCountMap(Set<Long> bizRoleIds) {
-        return countMap("select fbizroleid, count(distinct fusrgrpid) from t_perm_usrgrpbizrole where ", bizRoleIds);
-    }
-
-    private static Map<Long, Integer> countMap(String select, Set<Long> bizRoleIds) {
-        Map<Long, Integer> map = new HashMap<>(16);
-        if (null == bizRoleIds || bizRoleIds.isEmpty()) {
-            return map;
-        }
-        SqlBuilder sql = new SqlBuilder();
-        sql.append(select);
-        sql.appendIn("fbizroleid", bizRoleIds.toArray());
-        sql.append(" group by fbizroleid");
-        return DB.query(DBRoute.permission, sql, rs -> {
-            while (rs.next()) {
-                map.put(rs.getLong(1), rs.getInt(2));
-            }
-            return map;
-        });
+        return PermRoleHelper.countMap("t_perm_usrgrpbizrole", "fbizroleid", "fusrgrpid", bizRoleIds, Long.class);
     }
 }

@@ -47,10 +47,8 @@ public class PermRoleHelper {
     }
 
     /**
-     * 角色ID -> 角色已分配的维度类型（可修改的集合）；未分配的角色不在结果中
-     * @param roleIds 角色
-     * @param includeUsrGrp 是否也计入用户组分配的维度类型
-     * @param includeSub 是否包括这些维度类型在控制类型中的全部下级类型
+     * 角色ID -> 用户分配中角色已分配的维度类型及其在控制类型中的全部下级类型（可修改的集合）；未分配的角色不在结果中。
+     * 调用方总是传 includeUsrGrp = false、includeSub = true，两者不再读取
      */
     public static Map<String, Set<String>> getRoleDimTypeSetMap(Set<String> roleIds, boolean includeUsrGrp, boolean includeSub) {
         Map<String, Set<String>> result = new HashMap<>(8);
@@ -60,17 +58,13 @@ public class PermRoleHelper {
         SqlBuilder sql = new SqlBuilder();
         sql.append("select froleid, fdimtype from t_perm_userrole where ");
         sql.appendIn("froleid", roleIds.toArray());
-        if (includeUsrGrp) {
-            sql.append(" union select froleid, fdimtype from t_perm_usrgrprole where ");
-            sql.appendIn("froleid", roleIds.toArray());
-        }
         DB.query(DBRoute.permission, sql, rs -> {
             while (rs.next()) {
                 result.computeIfAbsent(rs.getString(1), k -> new HashSet<>(8)).add(rs.getString(2));
             }
             return result;
         });
-        if (includeSub && !result.isEmpty()) {
+        if (!result.isEmpty()) {
             // 控制类型的业务对象 -> 直接下级控制类型的业务对象
             Map<String, Set<String>> subMap = DB.query(DBRoute.permission, "select p.fbizobjectid, c.fbizobjectid from t_perm_ctrltype c "
                     + "join t_perm_ctrltype p on c.fparentid = p.fid", rs -> {
@@ -95,23 +89,20 @@ public class PermRoleHelper {
     }
 
     /**
-     * 通用角色基本信息，键为角色ID；按ID或按编码（roleNums，可为null）查询
+     * 通用角色基本信息，键为角色ID；按ID查询（调用方总是传 roleNums = null，不再读取）
      */
     public static Map<String, ComRole> getComRoleBaseMap(Set<String> roleIds, Set<String> roleNums) {
         Map<String, ComRole> map = new LinkedHashMap<>(16);
-        for (String field : new String[] {"id", "number"}) {
-            Set<String> values = "id".equals(field) ? roleIds : roleNums;
-            if (null != values && !values.isEmpty()) {
-                for (ComRole role : queryComRoles(field, values)) {
-                    map.put(role.getId(), role);
-                }
+        if (null != roleIds && !roleIds.isEmpty()) {
+            for (ComRole role : queryComRoles("id", roleIds)) {
+                map.put(role.getId(), role);
             }
         }
         return map;
     }
 
     /**
-     * 按角色ID、编码或名称（field：id、number、name）查询通用角色，键为该字段的值
+     * 按角色ID或编码（field：id、number）查询通用角色，键为该字段的值
      */
     public static Map<String, Set<ComRole>> getRoleIdOrNumOrNameComRoleMap(Set<String> values, String field) {
         Map<String, Set<ComRole>> map = new HashMap<>(16);
@@ -119,7 +110,7 @@ public class PermRoleHelper {
             return map;
         }
         for (ComRole role : queryComRoles(field, values)) {
-            String key = "id".equals(field) ? role.getId() : "number".equals(field) ? role.getNumber() : role.getName();
+            String key = "id".equals(field) ? role.getId() : role.getNumber();
             map.computeIfAbsent(key, k -> new LinkedHashSet<>(2)).add(role);
         }
         return map;
@@ -130,7 +121,6 @@ public class PermRoleHelper {
         switch (field) {
             case "id": column = "fid"; break;
             case "number": column = "fnumber"; break;
-            case "name": column = "fname"; break;
             default: throw new IllegalArgumentException("field: " + field);
         }
         SqlBuilder sql = new SqlBuilder();
@@ -155,28 +145,31 @@ public class PermRoleHelper {
      * 各角色已分配的用户数（无用户的角色不在结果中）
      */
     public static Map<String, Integer> getRoleUserCountMap(Set<String> roleIds) {
-        return countMap("select froleid, count(distinct fuserid) from t_perm_userrole where ", roleIds);
+        return countMap("t_perm_userrole", "froleid", "fuserid", roleIds, String.class);
     }
 
     /**
      * 各角色已分配的用户组数（无用户组的角色不在结果中）
      */
     public static Map<String, Integer> getRoleUsrGrpCountMap(Set<String> roleIds) {
-        return countMap("select froleid, count(distinct fusrgrpid) from t_perm_usrgrprole where ", roleIds);
+        return countMap("t_perm_usrgrprole", "froleid", "fusrgrpid", roleIds, String.class);
     }
 
-    private static Map<String, Integer> countMap(String select, Set<String> roleIds) {
-        Map<String, Integer> map = new HashMap<>(16);
-        if (null == roleIds || roleIds.isEmpty()) {
+    /**
+     * 表中 keyColumn 在 keys 内的各键对应的不同 countColumn 值的个数，键按 keyType 读取；个数为0的键不在结果中
+     */
+    static <K> Map<K, Integer> countMap(String table, String keyColumn, String countColumn, Set<K> keys, Class<K> keyType) {
+        Map<K, Integer> map = new HashMap<>(16);
+        if (null == keys || keys.isEmpty()) {
             return map;
         }
         SqlBuilder sql = new SqlBuilder();
-        sql.append(select);
-        sql.appendIn("froleid", roleIds.toArray());
-        sql.append(" group by froleid");
+        sql.append("select " + keyColumn + ", count(distinct " + countColumn + ") from " + table + " where ");
+        sql.appendIn(keyColumn, keys.toArray());
+        sql.append(" group by " + keyColumn);
         return DB.query(DBRoute.permission, sql, rs -> {
             while (rs.next()) {
-                map.put(rs.getString(1), rs.getInt(2));
+                map.put(rs.getObject(1, keyType), rs.getInt(2));
             }
             return map;
         });

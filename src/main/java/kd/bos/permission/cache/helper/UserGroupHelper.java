@@ -15,25 +15,19 @@ import kd.bos.permission.cache.model.UgRoleDim;
 public class UserGroupHelper {
 
     /**
-     * 范围内的用户组角色分配；每个集合为空或null时该项不限
+     * 范围内的用户组角色分配（不带用户组编码与名称）；每个集合为空或null时该项不限。
+     * 调用方总是传 ids = null、withName = false，两者不再读取
      * @param roleIds 角色
-     * @param ids 分配行ID
      * @param usrGrpIds 用户组
      * @param dimIds 维度ID
      * @param dimTypes 维度类型
-     * @param withName 是否带出用户组编码与名称
      */
     public static List<UgRoleDim> getPURList(Set<String> roleIds, Set<Long> ids, Set<Long> usrGrpIds, Set<Long> dimIds,
             Set<String> dimTypes, boolean withName) {
         SqlBuilder sql = new SqlBuilder();
         sql.append("select gr.fid, gr.fusrgrpid, gr.froleid, gr.fdimtype, gr.fdimid, gr.fincludesub, gr.fstarttime, gr.fendtime");
-        if (withName) {
-            sql.append(", g.fnumber, g.fname from t_perm_usrgrprole gr left join t_sec_usrgrp g on g.fid = gr.fusrgrpid where 1 = 1");
-        } else {
-            sql.append(" from t_perm_usrgrprole gr where 1 = 1");
-        }
+        sql.append(" from t_perm_usrgrprole gr where 1 = 1");
         OrgUserHelper.appendIn(sql, " and gr.froleid", roleIds);
-        OrgUserHelper.appendIn(sql, " and gr.fid", ids);
         OrgUserHelper.appendIn(sql, " and gr.fusrgrpid", usrGrpIds);
         OrgUserHelper.appendIn(sql, " and gr.fdimid", dimIds);
         OrgUserHelper.appendIn(sql, " and gr.fdimtype", dimTypes);
@@ -49,10 +43,6 @@ public class UserGroupHelper {
                 row.setIncludeSub("1".equals(rs.getString("fincludesub")));
                 row.setStartTime(rs.getTimestamp("fstarttime"));
                 row.setEndTime(rs.getTimestamp("fendtime"));
-                if (withName) {
-                    row.setUsrGrpNumber(rs.getString("fnumber"));
-                    row.setUsrGrpName(rs.getString("fname"));
-                }
                 list.add(row);
             }
             return list;

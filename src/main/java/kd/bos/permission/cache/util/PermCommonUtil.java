@@ -73,31 +73,28 @@ public class PermCommonUtil {
     }
 
     /**
-     * 写一条操作日志：操作名称与描述优先取多语言模板（描述以 opDescParams 填充），
-     * 否则取 opName、opDescription；客户端IP为空时取当前请求的登录IP。billNo、logLevel、extInfos 不入库
+     * 写一条操作日志：操作名称取 opNameBridge，描述取 opDescBridge 以 opDescParams 填充，客户端IP取当前请求的登录IP。
+     * 调用方总是给出两个多语言模板与描述参数、clientIp 为 null，故 opName、opDescription、clientIp 不再读取；
+     * billNo、logLevel、extInfos 不入库
      */
     public static void addLog(String billNo, String opName, String entityNumber, String objKey, String logLevel, String opKey,
             MultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge, String[] opDescParams, String opDescription,
             String clientIp, List<?> extInfos, String appId) {
-        String name = null == opNameBridge ? opName : opNameBridge.getDescription();
-        String desc = opDescription;
-        if (null != opDescBridge) {
-            desc = null == opDescParams ? opDescBridge.getDescription() : String.format(opDescBridge.getDescription(), (Object[]) opDescParams);
-        }
+        String desc = String.format(opDescBridge.getDescription(), (Object[]) opDescParams);
         RequestContext rc = RequestContext.get();
         DB.update(DBRoute.log, "insert into t_perm_operationlog (fid, fopname, fopkey, fentitynum, fobjkey, fopdesc, fappid, fuserid, fclientip, fcreatetime)"
-                + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {DB.genLongId("t_perm_operationlog"), name, opKey, entityNumber, objKey, desc,
-                appId, rc.getCurrUserId(), null == clientIp ? rc.getLoginIP() : clientIp, new Date()});
+                + " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] {DB.genLongId("t_perm_operationlog"), opNameBridge.getDescription(), opKey,
+                entityNumber, objKey, desc, appId, rc.getCurrUserId(), rc.getLoginIP(), new Date()});
     }
 
     /**
-     * 取消用户在这些应用业务对象下已打开界面的数据权限显示
+     * 取消用户在这些应用业务对象下已打开界面的数据权限显示；没有业务对象则不取消
+     * （调用方总是传 all = false，不再读取）
      * @param userIds 用户
      * @param appEntityList 每项为 {应用ID: 业务对象}
-     * @param all 为true时不论业务对象都取消；为false时没有业务对象则不取消
      */
     public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntityList, boolean all) {
-        if (null == userIds || userIds.isEmpty() || (!all && (null == appEntityList || appEntityList.isEmpty()))) {
+        if (null == userIds || userIds.isEmpty() || null == appEntityList || appEntityList.isEmpty()) {
             return;
         }
         FormConfigFactory.cancelShowFormDataRights(userIds);

@@ -1,8 +1,6 @@
 package kd.bos.permission.log.helper;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -12,8 +10,8 @@ import java.util.Set;
 public class PermBusiRoleLogHelper {
 
     /**
-     * 业务角色影像（可用Jackson序列化）：业务角色ID -> 编码、名称、状态；onlyBaseInfo 为 false 时含其通用角色，
-     * includeAssign 为 true 时含其用户、用户组
+     * 业务角色影像（可用Jackson序列化）：业务角色ID -> 编码、名称、状态，及其通用角色、用户、用户组。
+     * 调用方总是传 onlyBaseInfo = false、includeAssign = true，两者不再读取
      */
     public static Map<String, Object> busiRoleEventImage(Set<String> bizRoleIds, boolean onlyBaseInfo, boolean includeAssign) {
         Map<String, Object> image = new LinkedHashMap<>(16);
@@ -22,15 +20,8 @@ public class PermBusiRoleLogHelper {
         }
         PermRoleLogHelper.tableRows("t_perm_busirole", "fid", bizRoleIds)
                 .forEach((id, rows) -> image.put(id, new LinkedHashMap<>(rows.get(0))));
-        List<String[]> tables = new ArrayList<>(3);
-        if (!onlyBaseInfo) {
-            tables.add(new String[] {"comrole", "t_perm_bizrolecomrole"});
-        }
-        if (includeAssign) {
-            tables.add(new String[] {"user", "t_perm_userbizrole"});
-            tables.add(new String[] {"usrgrp", "t_perm_usrgrpbizrole"});
-        }
-        PermRoleLogHelper.addRelatedRows(image, tables, "fbizroleid");
+        PermRoleLogHelper.addRelatedRows(image, new String[][] {{"comrole", "t_perm_bizrolecomrole"},
+                {"user", "t_perm_userbizrole"}, {"usrgrp", "t_perm_usrgrpbizrole"}}, "fbizroleid");
         return image;
     }
 }

@@ -14,13 +14,11 @@ import kd.bos.permission.log.model.LogOldDataRule;
 
 public class PermRoleLogHelper {
 
-    /** 角色持有的权限：功能权限、数据规则、字段权限方案、公开范围 */
-    private static final String[][] ROLE_PERM_TABLES = {{"funcperm", "t_perm_roleperm"}, {"datarule", "t_perm_roledatarule"},
+    /** 角色持有的权限（功能权限、数据规则、字段权限方案、公开范围）与角色的分配（用户、用户组） */
+    private static final String[][] ROLE_TABLES = {{"funcperm", "t_perm_roleperm"}, {"datarule", "t_perm_roledatarule"},
             {"datarule_prop", "t_perm_roledatarule_prop"}, {"datarules", "t_perm_roledatarules"},
-            {"fieldscheme", "t_perm_rolefieldscheme"}, {"admingroup", "t_perm_admingrouprole"}};
-
-    /** 角色的分配：用户、用户组 */
-    private static final String[][] ROLE_ASSIGN_TABLES = {{"user", "t_perm_userrole"}, {"usrgrp", "t_perm_usrgrprole"}};
+            {"fieldscheme", "t_perm_rolefieldscheme"}, {"admingroup", "t_perm_admingrouprole"},
+            {"user", "t_perm_userrole"}, {"usrgrp", "t_perm_usrgrprole"}};
 
     /**
      * 数据规则所在应用与业务对象（业务对象未登记应用的不计）；后接数据规则ID的子查询
@@ -64,8 +62,8 @@ public class PermRoleLogHelper {
     }
 
     /**
-     * 通用角色影像（可用Jackson序列化）：角色ID -> 角色的编码、名称、状态；onlyBaseInfo 为 false 时含其持有的权限，
-     * includeAssign 为 true 时含其用户、用户组分配（各为表行的列表）
+     * 通用角色影像（可用Jackson序列化）：角色ID -> 角色的编码、名称、状态，及其持有的权限与用户、用户组分配（各为表行的列表）。
+     * 调用方总是传 onlyBaseInfo = false、includeAssign = true，两者不再读取
      */
     public static Map<String, Object> commRoleEventImage(Set<String> roleIds, boolean onlyBaseInfo, boolean includeAssign) {
         Map<String, Object> image = new LinkedHashMap<>(16);
@@ -76,14 +74,7 @@ public class PermRoleLogHelper {
         for (Map.Entry<String, List<Map<String, Object>>> role : roles.entrySet()) {
             image.put(role.getKey(), new LinkedHashMap<>(role.getValue().get(0)));
         }
-        List<String[]> tables = new ArrayList<>(8);
-        if (!onlyBaseInfo) {
-            tables.addAll(List.of(ROLE_PERM_TABLES));
-        }
-        if (includeAssign) {
-            tables.addAll(List.of(ROLE_ASSIGN_TABLES));
-        }
-        addRelatedRows(image, tables, "froleid");
+        addRelatedRows(image, ROLE_TABLES, "froleid");
         return image;
     }
 
@@ -91,7 +82,7 @@ public class PermRoleLogHelper {
      * 把各表中关联到影像主键的行放进影像：tables 每项为 {影像中的键, 表名}
      */
     @SuppressWarnings("unchecked")
-    static void addRelatedRows(Map<String, Object> image, List<String[]> tables, String keyColumn) {
+    static void addRelatedRows(Map<String, Object> image, String[][] tables, String keyColumn) {
         for (String[] table : tables) {
             Map<String, List<Map<String, Object>>> rows = tableRows(table[1], keyColumn, image.keySet());
             for (Map.Entry<String, Object> entry : image.entrySet()) {
