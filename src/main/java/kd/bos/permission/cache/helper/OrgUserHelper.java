@@ -17,9 +17,8 @@ import kd.bos.permission.cache.model.PermUserRole;
 public class OrgUserHelper {
 
     /**
-     * 范围内的用户角色分配；每个集合为空或null时该项不限
+     * 范围内的用户角色分配；每个集合为空或null时该项不限（调用方总是传 ids = null，不再读取）
      * @param roleIds 角色
-     * @param ids 分配行ID
      * @param userIds 用户
      * @param dimIds 维度ID
      * @param dimTypes 维度类型
@@ -35,7 +34,6 @@ public class OrgUserHelper {
             sql.append(" from t_perm_userrole ur where 1 = 1");
         }
         appendIn(sql, " and ur.froleid", roleIds);
-        appendIn(sql, " and ur.fid", ids);
         appendIn(sql, " and ur.fuserid", userIds);
         appendIn(sql, " and ur.forgid", dimIds);
         appendIn(sql, " and ur.fdimtype", dimTypes);

@@ -12,8 +12,6 @@ public class UgRoleDim {
 
     private Long id;
     private Long usrGrpId;
-    private String usrGrpNumber;
-    private String usrGrpName;
     private String roleId;
     private String dimType;
     private Long dimId;
@@ -30,7 +28,7 @@ public class UgRoleDim {
     }
 
     /**
-     * 同一分配：用户组、角色、维度、是否含下级与起止时间都相同（不比较行ID和名称）
+     * 同一分配：用户组、角色、维度、是否含下级与起止时间都相同（不比较行ID）
      */
     @Override
     public boolean equals(Object o) {
@@ -63,22 +61,6 @@ public class UgRoleDim {
 
     public void setUsrGrpId(Long usrGrpId) {
         this.usrGrpId = usrGrpId;
-    }
-
-    public String getUsrGrpNumber() {
-        return usrGrpNumber;
-    }
-
-    public void setUsrGrpNumber(String usrGrpNumber) {
-        this.usrGrpNumber = usrGrpNumber;
-    }
-
-    public String getUsrGrpName() {
-        return usrGrpName;
-    }
-
-    public void setUsrGrpName(String usrGrpName) {
-        this.usrGrpName = usrGrpName;
     }
 
     public String getRoleId() {
