@@ -47,7 +47,7 @@ public class AdmGrpApp extends AdmGrpBase {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof AdmGrpApp && Objects.equals(appId, ((AdmGrpApp) o).appId);
+        return null != o && getClass() == o.getClass() && Objects.equals(appId, ((AdmGrpApp) o).appId);
     }
 
     @Override

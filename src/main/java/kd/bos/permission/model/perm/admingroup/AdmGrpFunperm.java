@@ -3,12 +3,9 @@ package kd.bos.permission.model.perm.admingroup;
 import java.util.Objects;
 
 /**
- * 管理员分组的功能权限分配（应用-业务对象-权限项）；按应用、业务对象、权限项判等
+ * 管理员分组的功能权限分配（应用分配加上业务对象-权限项）；按应用、业务对象、权限项判等
  */
-public class AdmGrpFunperm extends AdmGrpBase {
-    private String appId;
-    private String appNum;
-    private String appName;
+public class AdmGrpFunperm extends AdmGrpApp {
     private String entNum;
     private String entName;
     private String permItemId;
@@ -20,39 +17,12 @@ public class AdmGrpFunperm extends AdmGrpBase {
 
     public AdmGrpFunperm(Long id, Long adminGroupId, String adminGroupNum, String adminGroupName, String appId, String appNum, String appName,
             String entNum, String entName, String permItemId, String permItemNum, String permItemName) {
-        super(id, adminGroupId, adminGroupNum, adminGroupName);
-        this.appId = appId;
-        this.appNum = appNum;
-        this.appName = appName;
+        super(id, adminGroupId, adminGroupNum, adminGroupName, appId, appNum, appName);
         this.entNum = entNum;
         this.entName = entName;
         this.permItemId = permItemId;
         this.permItemNum = permItemNum;
         this.permItemName = permItemName;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    public String getAppNum() {
-        return appNum;
-    }
-
-    public void setAppNum(String appNum) {
-        this.appNum = appNum;
-    }
-
-    public String getAppName() {
-        return appName;
-    }
-
-    public void setAppName(String appName) {
-        this.appName = appName;
     }
 
     public String getEntNum() {
@@ -101,11 +71,11 @@ public class AdmGrpFunperm extends AdmGrpBase {
             return false;
         }
         AdmGrpFunperm other = (AdmGrpFunperm) o;
-        return Objects.equals(appId, other.appId) && Objects.equals(entNum, other.entNum) && Objects.equals(permItemId, other.permItemId);
+        return Objects.equals(getAppId(), other.getAppId()) && Objects.equals(entNum, other.entNum) && Objects.equals(permItemId, other.permItemId);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(appId, entNum, permItemId);
+        return Objects.hash(getAppId(), entNum, permItemId);
     }
 }
