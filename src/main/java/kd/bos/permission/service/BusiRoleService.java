@@ -1,10 +1,6 @@
 package kd.bos.permission.service;
 
-import java.util.Set;
-
-import kd.bos.permission.log.helper.PermLogHelper;
 import kd.bos.permission.model.perm.req.bat.afterdel.BusiRoleAfterDelReq;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 业务角色服务
@@ -18,12 +14,6 @@ public class BusiRoleService {
      * 业务角色删除后：删除其通用角色与成员，按请求与操作前影像写删除日志，清除权限缓存
      */
     public void afterDel(BusiRoleAfterDelReq req) {
-        Set<String> bizRoleIds = req.getMainIdSet();
-        if (null == bizRoleIds || bizRoleIds.isEmpty()) {
-            return;
-        }
-        ComRoleService.deleteRelated(BIZROLE_RELATED_TABLES, "fbizroleid", bizRoleIds);
-        PermLogHelper.addDelPermLog(req.getPermLogReq(), bizRoleIds, req.getPreDataMapStr());
-        PermissionServiceHelper.clearAllCache();
+        ComRoleService.afterDel(req, BIZROLE_RELATED_TABLES, "fbizroleid");
     }
 }

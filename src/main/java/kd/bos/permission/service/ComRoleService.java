@@ -6,6 +6,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.permission.log.helper.PermLogHelper;
+import kd.bos.permission.model.perm.req.PermOperationReq;
 import kd.bos.permission.model.perm.req.bat.afterdel.ComRoleAfterDelReq;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -23,24 +24,24 @@ public class ComRoleService {
      * 角色删除后：删除挂在这些角色上的数据，按请求与操作前影像写删除日志，清除权限缓存
      */
     public void afterDel(ComRoleAfterDelReq req) {
-        Set<String> roleIds = req.getMainIdSet();
-        if (null == roleIds || roleIds.isEmpty()) {
-            return;
-        }
-        deleteRelated(ROLE_RELATED_TABLES, "froleid", roleIds);
-        PermLogHelper.addDelPermLog(req.getPermLogReq(), roleIds, req.getPreDataMapStr());
-        PermissionServiceHelper.clearAllCache();
+        afterDel(req, ROLE_RELATED_TABLES, "froleid");
     }
 
     /**
-     * 删除各表中 keyColumn 在 ids 内的行
+     * 删除后：删除各表中 keyColumn 在请求主键内的行，按请求与操作前影像写删除日志，清除权限缓存
      */
-    static void deleteRelated(String[] tables, String keyColumn, Set<String> ids) {
+    static void afterDel(PermOperationReq req, String[] tables, String keyColumn) {
+        Set<String> ids = req.getMainIdSet();
+        if (null == ids || ids.isEmpty()) {
+            return;
+        }
         for (String table : tables) {
             SqlBuilder sql = new SqlBuilder();
             sql.append("delete from " + table + " where ");
             sql.appendIn(keyColumn, ids.toArray());
             DB.execute(DBRoute.permission, sql);
         }
+        PermLogHelper.addDelPermLog(req.getPermLogReq(), ids, req.getPreDataMapStr());
+        PermissionServiceHelper.clearAllCache();
     }
 }

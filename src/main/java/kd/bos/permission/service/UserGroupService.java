@@ -35,13 +35,13 @@ public class UserGroupService {
     private static final String PROJECT = "bos-permission-service";
 
     /**
-     * 范围内已存在的用户组角色分配，形如“维度类型$维度ID$角色ID”；roleLast为false时末段为用户组ID。
-     * 每个集合为空或null时该项不限
+     * 范围内已存在的用户组角色分配，形如“维度类型$维度ID$角色ID”。
+     * 每个集合为空或null时该项不限（调用方总是传 roleLast = true，不再读取）
      */
     public static Set<String> getDimUsrGrpStrSet(Set<String> roleIds, Set<String> dimTypes, Set<Long> dimIds,
             Set<Long> usrGrpIds, boolean roleLast) {
         return UserGroupHelper.getPURList(roleIds, null, usrGrpIds, dimIds, dimTypes, false).stream()
-                .map(r -> r.getDimType() + "$" + r.getDimId() + "$" + (roleLast ? r.getRoleId() : r.getUsrGrpId()))
+                .map(r -> r.getDimType() + "$" + r.getDimId() + "$" + r.getRoleId())
                 .collect(Collectors.toSet());
     }
 
@@ -148,10 +148,8 @@ public class UserGroupService {
         if (signPermLog) {
             permLogReq.setPreData(SerializationUtils.toJsonString(preGrpUsers));
             permLogReq.setAfterData(SerializationUtils.toJsonString(grpUsers(grpIds)));
-            if (null == permLogReq.getCloudId()) {
-                AppInfo appInfo = AppHelper.getMetaAppInfo(permLogReq.getAppId());
-                permLogReq.setCloudId(null == appInfo ? null : appInfo.getCloudId());
-            }
+            AppInfo appInfo = AppHelper.getMetaAppInfo(permLogReq.getAppId());
+            permLogReq.setCloudId(null == appInfo ? null : appInfo.getCloudId());
             PermLogHelper.addPermLog(permLogReq);
         }
     }

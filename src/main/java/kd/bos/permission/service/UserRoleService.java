@@ -9,11 +9,9 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.db.SqlBuilder;
+import kd.bos.permission.cache.helper.OrgUserHelper;
+import kd.bos.permission.cache.model.PermUserRole;
 import kd.bos.permission.cache.model.User;
-import kd.bos.permission.enums.EnumsImportType;
 import kd.bos.permission.model.perm.ComRole;
 import kd.bos.permission.model.perm.Dim;
 import kd.bos.permission.model.perm.imp.UserComRoleImportBean;
@@ -32,33 +30,19 @@ public class UserRoleService {
     private static final String PROJECT = "bos-permission-business";
 
     /**
-     * 查询用户的角色维度分配，按“用户ID_角色ID_维度类型_维度ID”作键
+     * 查询用户的角色维度分配（为null或空的条件不限），按“用户ID_角色ID_维度类型_维度ID”作键
      */
     public static Map<String, UserRoleDim> getUserRoleDimMap(GetUserRoleDimReq req) {
-        SqlBuilder sql = new SqlBuilder();
-        sql.append("select fuserid, froleid, fdimtype, forgid from t_perm_userrole where 1 = 1");
-        appendIn(sql, "fuserid", req.getUserIds());
-        appendIn(sql, "froleid", req.getRoleIds());
-        appendIn(sql, "fdimtype", req.getDimTypes());
-        appendIn(sql, "forgid", req.getDimIds());
-        return DB.query(DBRoute.permission, sql, rs -> {
-            Map<String, UserRoleDim> map = new LinkedHashMap<>(16);
-            while (rs.next()) {
-                UserRoleDim dim = new UserRoleDim();
-                dim.setUserId(rs.getLong("fuserid"));
-                dim.setRoleId(rs.getString("froleid"));
-                dim.setDimType(rs.getString("fdimtype"));
-                dim.setDimId(rs.getLong("forgid"));
-                map.put(getUserRoleDimKey(dim.getUserId(), dim.getRoleId(), dim.getDimType(), dim.getDimId()), dim);
-            }
-            return map;
-        });
-    }
-
-    private static void appendIn(SqlBuilder sql, String column, Set<?> values) {
-        if (null != values) {
-            sql.appendIn(" and " + column, values.toArray());
+        Map<String, UserRoleDim> map = new LinkedHashMap<>(16);
+        for (PermUserRole row : OrgUserHelper.getPURList(req.getRoleIds(), null, req.getUserIds(), req.getDimIds(), req.getDimTypes(), false)) {
+            UserRoleDim dim = new UserRoleDim();
+            dim.setUserId(row.getFuserid());
+            dim.setRoleId(row.getFroleid());
+            dim.setDimType(row.getFdimtype());
+            dim.setDimId(row.getForgid());
+            map.put(getUserRoleDimKey(dim.getUserId(), dim.getRoleId(), dim.getDimType(), dim.getDimId()), dim);
         }
+        return map;
     }
 
     private static String getUserRoleDimKey(Long userId, String roleId, String dimType, Long dimId) {
@@ -67,7 +51,7 @@ public class UserRoleService {
 
     /**
      * 保存前校验：逐条找出不能保存的原因（编码 -> 原因）。用户、角色、维度对象须存在，且是当前管理员可分配的；
-     * 角色须已启用；新增时分配不能已存在；校验有效时间时失效时间不能早于生效时间。
+     * 角色须已启用；分配不能已存在；校验有效时间时失效时间不能早于生效时间。
      * 参数见 checkNeedParamMap（用户、角色、维度及管理员权限的查询结果，由调用方按编码备好）。
      */
     @SuppressWarnings("unchecked")
@@ -91,30 +75,30 @@ public class UserRoleService {
             Set<User> users = userNumMap.get(bean.getUserNumber());
             User user = null == users || users.isEmpty() ? null : users.iterator().next();
             if (null == user || !Boolean.TRUE.equals(userNumExistMap.get(bean.getUserNumber()))) {
-                errors.add(String.format(ResManager.loadKDString("用户“%s”不存在。", "UserRoleService_0", PROJECT), bean.getUserNumber()));
+                errors.add(ResManager.loadKDString("用户“%s”不存在。", "UserRoleService_0", PROJECT, bean.getUserNumber()));
             } else if (null == adminHasPermUserMap.get(dimType) || !adminHasPermUserMap.get(dimType).hasPerm(user.getFid(), user.getFnumber())) {
-                errors.add(String.format(ResManager.loadKDString("无权为用户“%s”分配角色。", "UserRoleService_1", PROJECT), bean.getUserNumber()));
+                errors.add(ResManager.loadKDString("无权为用户“%s”分配角色。", "UserRoleService_1", PROJECT, bean.getUserNumber()));
             }
             // 角色
             Set<ComRole> roles = roleNumberComRoleMap.get(bean.getRoleNum());
             ComRole role = null == roles || roles.isEmpty() ? null : roles.iterator().next();
             if (null == role) {
-                errors.add(String.format(ResManager.loadKDString("角色“%s”不存在。", "UserRoleService_2", PROJECT), bean.getRoleNum()));
+                errors.add(ResManager.loadKDString("角色“%s”不存在。", "UserRoleService_2", PROJECT, bean.getRoleNum()));
             } else if (Boolean.FALSE.equals(role.isEnable())) {
-                errors.add(String.format(ResManager.loadKDString("角色“%s”已禁用，不能分配。", "UserRoleService_3", PROJECT), bean.getRoleNum()));
+                errors.add(ResManager.loadKDString("角色“%s”已禁用，不能分配。", "UserRoleService_3", PROJECT, bean.getRoleNum()));
             }
             // 维度对象
             Set<Dim> dims = dimTypeDimNumDimMap.getOrDefault(dimType, new HashMap<>(0)).get(bean.getDimNum());
             Dim dim = null == dims || dims.isEmpty() ? null : dims.iterator().next();
             if (null == dim || !Boolean.TRUE.equals(dimTypeDimNumExistMap.getOrDefault(dimType, new HashMap<>(0)).get(bean.getDimNum()))) {
-                errors.add(String.format(ResManager.loadKDString("维度“%1$s”下不存在编码为“%2$s”的数据。", "UserRoleService_4", PROJECT), dimType, bean.getDimNum()));
+                errors.add(ResManager.loadKDString("维度“%1$s”下不存在编码为“%2$s”的数据。", "UserRoleService_4", PROJECT, dimType, bean.getDimNum()));
             } else if (null == adminHasPermDimMap.get(dimType) || !adminHasPermDimMap.get(dimType).hasPerm(dim.getDimId(), dim.getDimNumber())) {
-                errors.add(String.format(ResManager.loadKDString("无权在维度“%s”下分配角色。", "UserRoleService_5", PROJECT), bean.getDimNum()));
+                errors.add(ResManager.loadKDString("无权在维度“%s”下分配角色。", "UserRoleService_5", PROJECT, bean.getDimNum()));
             }
             // 已有的分配
-            if (EnumsImportType.NEW == req.getEnumsImportType() && null != user && null != role && null != dim
+            if (null != user && null != role && null != dim
                     && userRoleDimMap.containsKey(getUserRoleDimKey(user.getFid(), role.getId(), dimType, dim.getDimId()))) {
-                errors.add(String.format(ResManager.loadKDString("用户“%1$s”已在维度“%2$s”下分配了角色“%3$s”。", "UserRoleService_6", PROJECT),
+                errors.add(ResManager.loadKDString("用户“%1$s”已在维度“%2$s”下分配了角色“%3$s”。", "UserRoleService_6", PROJECT,
                         bean.getUserNumber(), bean.getDimNum(), bean.getRoleNum()));
             }
             // 有效时间

@@ -33,16 +33,26 @@ public class PermissionServiceHelper {
      * 是否超级管理员（权限参数 super_admin_users 中的用户）
      */
     public static boolean isSuperAdminUser(long userId) {
+        return getSuperAdminUserIds().contains(String.valueOf(userId));
+    }
+
+    /**
+     * 超级管理员的用户ID（权限参数 super_admin_users，逗号分隔）
+     */
+    public static List<String> getSuperAdminUserIds() {
         String users = PermCommonUtil.getSetting("super_admin_users");
-        return null != users && Arrays.asList(users.split(",")).contains(String.valueOf(userId));
+        return null == users ? Collections.emptyList() : Arrays.asList(users.split(","));
     }
 
     /**
      * 是否管理员：超级管理员，或某个管理员分组的管理员
      */
     public static boolean isAdminUser(long userId) {
-        return isSuperAdminUser(userId) || DB.query(DBRoute.permission,
-                "select 1 from t_perm_admingroupuser where fuserid = ?", new Object[] {userId}, rs -> rs.next());
+        return isSuperAdminUser(userId) || isGroupAdminUser(userId);
+    }
+
+    private static boolean isGroupAdminUser(long userId) {
+        return DB.query(DBRoute.permission, "select 1 from t_perm_admingroupuser where fuserid = ?", new Object[] {userId}, rs -> rs.next());
     }
 
     /**
@@ -119,6 +129,6 @@ public class PermissionServiceHelper {
         if (isSuperAdminUser(userId)) {
             return AdminType.SUPER_ADMIN;
         }
-        return isAdminUser(userId) ? AdminType.GROUP_ADMIN : AdminType.NONE;
+        return isGroupAdminUser(userId) ? AdminType.GROUP_ADMIN : AdminType.NONE;
     }
 }

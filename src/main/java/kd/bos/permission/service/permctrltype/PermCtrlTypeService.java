@@ -1,14 +1,13 @@
 package kd.bos.permission.service.permctrltype;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
+import kd.bos.permission.model.AdminType;
 import kd.bos.permission.model.perm.req.permctrltype.GetHasPermPermCtrlObjReq;
 import kd.bos.permission.model.perm.req.permctrltype.GetHasPermUserReq;
 import kd.bos.permission.model.perm.resp.permctrltype.GetHasPermPermCtrlObjResp;
@@ -29,10 +28,11 @@ public class PermCtrlTypeService {
     public static GetHasPermPermCtrlObjResp getAdminHasPermPermCtrlObj(GetHasPermPermCtrlObjReq req) {
         GetHasPermPermCtrlObjResp resp = new GetHasPermPermCtrlObjResp();
         long userId = req.getUserId();
-        if (!PermissionServiceHelper.isAdminUser(userId)) {
+        AdminType adminType = PermissionServiceHelper.getAdminType(userId);
+        if (AdminType.NONE == adminType) {
             return resp;
         }
-        if (PermissionServiceHelper.isSuperAdminUser(userId) || !DIM_ORG.equals(req.getDimType())) {
+        if (AdminType.SUPER_ADMIN == adminType || !DIM_ORG.equals(req.getDimType())) {
             resp.setAllPerm(true);
             return resp;
         }
@@ -60,39 +60,31 @@ public class PermCtrlTypeService {
     }
 
     /**
-     * 管理员可管理的用户。超级管理员管理全部；其他管理员管理超级管理员以外的用户；非管理员没有。
+     * 管理员可管理的用户（按编码查，调用方不传用户ID）。超级管理员管理全部；其他管理员管理超级管理员以外的用户；非管理员没有。
      */
     public static GetHasPermUserResp getAdminHasPermUser(GetHasPermUserReq req) {
         GetHasPermUserResp resp = new GetHasPermUserResp();
-        long userId = req.getUserId();
-        if (!PermissionServiceHelper.isAdminUser(userId)) {
+        AdminType adminType = PermissionServiceHelper.getAdminType(req.getUserId());
+        if (AdminType.NONE == adminType) {
             return resp;
         }
-        if (PermissionServiceHelper.isSuperAdminUser(userId)) {
+        if (AdminType.SUPER_ADMIN == adminType) {
             resp.setAllPerm(true);
             return resp;
         }
-        Set<Long> userIds = null == req.getUserIds() ? new HashSet<>(0) : req.getUserIds();
-        Set<String> userNums = null == req.getUserNums() ? new HashSet<>(0) : req.getUserNums();
         SqlBuilder sql = new SqlBuilder();
-        sql.append("select fid, fnumber from t_sec_user where (");
-        sql.appendIn("fid", userIds.toArray());
-        sql.append(" or ");
-        sql.appendIn("fnumber", userNums.toArray());
-        sql.append(")");
-        Map<Long, String> users = DB.query(DBRoute.base, sql, rs -> {
-            Map<Long, String> map = new HashMap<>(16);
+        sql.append("select fid, fnumber from t_sec_user where ");
+        sql.appendIn("fnumber", req.getDimNums().toArray());
+        List<String> superAdminUserIds = PermissionServiceHelper.getSuperAdminUserIds();
+        return DB.query(DBRoute.base, sql, rs -> {
             while (rs.next()) {
-                map.put(rs.getLong(1), rs.getString(2));
+                long id = rs.getLong(1);
+                if (!superAdminUserIds.contains(String.valueOf(id))) {
+                    resp.getDimIds().add(id);
+                    resp.getDimNums().add(rs.getString(2));
+                }
             }
-            return map;
+            return resp;
         });
-        users.forEach((id, number) -> {
-            if (!PermissionServiceHelper.isSuperAdminUser(id)) {
-                resp.getUserIds().add(id);
-                resp.getUserNums().add(number);
-            }
-        });
-        return resp;
     }
 }

@@ -70,16 +70,13 @@ public class UserHandOverService {
         if (null != req.getMainIdSet()) {
             sql.appendIn("and fbillid", toLongIds(req.getMainIdSet()).toArray());
         }
-        appendIn(sql, "ffromuserid", req.getFromUserIdSet());
+        if (null != req.getFromUserIdSet()) {
+            sql.appendIn("and ffromuserid", req.getFromUserIdSet().toArray());
+        }
         return DB.query(DBRoute.permission, sql, rs -> {
             Set<UserHandOver> set = new HashSet<>(8);
             while (rs.next()) {
-                UserHandOver uho = new UserHandOver();
-                uho.setBillId(rs.getLong("fbillid"));
-                uho.setFromUserId(rs.getLong("ffromuserid"));
-                uho.setFromUserName(rs.getString("ffromusername"));
-                uho.setToUserId(rs.getLong("ftouserid"));
-                uho.setToUserName(rs.getString("ftousername"));
+                UserHandOver uho = readUserHandOver(rs);
                 Timestamp createTime = rs.getTimestamp("fcreatetime");
                 uho.setCreateTime(null == createTime ? null : new Date(createTime.getTime()));
                 set.add(uho);
@@ -93,10 +90,10 @@ public class UserHandOverService {
      */
     public static Set<Long> getFromUserIdF7Range(List<QFilter> customFilters, Set<Long> fromUserIdSet) {
         Set<Long> range = new HashSet<>(8);
-        if (null == fromUserIdSet || fromUserIdSet.isEmpty()) {
+        if (fromUserIdSet.isEmpty()) {
             return range;
         }
-        List<QFilter> filters = new ArrayList<>(null == customFilters ? new ArrayList<>(0) : customFilters);
+        List<QFilter> filters = new ArrayList<>(customFilters);
         filters.add(new QFilter("id", "in", fromUserIdSet));
         for (DynamicObject user : QueryServiceHelper.query("bos_user", "id", filters.toArray(new QFilter[0]))) {
             range.add(user.getLong("id"));
@@ -109,13 +106,13 @@ public class UserHandOverService {
      */
     public PermCheckResp beforeSaveCheck(UserHandOverBeforeSaveCheckReq req) {
         PermCheckResp resp = new PermCheckResp();
-        List<String> fromUsers = null == req.getFromUser() ? new ArrayList<>(0) : Arrays.asList(req.getFromUser());
+        List<String> fromUsers = Arrays.asList(req.getFromUser());
         if (fromUsers.isEmpty() || fromUsers.stream().anyMatch(StringUtils::isEmpty)) {
             return fail(resp, ResManager.loadKDString("请选择交接人。", "UserHandOverService_0", PROJECT));
         }
         Set<Long> fromUserIdSet = toLongIds(fromUsers);
         Set<Long> range = req.getFromUserIdF7Range();
-        if (null == range || !range.containsAll(fromUserIdSet)) {
+        if (!range.containsAll(fromUserIdSet)) {
             return fail(resp, ResManager.loadKDString("交接人不在可选范围内。", "UserHandOverService_1", PROJECT));
         }
         if (StringUtils.isEmpty(req.getToUser())) {
@@ -147,19 +144,13 @@ public class UserHandOverService {
         Map<Long, UserHandOver> preDataMap = getPreDataMap(req.getPreDataMapStr());
         takeBack(billIds);
         SqlBuilder sql = new SqlBuilder();
-        sql.append("select b.fid, b.ffromuserid, f.fname ffromusername, b.ftouserid, t.fname ftousername from t_perm_userhandover b "
+        sql.append("select b.fid fbillid, b.ffromuserid, f.fname ffromusername, b.ftouserid, t.fname ftousername from t_perm_userhandover b "
                 + "left join t_sec_user f on f.fid = b.ffromuserid left join t_sec_user t on t.fid = b.ftouserid where ");
         sql.appendIn("b.fid", billIds.toArray());
         List<UserHandOver> bills = DB.query(DBRoute.permission, sql, rs -> {
             List<UserHandOver> list = new ArrayList<>(8);
             while (rs.next()) {
-                UserHandOver uho = new UserHandOver();
-                uho.setBillId(rs.getLong("fid"));
-                uho.setFromUserId(rs.getLong("ffromuserid"));
-                uho.setFromUserName(rs.getString("ffromusername"));
-                uho.setToUserId(rs.getLong("ftouserid"));
-                uho.setToUserName(rs.getString("ftousername"));
-                list.add(uho);
+                list.add(readUserHandOver(rs));
             }
             return list;
         });
@@ -287,10 +278,17 @@ public class UserHandOverService {
         return resp;
     }
 
-    private static void appendIn(SqlBuilder sql, String column, Set<Long> values) {
-        if (null != values) {
-            sql.appendIn("and " + column, values.toArray());
-        }
+    /**
+     * 当前行的单据ID（fbillid）、交接人与接收人的ID和名称
+     */
+    private static UserHandOver readUserHandOver(ResultSet rs) throws SQLException {
+        UserHandOver uho = new UserHandOver();
+        uho.setBillId(rs.getLong("fbillid"));
+        uho.setFromUserId(rs.getLong("ffromuserid"));
+        uho.setFromUserName(rs.getString("ffromusername"));
+        uho.setToUserId(rs.getLong("ftouserid"));
+        uho.setToUserName(rs.getString("ftousername"));
+        return uho;
     }
 
     private static Set<Long> toLongIds(Collection<String> ids) {

@@ -3,17 +3,14 @@ package kd.bos.permission.service.usrgrp;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
@@ -51,25 +48,10 @@ public class UsrGrpRuleService {
     }
 
     /**
-     * 用户组ID → 填充该组的这些规则的源实体操作绑定（未指定用户组的规则记在 "0" 下）
+     * 删除前的绑定快照：这些规则的源实体操作绑定（同 {@link #getSourceEntOperMap}）
      */
     public static Map<String, String[]> getGrpSourceEntOperMap(GetUsrGrpRuleReq req) {
-        Map<String, Set<String>> grpBindings = new LinkedHashMap<>();
-        if (null != req.getMainIdSet() && !req.getMainIdSet().isEmpty()) {
-            SqlBuilder sql = new SqlBuilder();
-            sql.append("select coalesce(g.fusrgrpid, 0), r.fsourceentity, r.foperations from t_perm_usrgrprule r "
-                    + "left join t_perm_usrgrprule_grp g on g.fid = r.fid where ");
-            sql.appendIn("r.fid", req.getMainIdSet().stream().map(Long::valueOf).toArray());
-            DB.query(DBRoute.permission, sql, rs -> {
-                while (rs.next()) {
-                    grpBindings.computeIfAbsent(rs.getString(1), k -> new LinkedHashSet<>()).addAll(bindings(rs.getString(2), rs.getString(3)));
-                }
-                return null;
-            });
-        }
-        Map<String, String[]> map = new LinkedHashMap<>();
-        grpBindings.forEach((grpId, set) -> map.put(grpId, set.toArray(new String[0])));
-        return map;
+        return getSourceEntOperMap(req);
     }
 
     /**
@@ -77,10 +59,11 @@ public class UsrGrpRuleService {
      * 结果消息列出新增与移除的绑定
      */
     public PermResult afterMainEntitySave(PermOperationReq req) throws IOException {
-        Set<String> pre = flatten(readMap(req, "preSourceEntOperMap"));
+        Set<String> pre = readBindings(req, "preSourceEntOperMap");
         GetUsrGrpRuleReq ruleReq = new GetUsrGrpRuleReq();
         ruleReq.setMainIdSet(req.getMainIdSet());
-        Set<String> cur = flatten(getSourceEntOperMap(ruleReq));
+        Set<String> cur = new LinkedHashSet<>();
+        getSourceEntOperMap(ruleReq).values().forEach(bindings -> cur.addAll(Arrays.asList(bindings)));
 
         List<String> added = new ArrayList<>(cur);
         added.removeAll(existingBindings());
@@ -104,21 +87,20 @@ public class UsrGrpRuleService {
      * 规则删除后：删除前这些规则持有（preGrpSourceEntOperMap）、现已无规则使用的绑定被移除
      */
     public void afterDel(PermOperationReq req) throws IOException {
-        removeUnheldBindings(flatten(readMap(req, "preGrpSourceEntOperMap")));
+        removeUnheldBindings(readBindings(req, "preGrpSourceEntOperMap"));
     }
 
-    private static Map<String, String[]> readMap(PermOperationReq req, String key) throws IOException {
+    /**
+     * 自定义参数中压缩的绑定快照（ID → 绑定数组）里的全部绑定
+     */
+    private static Set<String> readBindings(PermOperationReq req, String key) throws IOException {
+        Set<String> set = new LinkedHashSet<>();
         Object value = null == req.getCustomParamMap() ? null : req.getCustomParamMap().get(key);
         if (null == value || StringUtils.isEmpty(value.toString())) {
-            return new HashMap<>(0);
+            return set;
         }
-        return new ObjectMapper().readValue(StrUtil.uncompress(value.toString()), new TypeReference<Map<String, String[]>>() {
-        });
-    }
-
-    private static Set<String> flatten(Map<String, String[]> map) {
-        Set<String> set = new LinkedHashSet<>();
-        map.values().forEach(bindings -> set.addAll(Arrays.asList(bindings)));
+        Map<?, ?> map = SerializationUtils.fromJsonString(StrUtil.uncompress(value.toString()), Map.class);
+        map.values().forEach(bindings -> ((List<?>) bindings).forEach(binding -> set.add(String.valueOf(binding))));
         return set;
     }
 

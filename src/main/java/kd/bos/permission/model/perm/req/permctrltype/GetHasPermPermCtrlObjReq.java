@@ -3,7 +3,7 @@ package kd.bos.permission.model.perm.req.permctrltype;
 import java.util.Set;
 
 /**
- * 查询管理员可管理的维度对象：维度类型、管理员、待查的维度ID/编码
+ * 查询管理员可管理的维度对象（或用户，见 GetHasPermUserReq）：维度类型、管理员、待查的维度ID/编码
  */
 public class GetHasPermPermCtrlObjReq {
 

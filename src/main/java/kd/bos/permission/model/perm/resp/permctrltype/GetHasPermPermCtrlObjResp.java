@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * 管理员可管理的维度对象：全部，或所查对象中有权的ID/编码
+ * 管理员可管理的维度对象（或用户，见 GetHasPermUserResp）：全部，或所查对象中有权的ID/编码
  */
 public class GetHasPermPermCtrlObjResp {
 
