@@ -48,9 +48,6 @@ public class ConstantsHelper {
      * 多个条目的描述，以“、”连接
      */
     public static String getDesc_MultiItems(List<?> items) {
-        if (null == items) {
-            return "";
-        }
         return items.stream().map(String::valueOf).collect(Collectors.joining("、"));
     }
 

@@ -1,6 +1,5 @@
 package kd.bos.permission.cache.helper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,7 +8,6 @@ import java.util.Map;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
-import kd.bos.permission.cache.DataRuleCache;
 
 /**
  * 数据规则
@@ -19,33 +17,18 @@ public class DrHelper {
     /**
      * 数据规则ID -> {fnumber, fname, fentitynum}；不存在的ID不在结果中
      */
-    @SuppressWarnings("unchecked")
     public static Map<Long, Map<String, Object>> getDataRuleMap(List<Long> ids) {
-        Map<Object, Object> cache = DataRuleCache.getCache();
         Map<Long, Map<String, Object>> result = new LinkedHashMap<>(ids.size());
-        List<Long> toLoad = new ArrayList<>(ids.size());
-        for (Long id : ids) {
-            if (cache.containsKey(id)) {
-                result.put(id, (Map<String, Object>) cache.get(id));
-            } else {
-                toLoad.add(id);
-            }
-        }
-        if (toLoad.isEmpty()) {
-            return result;
-        }
         SqlBuilder sql = new SqlBuilder();
         sql.append("select fid, fnumber, fname, fentitynum from t_perm_datarule where ");
-        sql.appendIn("fid", toLoad.toArray());
+        sql.appendIn("fid", ids.toArray());
         DB.query(DBRoute.permission, sql, rs -> {
             while (rs.next()) {
                 Map<String, Object> row = new HashMap<>(4);
                 row.put("fnumber", rs.getString("fnumber"));
                 row.put("fname", rs.getString("fname"));
                 row.put("fentitynum", rs.getString("fentitynum"));
-                long id = rs.getLong("fid");
-                cache.put(id, row);
-                result.put(id, row);
+                result.put(rs.getLong("fid"), row);
             }
             return null;
         });

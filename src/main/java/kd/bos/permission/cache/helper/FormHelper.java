@@ -1,5 +1,6 @@
 package kd.bos.permission.cache.helper;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -12,12 +13,6 @@ public class FormHelper {
      * 删除时忽略关联数据检查的实体编码集合
      */
     public static Set<String> getIgnoreRefEntNumSet(String[] entityNums) {
-        Set<String> entNumSet = new LinkedHashSet<>(16);
-        for (String entityNum : entityNums) {
-            if (null != entityNum && !entityNum.trim().isEmpty()) {
-                entNumSet.add(entityNum.trim());
-            }
-        }
-        return entNumSet;
+        return new LinkedHashSet<>(Arrays.asList(entityNums));
     }
 }

@@ -7,14 +7,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.SqlBuilder;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.perm.Dim;
 import kd.bos.permission.model.perm.PermCtrlType;
 import kd.bos.permission.model.perm.req.PermCtrlTypeReq;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 维度与权限控制类型
@@ -26,22 +27,16 @@ public class IsoDimHelper {
      */
     public static Map<String, Set<Dim>> getDimSetMap(Set<String> values, String field, String dimType) {
         Map<String, Set<Dim>> map = new HashMap<>(16);
-        if (null == values || values.isEmpty() || !EntityMetadataCache.exists(dimType)) {
+        if (!EntityMetadataCache.exists(dimType)) {
             return map;
         }
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(dimType);
-        SqlBuilder sql = new SqlBuilder();
-        sql.append("select " + type.getPkColumn() + ", " + type.getProperty("number").getColumn() + " from " + type.getTableName() + " where ");
-        sql.appendIn(type.getPkColumn(), values.toArray());
-        return DB.query(DBRoute.basedata, sql, rs -> {
-            while (rs.next()) {
-                Dim dim = new Dim();
-                dim.setDimId(rs.getLong(1));
-                dim.setDimNumber(rs.getString(2));
-                map.computeIfAbsent(String.valueOf(dim.getDimId()), k -> new LinkedHashSet<>(2)).add(dim);
-            }
-            return map;
-        });
+        for (DynamicObject row : QueryServiceHelper.query(dimType, "id, number", new QFilter("id", "in", values).toArray())) {
+            Dim dim = new Dim();
+            dim.setDimId(row.getLong("id"));
+            dim.setDimNumber(row.getString("number"));
+            map.computeIfAbsent(String.valueOf(dim.getDimId()), k -> new LinkedHashSet<>(2)).add(dim);
+        }
+        return map;
     }
 
     /**

@@ -60,12 +60,12 @@ public class OrgUserHelper {
     }
 
     /**
-     * 范围内已存在的分配，形如“维度类型$维度ID$用户ID”；roleLast为true时末段为角色ID
+     * 范围内已存在的分配，形如“维度类型$维度ID$用户ID”（调用方总是传 roleLast = false，不再读取）
      */
     public static Set<String> getDimUserStrSet(Set<String> roleIds, Set<String> dimTypes, Set<Long> dimIds, Set<Long> userIds,
             boolean roleLast) {
         return getPURList(roleIds, null, userIds, dimIds, dimTypes, false).stream()
-                .map(r -> r.getFdimtype() + "$" + r.getForgid() + "$" + (roleLast ? r.getFroleid() : r.getFuserid()))
+                .map(r -> r.getFdimtype() + "$" + r.getForgid() + "$" + r.getFuserid())
                 .collect(Collectors.toSet());
     }
 

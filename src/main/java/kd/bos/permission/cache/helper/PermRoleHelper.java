@@ -117,12 +117,7 @@ public class PermRoleHelper {
     }
 
     private static List<ComRole> queryComRoles(String field, Set<String> values) {
-        String column;
-        switch (field) {
-            case "id": column = "fid"; break;
-            case "number": column = "fnumber"; break;
-            default: throw new IllegalArgumentException("field: " + field);
-        }
+        String column = "id".equals(field) ? "fid" : "fnumber";
         SqlBuilder sql = new SqlBuilder();
         sql.append("select fid, fnumber, fname, fenable, fissystem from t_perm_role where ");
         sql.appendIn(column, values.toArray());

@@ -49,9 +49,6 @@ public class UserHelper {
             return map;
         }
         boolean byId = "id".equals(field);
-        if (!byId && !"number".equals(field)) {
-            throw new IllegalArgumentException("field: " + field);
-        }
         SqlBuilder sql = new SqlBuilder();
         sql.append("select fid, fnumber from t_sec_user where ");
         sql.appendIn(byId ? "fid" : "fnumber", values.toArray());

@@ -20,16 +20,11 @@ public class ListUtil {
     }
 
     /**
-     * from 中不在 remove 里（按 equals）的元素，保持原顺序；from 为null时返回null
+     * from 中不在 remove 里（按 equals）的元素，保持原顺序
      */
     public static <T> List<T> removeAll(List<T> from, List<T> remove) {
-        if (null == from) {
-            return null;
-        }
         List<T> result = new ArrayList<>(from);
-        if (null != remove && !remove.isEmpty()) {
-            result.removeAll(new HashSet<>(remove));
-        }
+        result.removeAll(new HashSet<>(remove));
         return result;
     }
 }

@@ -88,10 +88,10 @@ public class PermCommonUtil {
     }
 
     /**
-     * 取消用户在这些应用业务对象下已打开界面的数据权限显示；没有业务对象则不取消
+     * 取消这些用户已打开界面的数据权限显示（不分应用业务对象）；没有用户或没有应用业务对象时不取消
      * （调用方总是传 all = false，不再读取）
      * @param userIds 用户
-     * @param appEntityList 每项为 {应用ID: 业务对象}
+     * @param appEntityList 每项为 {应用ID: 业务对象}，只决定是否取消
      */
     public static void cancelShowForm(List<Long> userIds, List<Map<String, String>> appEntityList, boolean all) {
         if (null == userIds || userIds.isEmpty() || null == appEntityList || appEntityList.isEmpty()) {

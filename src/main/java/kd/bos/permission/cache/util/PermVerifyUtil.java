@@ -4,11 +4,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.db.SqlBuilder;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 权限数据校验工具
@@ -27,16 +26,9 @@ public class PermVerifyUtil {
         if (!EntityMetadataCache.exists(entityNum)) {
             return map;
         }
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityNum);
-        String numberColumn = type.getProperty("number").getColumn();
-        SqlBuilder sql = new SqlBuilder();
-        sql.append("select distinct " + numberColumn + " from " + type.getTableName() + " where ");
-        sql.appendIn(numberColumn, numbers.toArray());
-        return DB.query(DBRoute.basedata, sql, rs -> {
-            while (rs.next()) {
-                map.put(rs.getString(1), Boolean.TRUE);
-            }
-            return map;
-        });
+        for (DynamicObject row : QueryServiceHelper.query(entityNum, "number", new QFilter("number", "in", numbers).toArray())) {
+            map.put(row.getString("number"), Boolean.TRUE);
+        }
+        return map;
     }
 }

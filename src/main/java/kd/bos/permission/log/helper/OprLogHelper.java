@@ -1,6 +1,7 @@
 package kd.bos.permission.log.helper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,20 +25,14 @@ import kd.bos.util.StringUtils;
  */
 public class OprLogHelper {
 
-    /** 各业务类型镜像的内容：规则对象的主管、例外角色、例外用户、例外用户组；其它类型（如删除）取全部 */
-    private static final Map<String, String> PARTS = new HashMap<>(8);
-
-    private static final Map<String, String> PART_SQLS = new LinkedHashMap<>(8);
+    /** 各业务类型镜像的内容（镜像中的键与查询）：规则对象的主管、例外角色、例外用户、例外用户组；其它类型（如删除）取全部 */
+    private static final Map<String, String[]> PARTS = new LinkedHashMap<>(8);
 
     static {
-        PARTS.put("opr_director", "directors");
-        PARTS.put("opr_exrole", "exceptroles");
-        PARTS.put("opr_exusr", "exceptusers");
-        PARTS.put("opr_exusrgrp", "exceptusergroups");
-        PART_SQLS.put("directors", "select fdirectorid director, forgid org from t_perm_director where foperationruleobjid = ? order by fdirectorid, forgid");
-        PART_SQLS.put("exceptroles", "select froleid role from t_perm_exceptrole where foperationruleobjid = ? order by froleid");
-        PART_SQLS.put("exceptusers", "select fuserid userid from t_perm_exceptuser where foperationruleobjid = ? order by fuserid");
-        PART_SQLS.put("exceptusergroups", "select fusergroupid usergroup from t_perm_exceptusrgrp where foperationruleobjid = ? order by fusergroupid");
+        PARTS.put("opr_director", new String[] {"directors", "select fdirectorid director, forgid org from t_perm_director where foperationruleobjid = ? order by fdirectorid, forgid"});
+        PARTS.put("opr_exrole", new String[] {"exceptroles", "select froleid role from t_perm_exceptrole where foperationruleobjid = ? order by froleid"});
+        PARTS.put("opr_exusr", new String[] {"exceptusers", "select fuserid userid from t_perm_exceptuser where foperationruleobjid = ? order by fuserid"});
+        PARTS.put("opr_exusrgrp", new String[] {"exceptusergroups", "select fusergroupid usergroup from t_perm_exceptusrgrp where foperationruleobjid = ? order by fusergroupid"});
     }
 
     /**
@@ -84,12 +79,10 @@ public class OprLogHelper {
         }
         sql.append(" order by fid");
         List<Map<String, Object>> objs = list(sql.toString(), params.toArray());
-        String part = null == busiType ? null : PARTS.get(busiType.getBusiType());
+        String[] part = PARTS.get(busiType.getBusiType());
         for (Map<String, Object> obj : objs) {
-            for (Map.Entry<String, String> partSql : PART_SQLS.entrySet()) {
-                if (null == part || part.equals(partSql.getKey())) {
-                    obj.put(partSql.getKey(), list(partSql.getValue(), obj.get("id")));
-                }
+            for (String[] partSql : null == part ? PARTS.values() : Collections.singletonList(part)) {
+                obj.put(partSql[0], list(partSql[1], obj.get("id")));
             }
         }
         Map<String, Object> image = rules.get(0);
@@ -111,8 +104,8 @@ public class OprLogHelper {
             LogOprInfo info = (LogOprInfo) logInfo.get("esloginfo");
             Map<String, Object> row = new HashMap<>(16);
             row.put("number", PermLogUtil.getPermLogFnumber());
-            row.put("busi_from", null == busiType ? "" : busiType.getBusiTypeDesc());
-            row.put("busi_type", null == busiType ? "" : busiType.getBusiType());
+            row.put("busi_from", busiType.getBusiTypeDesc());
+            row.put("busi_type", busiType.getBusiType());
             row.put("cloud_id", cloudId);
             row.put("app_id", appId);
             row.put("form_identity", formNum);
@@ -130,17 +123,6 @@ public class OprLogHelper {
     }
 
     private static List<Map<String, Object>> list(String sql, Object... params) {
-        return DB.query(DBRoute.permission, sql, params, rs -> {
-            List<Map<String, Object>> rows = new ArrayList<>();
-            int count = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                Map<String, Object> row = new LinkedHashMap<>(count);
-                for (int i = 1; i <= count; i++) {
-                    row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
-                }
-                rows.add(row);
-            }
-            return rows;
-        });
+        return DB.query(DBRoute.permission, sql, params, PermRoleLogHelper::rows);
     }
 }

@@ -1,6 +1,5 @@
 package kd.bos.permission.log.helper;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -14,14 +13,7 @@ public class PermBusiRoleLogHelper {
      * 调用方总是传 onlyBaseInfo = false、includeAssign = true，两者不再读取
      */
     public static Map<String, Object> busiRoleEventImage(Set<String> bizRoleIds, boolean onlyBaseInfo, boolean includeAssign) {
-        Map<String, Object> image = new LinkedHashMap<>(16);
-        if (null == bizRoleIds || bizRoleIds.isEmpty()) {
-            return image;
-        }
-        PermRoleLogHelper.tableRows("t_perm_busirole", "fid", bizRoleIds)
-                .forEach((id, rows) -> image.put(id, new LinkedHashMap<>(rows.get(0))));
-        PermRoleLogHelper.addRelatedRows(image, new String[][] {{"comrole", "t_perm_bizrolecomrole"},
+        return PermRoleLogHelper.eventImage("t_perm_busirole", bizRoleIds, new String[][] {{"comrole", "t_perm_bizrolecomrole"},
                 {"user", "t_perm_userbizrole"}, {"usrgrp", "t_perm_usrgrpbizrole"}}, "fbizroleid");
-        return image;
     }
 }

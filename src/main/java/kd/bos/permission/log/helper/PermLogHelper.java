@@ -7,12 +7,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import kd.bos.bd.log.api.model.BDLogInfo;
 import kd.bos.bd.log.enums.EnumBDLogType;
 import kd.bos.bd.log.helper.BDLogHelper;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.AppInfo;
 import kd.bos.exception.KDBizException;
 import kd.bos.permission.cache.helper.AppHelper;
@@ -39,13 +38,12 @@ public class PermLogHelper {
             req.setSignPermLog(Boolean.FALSE);
             return req;
         }
-        Map<String, String> variables = null == optionVariables ? new HashMap<>() : optionVariables;
-        String formNum = null == variables.get("formIdentity") ? defaultFormNum : variables.get("formIdentity");
-        String appId = AppHelper.getCurAppId(formNum, variables.get("currbizappid"));
+        String formNum = null == optionVariables.get("formIdentity") ? defaultFormNum : optionVariables.get("formIdentity");
+        String appId = AppHelper.getCurAppId(formNum, optionVariables.get("currbizappid"));
         PermLogBusiType permLogBusiType = PermLogService.getPermLogBusiType(busiType);
         req.setSignPermLog(Boolean.TRUE);
-        req.setBusiFrom(null == permLogBusiType ? "" : permLogBusiType.getBusiTypeDesc());
-        req.setBusiType(null == permLogBusiType ? busiType : permLogBusiType.getBusiType());
+        req.setBusiFrom(permLogBusiType.getBusiTypeDesc());
+        req.setBusiType(permLogBusiType.getBusiType());
         req.setAppId(appId);
         AppInfo appInfo = AppHelper.getMetaAppInfo(appId);
         req.setCloudId(null == appInfo ? null : appInfo.getCloudId());
@@ -94,20 +92,18 @@ public class PermLogHelper {
      */
     @SuppressWarnings("unchecked")
     public static void addDelPermLog(PermLogReq req, Set<String> mainIdSet, String preDataMapStr) {
-        if (null == req || !Boolean.TRUE.equals(req.getSignPermLog()) || null == mainIdSet) {
+        if (null == req || !Boolean.TRUE.equals(req.getSignPermLog())) {
             return;
         }
         try {
-            ObjectMapper mapper = new ObjectMapper();
             String json = StrUtil.uncompress(preDataMapStr);
-            Map<String, Object> preDataMap = null == json ? new HashMap<>(0) : mapper.readValue(json, Map.class);
+            Map<String, Object> preDataMap = null == json ? new HashMap<>(0) : SerializationUtils.fromJsonString(json, Map.class);
             for (String id : mainIdSet) {
                 Map<String, Object> preData = (Map<String, Object>) preDataMap.get(id);
                 req.setOpItemId(id);
                 req.setOpItemNumber(null == preData ? null : (String) preData.get("fnumber"));
                 req.setOpItemName(null == preData ? null : (String) preData.get("fname"));
-                req.setPreData(null == preData ? null : mapper.writeValueAsString(preData));
-                req.setAfterData(null);
+                req.setPreData(null == preData ? null : SerializationUtils.toJsonString(preData));
                 addPermLog(req);
             }
         } catch (IOException e) {

@@ -1,5 +1,7 @@
 package kd.bos.permission.log.helper;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,50 +68,53 @@ public class PermRoleLogHelper {
      * 调用方总是传 onlyBaseInfo = false、includeAssign = true，两者不再读取
      */
     public static Map<String, Object> commRoleEventImage(Set<String> roleIds, boolean onlyBaseInfo, boolean includeAssign) {
-        Map<String, Object> image = new LinkedHashMap<>(16);
-        if (null == roleIds || roleIds.isEmpty()) {
-            return image;
-        }
-        Map<String, List<Map<String, Object>>> roles = tableRows("t_perm_role", "fid", roleIds);
-        for (Map.Entry<String, List<Map<String, Object>>> role : roles.entrySet()) {
-            image.put(role.getKey(), new LinkedHashMap<>(role.getValue().get(0)));
-        }
-        addRelatedRows(image, ROLE_TABLES, "froleid");
-        return image;
+        return eventImage("t_perm_role", roleIds, ROLE_TABLES, "froleid");
     }
 
     /**
-     * 把各表中关联到影像主键的行放进影像：tables 每项为 {影像中的键, 表名}
+     * 影像：ID -> 表中该ID的行，行中再放各关联表里 keyColumn 为该ID的行；related 每项为 {影像中的键, 表名}
      */
     @SuppressWarnings("unchecked")
-    static void addRelatedRows(Map<String, Object> image, String[][] tables, String keyColumn) {
-        for (String[] table : tables) {
-            Map<String, List<Map<String, Object>>> rows = tableRows(table[1], keyColumn, image.keySet());
+    static Map<String, Object> eventImage(String table, Set<String> ids, String[][] related, String keyColumn) {
+        Map<String, Object> image = new LinkedHashMap<>(16);
+        tableRows(table, "fid", ids).forEach((id, rows) -> image.put(id, rows.get(0)));
+        for (String[] relatedTable : related) {
+            Map<String, List<Map<String, Object>>> rows = tableRows(relatedTable[1], keyColumn, image.keySet());
             for (Map.Entry<String, Object> entry : image.entrySet()) {
-                ((Map<String, Object>) entry.getValue()).put(table[0], rows.getOrDefault(entry.getKey(), new ArrayList<>(0)));
+                ((Map<String, Object>) entry.getValue()).put(relatedTable[0], rows.getOrDefault(entry.getKey(), new ArrayList<>(0)));
             }
         }
+        return image;
     }
 
     /**
      * 表中 keyColumn 在 keys 内的行（列名 -> 值），按 keyColumn 的值分组
      */
-    static Map<String, List<Map<String, Object>>> tableRows(String table, String keyColumn, Set<String> keys) {
+    private static Map<String, List<Map<String, Object>>> tableRows(String table, String keyColumn, Set<String> keys) {
         SqlBuilder sql = new SqlBuilder();
         sql.append("select * from " + table + " where ");
         sql.appendIn(keyColumn, keys.toArray());
-        return DB.query(DBRoute.permission, sql, rs -> {
-            Map<String, List<Map<String, Object>>> map = new LinkedHashMap<>(16);
-            int count = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                Map<String, Object> row = new LinkedHashMap<>(count);
-                for (int i = 1; i <= count; i++) {
-                    Object value = rs.getObject(i);
-                    row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), value instanceof java.util.Date ? value.toString() : value);
-                }
-                map.computeIfAbsent(rs.getString(keyColumn), k -> new ArrayList<>(4)).add(row);
+        Map<String, List<Map<String, Object>>> map = new LinkedHashMap<>(16);
+        for (Map<String, Object> row : DB.query(DBRoute.permission, sql, PermRoleLogHelper::rows)) {
+            map.computeIfAbsent(String.valueOf(row.get(keyColumn)), k -> new ArrayList<>(4)).add(row);
+        }
+        return map;
+    }
+
+    /**
+     * 结果集的各行：小写列名 -> 值（日期取其文本）
+     */
+    static List<Map<String, Object>> rows(ResultSet rs) throws SQLException {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        int count = rs.getMetaData().getColumnCount();
+        while (rs.next()) {
+            Map<String, Object> row = new LinkedHashMap<>(count);
+            for (int i = 1; i <= count; i++) {
+                Object value = rs.getObject(i);
+                row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), value instanceof java.util.Date ? value.toString() : value);
             }
-            return map;
-        });
+            rows.add(row);
+        }
+        return rows;
     }
 }

@@ -1,12 +1,11 @@
 package kd.bos.permission.log.model;
 
 /**
- * 操作规则日志信息：规则所在应用、实体、操作与规则
+ * 操作规则日志信息：规则所在应用、操作与规则
  */
 public class LogOprInfo {
 
     private String appId;
-    private String entityId;
     private String operationKey;
     private String operation;
     private String operationRuleId;
@@ -20,12 +19,10 @@ public class LogOprInfo {
         this.appId = appId;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
+    /**
+     * 实体不记入日志，不保存
+     */
     public void setEntityId(String entityId) {
-        this.entityId = entityId;
     }
 
     public String getOperationKey() {
