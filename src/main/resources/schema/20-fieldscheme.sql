@@ -46,4 +46,3 @@ create table if not exists t_perm_encryptscheme (
 insert into t_meta_entitydesign select 'perm_fieldscheme', 'perm_fieldscheme', null, 'secm' where not exists (select 1 from t_meta_entitydesign where fid = 'perm_fieldscheme');
 insert into t_meta_entitydesign select 'perm_rolefieldscheme', 'perm_rolefieldscheme', null, 'secm' where not exists (select 1 from t_meta_entitydesign where fid = 'perm_rolefieldscheme');
 insert into t_meta_entitydesign select 'perm_userfieldscheme', 'perm_userfieldscheme', null, 'secm' where not exists (select 1 from t_meta_entitydesign where fid = 'perm_userfieldscheme');
-insert into t_meta_entitydesign select 'perm_encryptscheme', 'perm_encryptscheme', null, 'secm' where not exists (select 1 from t_meta_entitydesign where fid = 'perm_encryptscheme');

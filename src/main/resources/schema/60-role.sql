@@ -2,7 +2,6 @@
 insert into t_perm_setting select 'perm_validate_time', '1' where not exists (select 1 from t_perm_setting where fkey = 'perm_validate_time');
 insert into t_meta_entitydesign select 'perm_role', 'perm_role', null, 'secm' where not exists (select 1 from t_meta_entitydesign where fid = 'perm_role');
 insert into t_meta_entitydesign select 'perm_busirole', 'perm_busirole', null, 'secm' where not exists (select 1 from t_meta_entitydesign where fid = 'perm_busirole');
-insert into t_meta_entitydesign select 'perm_userrole', 'perm_userrole', null, 'secm' where not exists (select 1 from t_meta_entitydesign where fid = 'perm_userrole');
 
 -- Business roles, the common roles each bundles, and the user groups holding one (users: t_perm_userbizrole).
 create table if not exists t_perm_busirole (

@@ -11,8 +11,7 @@ create table if not exists t_perm_admingroupapp (
 create table if not exists t_perm_admingroupbizunit (
   fid bigint primary key,
   fusergroupid bigint,
-  forgid bigint,
-  fincludesuborg varchar(1) default '0'
+  forgid bigint
 );
 
 create table if not exists t_perm_admingroupfunperm (

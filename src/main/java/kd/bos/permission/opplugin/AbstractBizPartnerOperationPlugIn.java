@@ -1,7 +1,6 @@
 package kd.bos.permission.opplugin;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +52,7 @@ public abstract class AbstractBizPartnerOperationPlugIn extends AbstractOperatio
      * 这些伙伴的伙伴用户
      */
     protected QFilter getPartnerFilter(Set<String> partnerIds) {
-        return new QFilter("bizpartner", "in", new ArrayList<>(partnerIds));
+        return new QFilter("bizpartner", "in", partnerIds);
     }
 
     /**
@@ -97,7 +96,7 @@ public abstract class AbstractBizPartnerOperationPlugIn extends AbstractOperatio
             return new DynamicObject[0];
         }
         return BusinessDataServiceHelper.load(ENTITY_USER, "id,usertypes,enable",
-            new QFilter("id", "in", new ArrayList<>(new HashSet<>(userIds))).toArray());
+            new QFilter("id", "in", userIds).toArray());
     }
 
     private void updatePartnerAdmin(DynamicObject[] dataEntities) {

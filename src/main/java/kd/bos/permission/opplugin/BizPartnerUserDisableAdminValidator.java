@@ -33,7 +33,7 @@ public class BizPartnerUserDisableAdminValidator extends AbstractValidator {
             return;
         }
         // 伙伴还有不在本次删除中的伙伴用户，可接任管理员
-        QFilter filter = new QFilter("bizpartner", "in", new ArrayList<>(partnerAdminMap.keySet()));
+        QFilter filter = new QFilter("bizpartner", "in", partnerAdminMap.keySet());
         filter.and("id", "not in", ids);
         for (DynamicObject row : QueryServiceHelper.query("bos_bizpartneruser", "bizpartner.id as partnerid",
             filter.toArray())) {

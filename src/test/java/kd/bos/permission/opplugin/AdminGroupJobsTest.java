@@ -1,6 +1,7 @@
 package kd.bos.permission.opplugin;
 
 import static kd.bos.permission.opplugin.OpTestSupport.entity;
+import static kd.bos.permission.opplugin.OpTestSupport.messages;
 import static kd.bos.permission.opplugin.OpTestSupport.rows;
 import static kd.bos.permission.opplugin.OpTestSupport.run;
 import static kd.bos.permission.opplugin.OpTestSupport.sql;
@@ -10,14 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -49,10 +48,6 @@ class AdminGroupJobsTest {
         RequestContext.get().setCurrUserId(9501);
     }
 
-    private static List<String> errors(OperationResult result) {
-        return result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.toList());
-    }
-
     private static DynamicObject newGroup(String number, long parent, int level) {
         return entity("perm_admingroup", Map.of("number", number, "name", number + "组", "parent", parent, "level", level));
     }
@@ -60,15 +55,15 @@ class AdminGroupJobsTest {
     @Test
     void newSubgroupTakesItsPlaceUnderTheParentOnlyForAnAdminWithinTheLevelLimit() {
         OperationResult saved = run("save", "perm_admingroup", Map.of(), newGroup("I9N", 9102, 3));
-        assertTrue(saved.isSuccess(), errors(saved)::toString);
+        assertTrue(saved.isSuccess(), messages(saved)::toString);
         assertEquals(List.of(List.of("I9R.I9C.I9N", 3, 9001L, 9011L, "1", "C", "1")),
                 rows("select flongnumber, flevel, fadminschemeid, fadmintypeid, fisleaf, fstatus, fenable from t_perm_admingroup where fnumber = 'I9N'"));
 
         RequestContext.get().setCurrUserId(9502);
-        assertEquals(List.of("当前用户不是管理员。"), errors(run("save", "perm_admingroup", Map.of(), newGroup("I9P", 9102, 3))));
+        assertEquals(List.of("当前用户不是管理员。"), messages(run("save", "perm_admingroup", Map.of(), newGroup("I9P", 9102, 3))));
         RequestContext.get().setCurrUserId(9501);
         sql("update t_perm_setting set fvalue = '3' where fkey = 'admin_level_limit'");
-        assertEquals(List.of("只允许创建3级管理员。"), errors(run("save", "perm_admingroup", Map.of(), newGroup("I9L", 9103, 4))));
+        assertEquals(List.of("只允许创建3级管理员。"), messages(run("save", "perm_admingroup", Map.of(), newGroup("I9L", 9103, 4))));
     }
 
     @Test
@@ -79,14 +74,14 @@ class AdminGroupJobsTest {
                 "willAddAppMap", "{\"I9Q\":[{\"appId\":\"i9_hr\"},{\"appId\":\"i9_fi\"},{\"appId\":\"i9_scm\"}]}",
                 "willDelAppMap", "{\"I9Q\":[{\"appId\":\"i9_hr\"}]}"), fresh);
         assertEquals(List.of("您无权修改管理员组编码为“I9Q组”的分组授权信息。", "您在管理员组“I9Q组”的应用范围中没有“财务”的权限。",
-                "您在管理员组“I9Q组”的应用范围中没有“供应链”的权限。"), errors(refused));
+                "您在管理员组“I9Q组”的应用范围中没有“供应链”的权限。"), messages(refused));
 
         // 华东组 gives up hr for fi, but 上海组 still holds hr: reported on the group, which is not saved
         DynamicObject east = BusinessDataServiceHelper.loadSingle(9102L, "perm_admingroup");
         east.set("name", "华东大区组");
         OperationResult narrowed = run("save", "perm_admingroup", Map.of("willAddAppMap", "{\"I9C\":[{\"appId\":\"i9_fi\"}]}",
                 "willDelAppMap", "{\"I9C\":[{\"appId\":\"i9_hr\"}]}"), east);
-        assertEquals(List.of("下级管理员组“上海组”已有超出本组应用范围的应用：人力。"), errors(narrowed));
+        assertEquals(List.of("下级管理员组“上海组”已有超出本组应用范围的应用：人力。"), messages(narrowed));
         assertEquals(List.of(List.of("华东组")), rows("select fname from t_perm_admingroup where fid = 9102"));
     }
 
@@ -102,7 +97,7 @@ class AdminGroupJobsTest {
     void everyAppRowIsCheckedEvenAfterABadOne() {
         OperationResult result = run("save", "perm_admingroupapp", Map.of(), assign("perm_admingroupapp", "app", "i9_scm"),
                 assign("perm_admingroupapp", "app", "i9_fi"), assign("perm_admingroupapp", "app", "i9_scm"));
-        assertEquals(List.of("您在管理员组“华东组”的应用范围中没有“供应链”的权限。", "您在管理员组“华东组”的应用范围中没有“供应链”的权限。"), errors(result));
+        assertEquals(List.of("您在管理员组“华东组”的应用范围中没有“供应链”的权限。", "您在管理员组“华东组”的应用范围中没有“供应链”的权限。"), messages(result));
         assertEquals(List.of(List.of("i9_fi")), rows("select fappid from t_perm_admingroupapp where fusergroupid = 9102 and fid > 9400"));
     }
 
@@ -110,7 +105,7 @@ class AdminGroupJobsTest {
     void businessUnitsInsideTheParentRangeAreSavedAndOthersRefused() {
         OperationResult result = run("save", "perm_admingroupbizunit", Map.of(), assign("perm_admingroupbizunit", "org", 9401L),
                 assign("perm_admingroupbizunit", "org", 9403L));
-        assertEquals(List.of("您在管理员组“华东组”的业务单元管辖范围中没有“华北公司”的权限。"), errors(result));
+        assertEquals(List.of("您在管理员组“华东组”的业务单元管辖范围中没有“华北公司”的权限。"), messages(result));
         assertEquals(List.of(List.of(9401L)), rows("select forgid from t_perm_admingroupbizunit where fusergroupid = 9102"));
     }
 
@@ -121,7 +116,7 @@ class AdminGroupJobsTest {
                 assign("perm_admingroupfunperm", "app", "i9_fi", "entitynum", "i9_bill", "permitem", "i9_del"),
                 assign("perm_admingroupfunperm", "app", "i9_hr", "entitynum", "i9_bill", "permitem", "i9_view"));
         assertEquals(List.of("您在管理员组“华东组”的功能范围中没有以下权限：\r\n财务-报销单-删除。", "管理员组“华东组”的功能范围中没有应用“人力”的权限。"),
-                errors(result));
+                messages(result));
         assertEquals(List.of(List.of("i9_view")), rows("select fpermitemid from t_perm_admingroupfunperm where fusergroupid = 9102"));
     }
 
@@ -129,12 +124,12 @@ class AdminGroupJobsTest {
     void organisationsOutsideTheParentOrStillUsedBelowAreRefused() {
         OperationResult result = run("save", "perm_admingrouporg", Map.of(), assign("perm_admingrouporg", "org", 9402L),
                 assign("perm_admingrouporg", "org", 9403L));
-        assertEquals(List.of("您在管理员组“华东组”的行政组织管辖范围中没有“华北公司”的权限。"), errors(result));
+        assertEquals(List.of("您在管理员组“华东组”的行政组织管辖范围中没有“华北公司”的权限。"), messages(result));
         assertEquals(1, result.getSuccessPkIds().size());
 
         sql("insert into t_perm_admingrouporg (fid, fusergroupid, forgid) values (9313, 9103, 9403)");
         OperationResult below = run("save", "perm_admingrouporg", Map.of(), assign("perm_admingrouporg", "org", 9401L));
-        assertEquals(List.of("下级管理员组“上海组”已有超出本组行政组织管辖范围的组织：华北公司。"), errors(below));
+        assertEquals(List.of("下级管理员组“上海组”已有超出本组行政组织管辖范围的组织：华北公司。"), messages(below));
         assertFalse(below.isSuccess());
     }
 }

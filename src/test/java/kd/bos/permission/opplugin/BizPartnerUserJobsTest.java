@@ -1,6 +1,7 @@
 package kd.bos.permission.opplugin;
 
 import static kd.bos.permission.opplugin.OpTestSupport.entity;
+import static kd.bos.permission.opplugin.OpTestSupport.load;
 import static kd.bos.permission.opplugin.OpTestSupport.rows;
 import static kd.bos.permission.opplugin.OpTestSupport.run;
 import static kd.bos.permission.opplugin.OpTestSupport.sql;
@@ -19,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Jobs 30 and 31: business-partner users. */
 class BizPartnerUserJobsTest {
@@ -91,9 +91,7 @@ class BizPartnerUserJobsTest {
                         + "(10254, 10241, '2', '0', 10211)");
         adminGroup(10231, 10241, 10201);
 
-        Object[] pks = {10251L, 10253L, 10254L};
-        OperationResult deleted = run("delete", "bos_bizpartneruser", Map.of(),
-                BusinessDataServiceHelper.load(pks, BusinessDataServiceHelper.newDynamicObject("bos_bizpartneruser").getDynamicObjectType()));
+        OperationResult deleted = run("delete", "bos_bizpartneruser", Map.of(), load("bos_bizpartneruser", 10251L, 10253L, 10254L));
         assertEquals(List.of(10251L, 10253L), deleted.getSuccessPkIds());
         assertEquals(Map.of(10254L, "管理员10241 : 该人员为管理员，不能禁用关联的人员基础资料。"), errors(deleted));
         assertEquals(List.of(List.of(10252L, "1"), List.of(10254L, "0")),
@@ -127,9 +125,7 @@ class BizPartnerUserJobsTest {
                 "insert into t_sec_user (fid, fnumber, fname) values (10421, 'U10421', 'A'), (10422, 'U10422', 'B')",
                 "insert into t_bd_bizpartneruser (fid, fuserid, fusertype, fisadmin, fbizpartnerid) values "
                         + "(10451, 10421, '2', '1', 10411), (10452, 10422, '2', '0', 10411)");
-        Object[] pks = {10451L, 10452L};
-        OperationResult result = run("delete", "bos_bizpartneruser", Map.of(),
-                BusinessDataServiceHelper.load(pks, BusinessDataServiceHelper.newDynamicObject("bos_bizpartneruser").getDynamicObjectType()));
+        OperationResult result = run("delete", "bos_bizpartneruser", Map.of(), load("bos_bizpartneruser", 10451L, 10452L));
         assertEquals(List.of(10452L), result.getSuccessPkIds());
         assertEquals(Map.of(10451L, "伙伴“伙伴甲”的管理员不能删除：删除后该伙伴将没有管理员。"), errors(result));
         assertEquals(List.of(List.of(10451L, "1")), rows("select fid, fisadmin from t_bd_bizpartneruser where fid in (10451, 10452)"));

@@ -1,6 +1,7 @@
 package kd.bos.permission.opplugin;
 
 import static kd.bos.permission.opplugin.OpTestSupport.entity;
+import static kd.bos.permission.opplugin.OpTestSupport.load;
 import static kd.bos.permission.opplugin.OpTestSupport.rows;
 import static kd.bos.permission.opplugin.OpTestSupport.run;
 import static kd.bos.permission.opplugin.OpTestSupport.sql;
@@ -60,7 +61,7 @@ class DataRuleJobsTest {
     void disableThenEnableFlipsRulesAndLogsWithTheButton() {
         sql("insert into t_perm_datarule (fid, fnumber, fname, fentitynum) values (1201, 'DR1201', 'A', 'bos_user')",
                 "insert into t_perm_datarule (fid, fnumber, fname, fentitynum) values (1202, 'DR1202', 'B', 'bos_user')");
-        var rules = BusinessDataServiceHelper.load(new Object[] {1201L, 1202L}, BusinessDataServiceHelper.newDynamicObject("perm_datarule").getDynamicObjectType());
+        var rules = load("perm_datarule", 1201L, 1202L);
         assertTrue(run("disable", "perm_datarule", Map.of(), rules).isSuccess());
         assertEquals(List.of(List.of("0"), List.of("0")), rows("select fenable from t_perm_datarule where fid in (1201, 1202)"));
         assertEquals(List.of("dr_disable", "禁用"), logs(1201).get(0).subList(0, 2));
@@ -77,8 +78,7 @@ class DataRuleJobsTest {
                 "insert into t_perm_datarule (fid, fnumber, fname, fentitynum) values (1302, 'DR1302', 'Free', 'bos_user')",
                 "insert into t_perm_role (fid, fnumber, fname) values ('R13', 'R13', 'Role 13')",
                 "insert into t_perm_roledatarule_prop (fid, froleid, fdataruleid) values (13, 'R13', 1301)");
-        var type = BusinessDataServiceHelper.newDynamicObject("perm_datarule").getDynamicObjectType();
-        OperationResult result = run("delete", "perm_datarule", Map.of(), BusinessDataServiceHelper.load(new Object[] {1301L, 1302L}, type));
+        OperationResult result = run("delete", "perm_datarule", Map.of(), load("perm_datarule", 1301L, 1302L));
 
         assertFalse(result.isSuccess());
         assertEquals(List.of(1302L), result.getSuccessPkIds());
@@ -96,8 +96,7 @@ class DataRuleJobsTest {
                 "insert into t_perm_datarules_entry (fentryid, fid, fdataruleid) values (14, 1410, 1420)",
                 "insert into t_perm_datarule_entry (fid, fdataruleid) values (1420, 1401)");
         try {
-            var type = BusinessDataServiceHelper.newDynamicObject("perm_datarule").getDynamicObjectType();
-            OperationResult result = run("delete", "perm_datarule", Map.of(), BusinessDataServiceHelper.load(new Object[] {1401L}, type));
+            OperationResult result = run("delete", "perm_datarule", Map.of(), load("perm_datarule", 1401L));
             assertEquals("编码：DR1401的数据规则被角色（Role 14）引用，不能删除。", result.getAllErrorInfo().get(0).getMessage());
         } finally {
             sql("update t_perm_setting set fvalue = '1' where fkey = 'role_datarule_new_model'");

@@ -1,6 +1,8 @@
 package kd.bos.permission.opplugin;
 
 import static kd.bos.permission.opplugin.OpTestSupport.entity;
+import static kd.bos.permission.opplugin.OpTestSupport.load;
+import static kd.bos.permission.opplugin.OpTestSupport.messages;
 import static kd.bos.permission.opplugin.OpTestSupport.rows;
 import static kd.bos.permission.opplugin.OpTestSupport.run;
 import static kd.bos.permission.opplugin.OpTestSupport.sql;
@@ -13,7 +15,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 
 import org.junit.jupiter.api.BeforeEach;
@@ -23,7 +24,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.permission.model.perm.FieldPermScheme;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -41,14 +41,6 @@ class FieldPermSchemeJobsTest {
 
     private static List<List<Object>> logs(Object itemId) {
         return rows("select fbusi_type, fopbtn, cast(fpre_data as varchar), cast(fafter_data as varchar) from t_bd_log where fop_item_id = ? order by fid", String.valueOf(itemId));
-    }
-
-    private static List<String> messages(OperationResult result) {
-        return result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.toList());
-    }
-
-    private static DynamicObject[] load(Object... pks) {
-        return BusinessDataServiceHelper.load(pks, BusinessDataServiceHelper.newDynamicObject("perm_fieldscheme").getDynamicObjectType());
     }
 
     @Test
@@ -87,9 +79,9 @@ class FieldPermSchemeJobsTest {
     void disableThenEnableFlipsSchemesAndLogsEach() {
         sql("insert into t_perm_fieldscheme (fid, fnumber, fname, ffieldfrom) values (4011, 'FS4011', 'A', '1')",
                 "insert into t_perm_fieldscheme (fid, fnumber, fname, ffieldfrom) values (4012, 'FS4012', 'B', '1')");
-        assertTrue(run("disable", "perm_fieldscheme", Map.of(), load(4011L, 4012L)).isSuccess());
+        assertTrue(run("disable", "perm_fieldscheme", Map.of(), load("perm_fieldscheme", 4011L, 4012L)).isSuccess());
         assertEquals(List.of(List.of("0"), List.of("0")), rows("select fenable from t_perm_fieldscheme where fid in (4011, 4012)"));
-        assertTrue(run("enable", "perm_fieldscheme", Map.of(), load(4011L, 4012L)).isSuccess());
+        assertTrue(run("enable", "perm_fieldscheme", Map.of(), load("perm_fieldscheme", 4011L, 4012L)).isSuccess());
         assertEquals(List.of(List.of("1"), List.of("1")), rows("select fenable from t_perm_fieldscheme where fid in (4011, 4012)"));
 
         List<List<Object>> logs = logs(4012);
@@ -113,7 +105,7 @@ class FieldPermSchemeJobsTest {
                 "insert into t_perm_userfieldscheme (fid, fuserid, ffieldschemeid) values (4051, 4041, 4023)",
                 "insert into t_meta_entitydesign (fid, fnumber, fparentid) values ('I4_D1', 'I4_rolefs_ext', 'perm_rolefieldscheme')");
         OperateOption option = OperateOption.create();
-        OperationResult result = OperationServiceHelper.executeOperate("delete", "perm_fieldscheme", load(4021L, 4022L, 4023L, 4024L), option);
+        OperationResult result = OperationServiceHelper.executeOperate("delete", "perm_fieldscheme", load("perm_fieldscheme", 4021L, 4022L, 4023L, 4024L), option);
 
         assertEquals(List.of(4024L), result.getSuccessPkIds());
         assertEquals(List.of("删除失败，“禁用”状态的“字段权限方案”不允许删除。",

@@ -3,12 +3,14 @@ package kd.bos.permission.opplugin;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -44,6 +46,16 @@ public final class OpTestSupport {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entityNumber);
         values.forEach(o::set);
         return o;
+    }
+
+    /** The stored rows of an entity, loaded by their pks. */
+    public static DynamicObject[] load(String entityNumber, Object... pks) {
+        return BusinessDataServiceHelper.load(pks, BusinessDataServiceHelper.newDynamicObject(entityNumber).getDynamicObjectType());
+    }
+
+    /** The messages of all errors a result holds, in order. */
+    public static List<String> messages(OperationResult result) {
+        return result.getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.toList());
     }
 
     public static OperationResult run(String operation, String entityNumber, Map<String, String> option, DynamicObject... rows) {

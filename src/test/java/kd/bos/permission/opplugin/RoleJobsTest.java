@@ -1,6 +1,8 @@
 package kd.bos.permission.opplugin;
 
 import static kd.bos.permission.opplugin.OpTestSupport.entity;
+import static kd.bos.permission.opplugin.OpTestSupport.load;
+import static kd.bos.permission.opplugin.OpTestSupport.messages;
 import static kd.bos.permission.opplugin.OpTestSupport.rows;
 import static kd.bos.permission.opplugin.OpTestSupport.run;
 import static kd.bos.permission.opplugin.OpTestSupport.sql;
@@ -21,7 +23,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Jobs 21-23: delete common roles, delete business roles, save a user's role assignment. */
 class RoleJobsTest {
@@ -51,10 +52,6 @@ class RoleJobsTest {
     @AfterEach
     void asSuperAdmin() {
         RequestContext.get().setCurrUserId(1L);
-    }
-
-    private static DynamicObject[] load(String entity, Object... pks) {
-        return BusinessDataServiceHelper.load(pks, BusinessDataServiceHelper.newDynamicObject(entity).getDynamicObjectType());
     }
 
     private static Map<Object, List<String>> errors(OperationResult result) {
@@ -133,8 +130,7 @@ class RoleJobsTest {
     }
 
     private static List<String> saveErrors(DynamicObject... rows) {
-        OperationResult result = run("save", "perm_userrole", Map.of("NEED_EXECUTE_PERM_VALIDATOR", "1"), rows);
-        return result.getAllErrorInfo().stream().map(e -> e.getMessage()).collect(Collectors.toList());
+        return messages(run("save", "perm_userrole", Map.of("NEED_EXECUTE_PERM_VALIDATOR", "1"), rows));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.bos.permission.opplugin;
 
 import static kd.bos.permission.opplugin.OpTestSupport.entity;
+import static kd.bos.permission.opplugin.OpTestSupport.load;
 import static kd.bos.permission.opplugin.OpTestSupport.rows;
 import static kd.bos.permission.opplugin.OpTestSupport.run;
 import static kd.bos.permission.opplugin.OpTestSupport.sql;
@@ -156,8 +157,7 @@ class UserGroupJobsTest {
         sql("insert into t_perm_usrgrpbizrole (fid, fusrgrpid, fbizroleid) values (6061, 6061, 61)",
                 "insert into t_perm_usrgrpbizrole (fid, fusrgrpid, fbizroleid) values (6062, 6061, 62)",
                 "insert into t_perm_usrgrpbizrole (fid, fusrgrpid, fbizroleid) values (6063, 6061, 63)");
-        var type = BusinessDataServiceHelper.newDynamicObject("perm_usrgrpbusirole").getDynamicObjectType();
-        assertTrue(run("delete", "perm_usrgrpbusirole", Map.of(), BusinessDataServiceHelper.load(new Object[] {6061L, 6062L}, type)).isSuccess());
+        assertTrue(run("delete", "perm_usrgrpbusirole", Map.of(), load("perm_usrgrpbusirole", 6061L, 6062L)).isSuccess());
 
         assertEquals(List.of(List.of(6063L)), rows("select fid from t_perm_usrgrpbizrole where fusrgrpid = 6061"));
         List<List<Object>> logs = rows("select fbusi_type, fop_item_number, cast(fpre_data as varchar) from t_bd_log where fop_item_id = '6061'");

@@ -1,6 +1,7 @@
 package kd.bos.permission.opplugin;
 
 import static kd.bos.permission.opplugin.OpTestSupport.entity;
+import static kd.bos.permission.opplugin.OpTestSupport.load;
 import static kd.bos.permission.opplugin.OpTestSupport.rows;
 import static kd.bos.permission.opplugin.OpTestSupport.run;
 import static kd.bos.permission.opplugin.OpTestSupport.sql;
@@ -15,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Jobs 32-33: user handover bills. */
 class UserHandOverJobsTest {
@@ -37,8 +37,7 @@ class UserHandOverJobsTest {
     }
 
     private static OperationResult delete(Object billId) {
-        var type = BusinessDataServiceHelper.newDynamicObject("perm_userhandover").getDynamicObjectType();
-        return run("delete", "perm_userhandover", Map.of(), BusinessDataServiceHelper.load(new Object[] {billId}, type));
+        return run("delete", "perm_userhandover", Map.of(), load("perm_userhandover", billId));
     }
 
     private static List<List<Object>> holdings(long userId) {

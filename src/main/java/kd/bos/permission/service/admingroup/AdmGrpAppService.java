@@ -23,17 +23,7 @@ public class AdmGrpAppService {
      * 各分组可向下级分配的应用：无上级（id 为空或0）的顶级可分配全部，否则为该分组已分配的应用
      */
     public static Map<Long, AdmGrpHasPermResp> getAssignableAdmGrpHasPerm(Set<Long> grpIds) {
-        Map<Long, AdmGrpHasPermResp> result = new HashMap<>(8);
-        for (Long grpId : grpIds) {
-            AdmGrpHasPermResp resp = new AdmGrpHasPermResp();
-            if (null == grpId || grpId == 0L) {
-                resp.setHasAllApp(true);
-            } else {
-                resp.setAppSet(getAssigned(grpId));
-            }
-            result.put(grpId, resp);
-        }
-        return result;
+        return AdmGrpOrgService.getAssignableMap(grpIds, resp -> resp.setHasAllApp(true), (resp, grpId) -> resp.setAppSet(getAssigned(grpId)));
     }
 
     /**
@@ -46,7 +36,7 @@ public class AdmGrpAppService {
     }
 
     /**
-     * 各分组已分配的应用，按分组id；每次返回新对象
+     * 各分组已分配的应用（分组id、名称，应用id、名称），按分组id；每次返回新对象
      */
     public static Map<Long, Set<AdmGrpApp>> getAdmGrpAppSetMap(GetAdmGrpAppReq req) {
         Map<Long, Set<AdmGrpApp>> result = new HashMap<>(8);
@@ -54,15 +44,13 @@ public class AdmGrpAppService {
             return result;
         }
         SqlBuilder sql = new SqlBuilder();
-        sql.append("select a.fid, a.fusergroupid, g.fnumber, g.fname, g.fadminschemeid, a.fappid, b.fnumber appnum, "
-                + "coalesce(b.fname, a.fappid) appname from t_perm_admingroupapp a "
+        sql.append("select a.fusergroupid, g.fname, a.fappid, coalesce(b.fname, a.fappid) appname from t_perm_admingroupapp a "
                 + "join t_perm_admingroup g on g.fid = a.fusergroupid left join t_meta_bizapp b on b.fid = a.fappid where ");
         sql.appendIn("a.fusergroupid", req.getAdminGroupIdSet().toArray());
         return DB.query(DBRoute.permission, sql, rs -> {
             while (rs.next()) {
-                AdmGrpApp one = new AdmGrpApp(rs.getLong("fid"), rs.getLong("fusergroupid"), rs.getString("fnumber"),
-                        rs.getString("fname"), rs.getString("fappid"), rs.getString("appnum"), rs.getString("appname"));
-                one.setAdminScheme(rs.getLong("fadminschemeid"));
+                AdmGrpApp one = new AdmGrpApp(null, rs.getLong("fusergroupid"), null, rs.getString("fname"), rs.getString("fappid"),
+                        null, rs.getString("appname"));
                 result.computeIfAbsent(one.getAdminGroupId(), k -> new LinkedHashSet<>(8)).add(one);
             }
             return result;

@@ -1,7 +1,6 @@
 package kd.bos.permission.service.admingroup;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -19,26 +18,15 @@ public class AdmGrpBizUnitService {
      * 各分组可向下级分配的业务单元：无上级（id 为空或0）的顶级可分配全部，否则为该分组已分配的业务单元
      */
     public static Map<Long, AdmGrpHasPermResp> getAssignableAdmGrpHasPerm(Set<Long> grpIds) {
-        Map<Long, AdmGrpHasPermResp> result = new HashMap<>(8);
-        for (Long grpId : grpIds) {
-            AdmGrpHasPermResp resp = new AdmGrpHasPermResp();
-            if (null == grpId || grpId == 0L) {
-                resp.setHasAllBizUnit(true);
-            } else {
-                resp.setBizUnitSet(getAssigned(grpId));
-            }
-            result.put(grpId, resp);
-        }
-        return result;
+        return AdmGrpOrgService.getAssignableMap(grpIds, resp -> resp.setHasAllBizUnit(true), (resp, grpId) -> resp.setBizUnitSet(getAssigned(grpId)));
     }
 
     /**
      * 分组已分配的业务单元
      */
     public static Set<AdmGrpBizUnit> getAssigned(Long grpId) {
-        GetAdmGrpBizUnitReq req = new GetAdmGrpBizUnitReq();
-        req.setAdminGroupIdSet(Collections.singleton(grpId));
-        return getAdmGrpBizUnitSetMap(req).getOrDefault(grpId, new HashSet<>(0));
+        return AdmGrpOrgService.getSetMap("t_perm_admingroupbizunit", Collections.singleton(grpId), AdmGrpBizUnit::new)
+                .getOrDefault(grpId, new HashSet<>(0));
     }
 
     /**

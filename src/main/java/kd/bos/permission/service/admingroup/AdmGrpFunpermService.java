@@ -22,20 +22,19 @@ import kd.bos.permission.model.perm.resp.admin.AdmGrpHasPermResp;
 public class AdmGrpFunpermService {
 
     /**
-     * 分组可获得的功能权限：byParent 为 true 时取上级分组可向下分配的，否则取分组自身的。
+     * 分组可获得的功能权限：上级分组 parentId 可向下分配的（调用方都按上级取，admGrpDyn、byParent 不读）。
      * 顶级分组（无上级）只有超级管理员可分配全部功能权限，其他用户无可分配范围（null）。
      */
     public static AdmGrpHasPermResp getAssignableAdmGrpHasPerm(DynamicObject admGrpDyn, Long parentId, AdminType adminType, boolean byParent) {
-        Long grpId = byParent ? parentId : (null == admGrpDyn ? null : admGrpDyn.getLong("id"));
         AdmGrpHasPermResp resp = new AdmGrpHasPermResp();
-        if (null == grpId || grpId == 0L) {
+        if (null == parentId || parentId == 0L) {
             if (AdminType.SUPER_ADMIN != adminType) {
                 return null;
             }
             resp.setHasAllFunperm(true);
             return resp;
         }
-        resp.setFunpermSet(getAssigned(grpId));
+        resp.setFunpermSet(getAssigned(parentId));
         return resp;
     }
 
@@ -49,7 +48,7 @@ public class AdmGrpFunpermService {
     }
 
     /**
-     * 各分组已分配的功能权限（含应用、业务对象、权限项名称），按分组id；每次返回新对象
+     * 各分组已分配的功能权限（含分组、应用、业务对象、权限项名称），按分组id；每次返回新对象
      */
     public static Map<Long, Set<AdmGrpFunperm>> getAdmGrpFunpermSetMap(GetAdmGrpFunpermReq req) {
         Map<Long, Set<AdmGrpFunperm>> result = new HashMap<>(8);
@@ -57,19 +56,16 @@ public class AdmGrpFunpermService {
             return result;
         }
         SqlBuilder sql = new SqlBuilder();
-        sql.append("select a.fid, a.fusergroupid, g.fnumber, g.fname, g.fadminschemeid, a.fappid, b.fnumber appnum, "
-                + "coalesce(b.fname, a.fappid) appname, a.fentitytypeid, coalesce(t.fname, a.fentitytypeid) entname, "
-                + "a.fpermitemid, p.fnumber itemnum, coalesce(p.fname, a.fpermitemid) itemname from t_perm_admingroupfunperm a "
+        sql.append("select a.fusergroupid, g.fname, a.fappid, coalesce(b.fname, a.fappid) appname, a.fentitytypeid, "
+                + "coalesce(t.fname, a.fentitytypeid) entname, a.fpermitemid, coalesce(p.fname, a.fpermitemid) itemname from t_perm_admingroupfunperm a "
                 + "join t_perm_admingroup g on g.fid = a.fusergroupid left join t_meta_bizapp b on b.fid = a.fappid "
                 + "left join t_meta_objecttype t on t.fid = a.fentitytypeid left join t_perm_permitem p on p.fid = a.fpermitemid where ");
         sql.appendIn("a.fusergroupid", req.getAdminGroupIdSet().toArray());
         return DB.query(DBRoute.permission, sql, rs -> {
             while (rs.next()) {
-                AdmGrpFunperm one = new AdmGrpFunperm(rs.getLong("fid"), rs.getLong("fusergroupid"), rs.getString("fnumber"),
-                        rs.getString("fname"), rs.getString("fappid"), rs.getString("appnum"), rs.getString("appname"),
-                        rs.getString("fentitytypeid"), rs.getString("entname"), rs.getString("fpermitemid"), rs.getString("itemnum"),
-                        rs.getString("itemname"));
-                one.setAdminScheme(rs.getLong("fadminschemeid"));
+                AdmGrpFunperm one = new AdmGrpFunperm(null, rs.getLong("fusergroupid"), null, rs.getString("fname"), rs.getString("fappid"),
+                        null, rs.getString("appname"), rs.getString("fentitytypeid"), rs.getString("entname"), rs.getString("fpermitemid"),
+                        null, rs.getString("itemname"));
                 result.computeIfAbsent(one.getAdminGroupId(), k -> new LinkedHashSet<>(8)).add(one);
             }
             return result;

@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import kd.bos.db.DB;
@@ -24,13 +26,22 @@ public class AdmGrpOrgService {
      * 各分组可向下级分配的行政组织：无上级（id 为空或0）的顶级可分配全部，否则为该分组已分配的行政组织
      */
     public static Map<Long, AdmGrpHasPermResp> getAssignableAdmGrpHasPerm(Set<Long> grpIds) {
+        return getAssignableMap(grpIds, resp -> resp.setHasAllOrg(true), (resp, grpId) -> resp.setOrgSet(getAssigned(grpId)));
+    }
+
+    /**
+     * 各分组可向下级分配的范围（应用、业务单元、行政组织共用）：无上级（id 为空或0）的顶级由 all 标为全部，
+     * 否则由 assigned 填入该分组已分配的数据
+     */
+    static Map<Long, AdmGrpHasPermResp> getAssignableMap(Set<Long> grpIds, Consumer<AdmGrpHasPermResp> all,
+            BiConsumer<AdmGrpHasPermResp, Long> assigned) {
         Map<Long, AdmGrpHasPermResp> result = new HashMap<>(8);
         for (Long grpId : grpIds) {
             AdmGrpHasPermResp resp = new AdmGrpHasPermResp();
             if (null == grpId || grpId == 0L) {
-                resp.setHasAllOrg(true);
+                all.accept(resp);
             } else {
-                resp.setOrgSet(getAssigned(grpId));
+                assigned.accept(resp, grpId);
             }
             result.put(grpId, resp);
         }
@@ -41,9 +52,7 @@ public class AdmGrpOrgService {
      * 分组已分配的行政组织
      */
     public static Set<AdmGrpOrg> getAssigned(Long grpId) {
-        GetAdmGrpOrgReq req = new GetAdmGrpOrgReq();
-        req.setAdminGroupIdSet(Collections.singleton(grpId));
-        return getAdmGrpOrgSetMap(req).getOrDefault(grpId, new HashSet<>(0));
+        return getSetMap("t_perm_admingrouporg", Collections.singleton(grpId), AdmGrpOrg::new).getOrDefault(grpId, new HashSet<>(0));
     }
 
     /**
@@ -54,7 +63,7 @@ public class AdmGrpOrgService {
     }
 
     /**
-     * 分配表 table（行政组织或业务单元）中各分组已分配的组织，按分组id；每次返回新对象
+     * 分配表 table（行政组织或业务单元）中各分组已分配的组织（分组id、名称，组织id、名称），按分组id；每次返回新对象
      */
     static <T extends AdmGrpOrg> Map<Long, Set<T>> getSetMap(String table, Set<Long> grpIds, Supplier<T> creator) {
         Map<Long, Set<T>> result = new HashMap<>(8);
@@ -62,23 +71,16 @@ public class AdmGrpOrgService {
             return result;
         }
         SqlBuilder sql = new SqlBuilder();
-        sql.append("select a.fid, a.fusergroupid, g.fnumber, g.fname, g.fadminschemeid, a.forgid, o.fnumber orgnum, "
-                + "o.fname orgname, o.flongnumber orglongnum, a.fincludesuborg from " + table + " a "
+        sql.append("select a.fusergroupid, g.fname, a.forgid, o.fname orgname from " + table + " a "
                 + "join t_perm_admingroup g on g.fid = a.fusergroupid left join t_org_org o on o.fid = a.forgid where ");
         sql.appendIn("a.fusergroupid", grpIds.toArray());
         return DB.query(DBRoute.permission, sql, rs -> {
             while (rs.next()) {
                 T one = creator.get();
-                one.setId(rs.getLong("fid"));
                 one.setAdminGroupId(rs.getLong("fusergroupid"));
-                one.setAdminGroupNum(rs.getString("fnumber"));
                 one.setAdminGroupName(rs.getString("fname"));
-                one.setAdminScheme(rs.getLong("fadminschemeid"));
                 one.setOrgId(rs.getLong("forgid"));
-                one.setOrgNum(rs.getString("orgnum"));
                 one.setOrgName(rs.getString("orgname"));
-                one.setOrgLongNum(rs.getString("orglongnum"));
-                one.setIncludeSubOrg("1".equals(rs.getString("fincludesuborg")));
                 result.computeIfAbsent(one.getAdminGroupId(), k -> new LinkedHashSet<>(8)).add(one);
             }
             return result;

@@ -8,16 +8,15 @@ import java.util.Objects;
 public class AdmGrpApp extends AdmGrpBase {
 
     private String appId;
-    private String appNum;
     private String appName;
 
     public AdmGrpApp() {
     }
 
+    /** appNum 不保存 */
     public AdmGrpApp(Long id, Long adminGroupId, String adminGroupNum, String adminGroupName, String appId, String appNum, String appName) {
         super(id, adminGroupId, adminGroupNum, adminGroupName);
         this.appId = appId;
-        this.appNum = appNum;
         this.appName = appName;
     }
 
@@ -29,12 +28,8 @@ public class AdmGrpApp extends AdmGrpBase {
         this.appId = appId;
     }
 
-    public String getAppNum() {
-        return appNum;
-    }
-
+    /** 应用编码：无人读取，不保存 */
     public void setAppNum(String appNum) {
-        this.appNum = appNum;
     }
 
     public String getAppName() {

@@ -1,32 +1,25 @@
 package kd.bos.permission.model.perm.admingroup;
 
 /**
- * 管理员分组分配数据的公共部分：分配行id、所属管理员分组及其控制策略
+ * 管理员分组分配数据的公共部分：所属管理员分组（id、名称）及其控制策略
  */
 public abstract class AdmGrpBase {
 
-    private Long id;
     private Long adminGroupId;
-    private String adminGroupNum;
     private String adminGroupName;
     private Long adminScheme;
 
     protected AdmGrpBase() {
     }
 
+    /** id、adminGroupNum 不保存 */
     protected AdmGrpBase(Long id, Long adminGroupId, String adminGroupNum, String adminGroupName) {
-        this.id = id;
         this.adminGroupId = adminGroupId;
-        this.adminGroupNum = adminGroupNum;
         this.adminGroupName = adminGroupName;
     }
 
-    public Long getId() {
-        return id;
-    }
-
+    /** 分配行id：无人读取，不保存（保留供读取选项 JSON） */
     public void setId(Long id) {
-        this.id = id;
     }
 
     public Long getAdminGroupId() {
@@ -37,12 +30,8 @@ public abstract class AdmGrpBase {
         this.adminGroupId = adminGroupId;
     }
 
-    public String getAdminGroupNum() {
-        return adminGroupNum;
-    }
-
+    /** 分组编码：无人读取，不保存 */
     public void setAdminGroupNum(String adminGroupNum) {
-        this.adminGroupNum = adminGroupNum;
     }
 
     public String getAdminGroupName() {

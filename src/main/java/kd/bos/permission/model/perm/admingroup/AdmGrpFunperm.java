@@ -9,19 +9,18 @@ public class AdmGrpFunperm extends AdmGrpApp {
     private String entNum;
     private String entName;
     private String permItemId;
-    private String permItemNum;
     private String permItemName;
 
     public AdmGrpFunperm() {
     }
 
+    /** appNum、permItemNum 不保存 */
     public AdmGrpFunperm(Long id, Long adminGroupId, String adminGroupNum, String adminGroupName, String appId, String appNum, String appName,
             String entNum, String entName, String permItemId, String permItemNum, String permItemName) {
         super(id, adminGroupId, adminGroupNum, adminGroupName, appId, appNum, appName);
         this.entNum = entNum;
         this.entName = entName;
         this.permItemId = permItemId;
-        this.permItemNum = permItemNum;
         this.permItemName = permItemName;
     }
 
@@ -49,12 +48,8 @@ public class AdmGrpFunperm extends AdmGrpApp {
         this.permItemId = permItemId;
     }
 
-    public String getPermItemNum() {
-        return permItemNum;
-    }
-
+    /** 权限项编码：无人读取，不保存 */
     public void setPermItemNum(String permItemNum) {
-        this.permItemNum = permItemNum;
     }
 
     public String getPermItemName() {

@@ -8,21 +8,16 @@ import java.util.Objects;
 public class AdmGrpOrg extends AdmGrpBase {
 
     private Long orgId;
-    private String orgNum;
     private String orgName;
-    private String orgLongNum;
-    private boolean includeSubOrg;
 
     public AdmGrpOrg() {
     }
 
+    /** orgNum、orgLongNum、includeSubOrg 不保存 */
     public AdmGrpOrg(Long id, Long adminGroupId, String adminGroupNum, String adminGroupName, Long orgId, String orgNum, String orgName, String orgLongNum, boolean includeSubOrg) {
         super(id, adminGroupId, adminGroupNum, adminGroupName);
         this.orgId = orgId;
-        this.orgNum = orgNum;
         this.orgName = orgName;
-        this.orgLongNum = orgLongNum;
-        this.includeSubOrg = includeSubOrg;
     }
 
     public Long getOrgId() {
@@ -33,12 +28,8 @@ public class AdmGrpOrg extends AdmGrpBase {
         this.orgId = orgId;
     }
 
-    public String getOrgNum() {
-        return orgNum;
-    }
-
+    /** 组织编码：无人读取，不保存 */
     public void setOrgNum(String orgNum) {
-        this.orgNum = orgNum;
     }
 
     public String getOrgName() {
@@ -49,20 +40,12 @@ public class AdmGrpOrg extends AdmGrpBase {
         this.orgName = orgName;
     }
 
-    public String getOrgLongNum() {
-        return orgLongNum;
-    }
-
+    /** 组织长编码：无人读取，不保存（保留供读取选项 JSON） */
     public void setOrgLongNum(String orgLongNum) {
-        this.orgLongNum = orgLongNum;
     }
 
-    public boolean isIncludeSubOrg() {
-        return includeSubOrg;
-    }
-
+    /** 是否含下级组织：无人读取，不保存（保留供读取选项 JSON） */
     public void setIncludeSubOrg(boolean includeSubOrg) {
-        this.includeSubOrg = includeSubOrg;
     }
 
     @Override

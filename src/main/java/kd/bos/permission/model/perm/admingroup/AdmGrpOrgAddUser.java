@@ -8,19 +8,14 @@ import java.util.Objects;
 public class AdmGrpOrgAddUser extends AdmGrpBase {
 
     private Long userId;
-    private String userNum;
-    private String userName;
-    private String trueName;
 
     public AdmGrpOrgAddUser() {
     }
 
+    /** userNum、userName、trueName 不保存 */
     public AdmGrpOrgAddUser(Long id, Long adminGroupId, String adminGroupNum, String adminGroupName, Long userId, String userNum, String userName, String trueName) {
         super(id, adminGroupId, adminGroupNum, adminGroupName);
         this.userId = userId;
-        this.userNum = userNum;
-        this.userName = userName;
-        this.trueName = trueName;
     }
 
     public Long getUserId() {
@@ -31,28 +26,14 @@ public class AdmGrpOrgAddUser extends AdmGrpBase {
         this.userId = userId;
     }
 
-    public String getUserNum() {
-        return userNum;
-    }
-
+    /** 用户编码、用户名、姓名：无人读取，不保存（保留供读取选项 JSON） */
     public void setUserNum(String userNum) {
-        this.userNum = userNum;
-    }
-
-    public String getUserName() {
-        return userName;
     }
 
     public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public String getTrueName() {
-        return trueName;
     }
 
     public void setTrueName(String trueName) {
-        this.trueName = trueName;
     }
 
     @Override

@@ -12,7 +12,6 @@ public class UserComRoleImportBean {
     private String roleNum;
     private String dimType;
     private String dimNum;
-    private Boolean includeSub;
     private Date startTime;
     private Date endTime;
 
@@ -28,8 +27,8 @@ public class UserComRoleImportBean {
     public void setDimType(String dimType) { this.dimType = dimType; }
     public String getDimNum() { return dimNum; }
     public void setDimNum(String dimNum) { this.dimNum = dimNum; }
-    public Boolean getIncludeSub() { return includeSub; }
-    public void setIncludeSub(Boolean includeSub) { this.includeSub = includeSub; }
+    /** 是否含下级：无人读取，不保存 */
+    public void setIncludeSub(Boolean includeSub) { }
     public Date getStartTime() { return startTime; }
     public void setStartTime(Date startTime) { this.startTime = startTime; }
     public Date getEndTime() { return endTime; }

@@ -9,8 +9,6 @@ public class GetBaseDataDynMapReq {
 
     /** 管理员分组id */
     private Set<Long> admGrpIdSet;
-    /** 应用id */
-    private Set<String> appIdSet;
     /** 业务对象标识 */
     private Set<String> entNumSet;
     /** 权限项id */
@@ -28,8 +26,8 @@ public class GetBaseDataDynMapReq {
         this.admGrpIdSet = admGrpIdSet;
     }
 
+    /** 应用id：无人读取，不保存 */
     public void setAppIdSet(Set<String> appIdSet) {
-        this.appIdSet = appIdSet;
     }
 
     public Set<String> getEntNumSet() {

@@ -24,8 +24,8 @@ final class AdmGrpDelCheckHelper {
         if (!req.isCurUserIsAdmin()) {
             return PermResult.fail(ResManager.loadKDString("当前用户不是管理员。", "AdmGrpSaveValidator_1", "bos-permission-opplugin"));
         }
-        Long grpId = null == cur ? null : cur.getAdminGroupId();
-        if (null == grpId || grpId == 0L) {
+        long grpId = cur.getAdminGroupId();
+        if (grpId == 0L) {
             return PermResult.fail(ResManager.loadKDString("管理员组不存在。", "AdmGrpFunpermSaveValidator_0", "bos-permission-opplugin"));
         }
         String grpName = cur.getAdminGroupName();
