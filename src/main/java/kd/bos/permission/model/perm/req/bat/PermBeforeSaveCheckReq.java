@@ -7,16 +7,15 @@ import kd.bos.permission.enums.EnumsImportType;
 import kd.bos.permission.model.perm.imp.UserComRoleImportBean;
 
 /**
- * 保存前校验请求：导入方式、待校验数据及校验所需的参数
+ * 保存前校验请求：待校验数据及校验所需的参数
  */
 public class PermBeforeSaveCheckReq {
 
-    private EnumsImportType enumsImportType;
     private List<UserComRoleImportBean> needCheckBeanList;
     private Map<String, Object> checkNeedParamMap;
 
-    public EnumsImportType getEnumsImportType() { return enumsImportType; }
-    public void setEnumsImportType(EnumsImportType enumsImportType) { this.enumsImportType = enumsImportType; }
+    /** 导入方式：只有新增一种，无人读取，不保存 */
+    public void setEnumsImportType(EnumsImportType enumsImportType) { }
     /** 关键字段：无人读取，不保存 */
     public void setKeyFieldList(List<String> keyFieldList) { }
     public List<UserComRoleImportBean> getNeedCheckBeanList() { return needCheckBeanList; }

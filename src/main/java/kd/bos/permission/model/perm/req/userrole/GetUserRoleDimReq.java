@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.Set;
 
 /**
- * 查询用户-角色-维度分配；为null的条件不限制（按用户编码、角色编码、维度大类与有效日期的条件不用）。
+ * 查询用户-角色-维度分配；为null或空的条件不限制（按用户编码、角色编码、维度大类与有效日期的条件不用）。
  */
 public class GetUserRoleDimReq {
 
