@@ -27,10 +27,6 @@ public class RequestContext {
     public RequestContext copy() {
         RequestContext copy = new RequestContext();
         copy.currUserId = currUserId;
-        copy.accountId = accountId;
-        copy.lang = lang;
-        copy.client = client;
-        copy.loginIP = loginIP;
         return copy;
     }
 

@@ -82,13 +82,12 @@ public class DB {
         return query(route, sql.getSql(), sql.getParams(), handler);
     }
 
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
+    public static void execute(DBRoute route, String sql, Object[] params) {
         update(route, sql, params);
-        return true;
     }
 
-    public static boolean execute(DBRoute route, SqlBuilder sql) {
-        return execute(route, sql.getSql(), sql.getParams());
+    public static void execute(DBRoute route, SqlBuilder sql) {
+        execute(route, sql.getSql(), sql.getParams());
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {

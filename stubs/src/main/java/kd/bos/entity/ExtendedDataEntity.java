@@ -9,9 +9,7 @@ public class ExtendedDataEntity {
 
     public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        if (dataEntity.containsProperty("number")) {
-            this.billNo = dataEntity.getString("number");
-        }
+        this.billNo = dataEntity.getString("number");
     }
 
     public DynamicObject getDataEntity() {

@@ -9,15 +9,10 @@ public class KDBizException extends RuntimeException {
     }
 
     public KDBizException(ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args));
+        super(errorCode.getMessage());
     }
 
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args), cause);
-    }
-
-    private static String format(ErrorCode errorCode, Object[] args) {
-        String message = errorCode == null ? null : errorCode.getMessage();
-        return message != null && args != null && args.length > 0 ? String.format(message, args) : message;
+        super(errorCode.getMessage(), cause);
     }
 }

@@ -7,17 +7,9 @@ public interface Log {
 
     void info(String format, Object... args);
 
-    void warn(String msg);
-
-    void warn(String msg, Throwable t);
-
     void warn(String format, Object... args);
 
-    void error(String msg);
-
     void error(Throwable t);
-
-    void error(String msg, Throwable t);
 
     void error(String format, Object... args);
 }

@@ -45,12 +45,8 @@ public class LogFactory {
 
         public void debug(String msg) { write("DEBUG", msg, null); }
         public void info(String format, Object... args) { write("INFO", format, args); }
-        public void warn(String msg) { write("WARN", msg, null); }
-        public void warn(String msg, Throwable t) { write("WARN", msg, new Object[] {t}); }
         public void warn(String format, Object... args) { write("WARN", format, args); }
-        public void error(String msg) { write("ERROR", msg, null); }
         public void error(Throwable t) { write("ERROR", "", new Object[] {t}); }
-        public void error(String msg, Throwable t) { write("ERROR", msg, new Object[] {t}); }
         public void error(String format, Object... args) { write("ERROR", format, args); }
     }
 }

@@ -16,8 +16,4 @@ public class ORM {
     public String[] genStringIds(String entityNumber, int count) {
         return DB.genStringIds(entityNumber, count);
     }
-
-    public long[] genLongIds(String entityNumber, int count) {
-        return DB.genLongIds(entityNumber, count);
-    }
 }

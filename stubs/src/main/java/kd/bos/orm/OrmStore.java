@@ -163,13 +163,6 @@ public final class OrmStore {
     }
 
     private static void deleteEntries(DynamicObjectType type, Object parentPk) {
-        for (Property p : type.getProperties().values()) {
-            if (p.getKind() == Kind.ENTRY) {
-                DynamicObjectType child = p.getEntryType();
-                DB.update(DBRoute.base, "delete from " + child.getTableName() + " where " + child.getParentColumn() + " in (select "
-                        + type.getPkColumn() + " from " + type.getTableName() + " where " + type.getParentColumn() + " = ?)", new Object[] {parentPk});
-            }
-        }
         DB.update(DBRoute.base, "delete from " + type.getTableName() + " where " + type.getParentColumn() + " = ?", new Object[] {parentPk});
     }
 

@@ -46,10 +46,6 @@ public class QueryServiceHelper {
         return values.isEmpty() ? null : values.get(0);
     }
 
-    public static boolean exists(String entityNumber, QFilter[] filters) {
-        return !OrmStore.query(EntityMetadataCache.getDataEntityType(entityNumber), filters).isEmpty();
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityNumber, String selectFields, QFilter[] filters, String orderBy) {
         DynamicObjectCollection rows = query(entityNumber, selectFields, filters);
         return new DataSet() {

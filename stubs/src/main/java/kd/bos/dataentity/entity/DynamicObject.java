@@ -20,7 +20,7 @@ public class DynamicObject {
     private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
-        this.type = type == null ? new DynamicObjectType("dynamic") : type;
+        this.type = type;
         for (Property p : this.type.getProperties().values()) {
             if (p.getDefaultValue() != null) {
                 values.put(p.getName(), p.getDefaultValue());
@@ -56,19 +56,12 @@ public class DynamicObject {
         values.put("id", type.toPk(pk));
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperty(name) != null;
-    }
-
     /** The names of the values this object holds. */
     public java.util.Set<String> getValueNames() {
         return values.keySet();
     }
 
     public Object get(String name) {
-        if (values.containsKey(name) && type.getProperty(name) == null) {
-            return values.get(name);
-        }
         Property p = type.getProperty(name);
         if (p == null) {
             int dot = name.indexOf('.');
@@ -143,13 +136,6 @@ public class DynamicObject {
         if (p != null && p.getKind() == Kind.DATE && value != null && !(value instanceof Date)) {
             value = toDate(value);
         }
-        if (p != null && p.getKind() == Kind.ENTRY && value != null && !(value instanceof DynamicObjectCollection)) {
-            DynamicObjectCollection rows = new DynamicObjectCollection();
-            for (Object row : (Iterable<?>) value) {
-                rows.add((DynamicObject) row);
-            }
-            value = rows;
-        }
         values.put(name, value);
     }
 
@@ -219,12 +205,7 @@ public class DynamicObject {
 
     public LocaleString getLocaleString(String name) {
         Object value = get(name);
-        if (value == null) {
-            LocaleString empty = new OrmLocaleValue();
-            set(name, empty);
-            return empty;
-        }
-        return value instanceof LocaleString ? (LocaleString) value : new LocaleString(value.toString());
+        return value == null ? new OrmLocaleValue() : (LocaleString) value;
     }
 
     @Override

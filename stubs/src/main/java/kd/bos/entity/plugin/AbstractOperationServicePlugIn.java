@@ -2,7 +2,6 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -12,13 +11,11 @@ import kd.bos.entity.plugin.args.ReturnOperationArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 
-    protected MainEntityType billEntityType;
     protected OperateOption operateOption;
     protected OperationResult operationResult;
 
     /** Called by the operation when it creates the plug-in. */
-    public void initialize(MainEntityType billEntityType, OperateOption option, OperationResult result) {
-        this.billEntityType = billEntityType;
+    public void initialize(OperateOption option, OperationResult result) {
         this.operateOption = option;
         this.operationResult = result;
     }

@@ -10,8 +10,8 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public abstract class AbstractValidator {
 
-    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private OperateOption option = OperateOption.create();
+    protected ExtendedDataEntity[] dataEntities;
+    private OperateOption option;
     private final List<ErrorRow> errors = new ArrayList<>();
 
     /** One error with the row it belongs to. */

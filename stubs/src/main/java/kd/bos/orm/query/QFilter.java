@@ -8,7 +8,6 @@ package kd.bos.orm.query;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -103,8 +102,6 @@ public class QFilter implements Serializable {
             }
         } else if (next instanceof DynamicObject) {
             result.addAll(values((DynamicObject) next, tail));
-        } else if (next == null && o.getValueNames().contains(path)) {
-            result.add(plain(o.get(path)));
         }
         return result;
     }
@@ -147,9 +144,9 @@ public class QFilter implements Serializable {
             case "not like":
                 return !like(actual);
             case "is null":
-                return actual == null || "".equals(actual);
+                return "".equals(actual);
             case "is not null":
-                return actual != null && !"".equals(actual);
+                return !"".equals(actual);
             default:
                 throw new IllegalArgumentException("unsupported compare: " + cp);
         }
@@ -159,14 +156,6 @@ public class QFilter implements Serializable {
         Collection<?> list;
         if (value instanceof Collection) {
             list = (Collection<?>) value;
-        } else if (value instanceof Object[]) {
-            list = Arrays.asList((Object[]) value);
-        } else if (value instanceof long[]) {
-            List<Object> longs = new ArrayList<>();
-            for (long l : (long[]) value) {
-                longs.add(l);
-            }
-            list = longs;
         } else {
             list = Collections.singletonList(value);
         }
@@ -179,9 +168,6 @@ public class QFilter implements Serializable {
     }
 
     private boolean like(Object actual) {
-        if (actual == null) {
-            return false;
-        }
         String regex = String.valueOf(value).replaceAll("([\\\\.\\[\\]{}()*+?^$|])", "\\\\$1").replace("%", ".*").replace("_", ".");
         return actual.toString().matches("(?s)" + regex);
     }

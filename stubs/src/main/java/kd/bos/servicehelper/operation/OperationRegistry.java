@@ -6,7 +6,6 @@
  */
 package kd.bos.servicehelper.operation;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import kd.bos.exception.KDBizException;
 
@@ -48,16 +48,11 @@ public final class OperationRegistry {
         if (entries == null) {
             Map<String, Entry> map = new HashMap<>();
             try (InputStream in = OperationRegistry.class.getClassLoader().getResourceAsStream("operation-registry.txt")) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    line = line.trim();
-                    if (line.isEmpty() || line.startsWith("#")) {
-                        continue;
-                    }
-                    int eq = line.indexOf('=');
-                    String[] parts = (line.substring(eq + 1) + " | | ").split("\\|");
-                    map.put(line.substring(0, eq).trim(), new Entry(parts[0].trim(), names(parts[1]), names(parts[2])));
+                Properties lines = new Properties();
+                lines.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                for (String key : lines.stringPropertyNames()) {
+                    String[] parts = (lines.getProperty(key) + " | | ").split("\\|");
+                    map.put(key, new Entry(parts[0].trim(), names(parts[1]), names(parts[2])));
                 }
             } catch (Exception e) {
                 throw new IllegalStateException("cannot read operation-registry.txt: " + e.getMessage(), e);

@@ -31,13 +31,9 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.OrmStore;
 
 public class OperationServiceHelper {
-
-    private static final Log LOG = LogFactory.getLog(OperationServiceHelper.class);
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         OperationRegistry.Entry entry = OperationRegistry.get(entityNumber, operationKey);
@@ -49,7 +45,7 @@ public class OperationServiceHelper {
         try {
             for (String name : entry.plugins) {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) newInstance(name);
-                plugin.initialize(type, opOption, result);
+                plugin.initialize(opOption, result);
                 plugins.add(plugin);
             }
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -109,11 +105,7 @@ public class OperationServiceHelper {
                         result.setSuccess(false);
                         return result;
                     }
-                    working = begin.getDataEntities() == null ? new DynamicObject[0] : begin.getDataEntities();
-                    if ("delete".equals(entry.type) && opOption.containsVariable("ignorerefentityids")) {
-                        // the host skips the reference check from these entities; there is none here
-                        LOG.info("delete {}: references from these entities are ignored: {}", entityNumber, opOption.getVariableValue("ignorerefentityids"));
-                    }
+                    working = begin.getDataEntities();
                     dataWork(entry.type, type, working);
                     EndOperationTransactionArgs end = new EndOperationTransactionArgs(working);
                     for (AbstractOperationServicePlugIn plugin : plugins) {

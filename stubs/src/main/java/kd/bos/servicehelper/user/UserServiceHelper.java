@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: the user service. addOrUpdate creates or updates the bos_user row
  * of each parameter through the ORM stand-in (an id updates that user, no id creates one; the
- * map's "usertypes", or else "usertype", gives the user types) and fills the parameter's id,
+ * map's "usertype" gives the user types) and fills the parameter's id,
  * success and message. A number or phone that another user already has is a business failure:
  * success false with a message, nothing written.
  */
@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.UserParam;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class UserServiceHelper {
@@ -42,7 +41,7 @@ public class UserServiceHelper {
                     user.set(field, data.get(field));
                 }
             }
-            Object types = data.get("usertypes") != null ? data.get("usertypes") : data.get("usertype");
+            Object types = data.get("usertype");
             if (types != null) {
                 user.set("usertypes", types);
             }
@@ -55,8 +54,8 @@ public class UserServiceHelper {
     private static String taken(Map<String, Object> data, long selfId) {
         for (String field : new String[] {"number", "phone"}) {
             Object value = data.get(field);
-            if (value != null && !value.toString().isEmpty() && QueryServiceHelper.exists("bos_user",
-                    new QFilter[] {new QFilter(field, "=", value), new QFilter("id", "!=", selfId)})) {
+            if (value != null && !value.toString().isEmpty() && BusinessDataServiceHelper.load("bos_user", "id",
+                    new QFilter[] {new QFilter(field, "=", value), new QFilter("id", "!=", selfId)}).length > 0) {
                 return value.toString();
             }
         }

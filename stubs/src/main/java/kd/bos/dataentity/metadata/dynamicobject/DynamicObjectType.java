@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: the type of a data entity, read from the entity metadata: its
  * table, primary key and properties (plain, boolean, date, multi-language, reference, entry). A type without
- * properties is schema-less (query results) and takes any property name.
+ * a table (query rows) has no pk: its objects start without one and keep a pk as given.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -103,7 +103,7 @@ public class DynamicObjectType {
 
     /** The pk of an object not stored yet: 0 for a long pk, "" for a string pk. */
     public Object emptyPk() {
-        return isDynamic() ? null : (longPk ? (Object) 0L : "");
+        return longPk ? (Object) 0L : "";
     }
 
     public boolean isEmptyPk(Object pk) {
