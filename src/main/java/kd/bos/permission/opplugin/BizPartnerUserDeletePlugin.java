@@ -107,7 +107,8 @@ public class BizPartnerUserDeletePlugin extends AbstractBizPartnerOperationPlugI
                 ExtendedDataEntity dataEntity = iterator.next();
                 // This matches by the linked user's id, so every row that shares a blocked user is
                 // removed, not just one of them.
-                Long userId = dataEntity.getDataEntity().getDynamicObject(PROP_USER).getLong(PROP_ID);
+                DynamicObject userObj = dataEntity.getDataEntity().getDynamicObject(PROP_USER);
+                Long userId = userObj == null ? null : userObj.getLong(PROP_ID);
                 if (notDeleteUserSet.contains(userId)) {
                     errorMessageMap.put(dataEntity.getDataEntity(), notDeleteUserMap.get(userId));
                     // 在有效校验数据中删除不能删除的数据

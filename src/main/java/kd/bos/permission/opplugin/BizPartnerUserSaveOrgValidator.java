@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -41,10 +40,6 @@ public class BizPartnerUserSaveOrgValidator extends AbstractValidator {
 
         // 取出当前用户有权限的部门
         List<Long> orgIds = result.getHasPermOrgs();
-        // An empty list means no row is checked at all, so nothing is rejected.
-        if (CollectionUtils.isEmpty(orgIds)) {
-            return;
-        }
         // 校验部门是否在该部门下
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             orgValidate(dataEntity, orgIds, extralUserIds);

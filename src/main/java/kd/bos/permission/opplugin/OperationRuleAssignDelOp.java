@@ -130,9 +130,11 @@ public class OperationRuleAssignDelOp extends AbstractOperationServicePlugIn {
                 CacheMrg.clearCache(CacheMrg.getType4OperationRuleObj());
                 OprLogHelper.add(oprDelBusiType, deleteLogMap, opFormNum, opAppId);
             } catch (Exception ex) {
-                // Any exception rolls back the deletes and the log entries together; it is only
-                // logged, and the operation result is left unchanged.
+                // Any exception rolls back the deletes and the log entries together, and fails
+                // the operation.
                 txHandle.markRollback();
+                this.getOperationResult().setSuccess(false);
+                this.getOperationResult().setMessage(ex.getMessage());
                 logger.error(ex);
             }
         } catch (Throwable t) {

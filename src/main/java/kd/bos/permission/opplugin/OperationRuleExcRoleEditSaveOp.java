@@ -2,7 +2,7 @@
  * After a save, replaces all except-role records of one operation rule object inside a
  * transaction. Every perm_exceptrole row pointing at the rule object is deleted, then the rows
  * listed as JSON in "listForInsertObj" are created and saved, and the operation-rule caches are
- * cleared only when new rows were saved. With permission logging enabled, before and after images
+ * cleared. With permission logging enabled, before and after images
  * bracket the change and go to oprEvent2PermLog as one PERM log entry. Any exception inside the
  * transaction marks it for rollback and fails the operation with the exception message appended.
  */
@@ -98,8 +98,6 @@ public class OperationRuleExcRoleEditSaveOp extends AbstractOperationServicePlug
 				if (StringUtils.isNotEmpty(listStr)) {
 					List<Map<String, String>> listForInsertObj = new ObjectMapper()
 							.readValue(listStr, new TypeReference<List<Map<String, String>>>() {});
-					// The caches are cleared only in this branch, so a save that only removes
-					// roles leaves them as they were.
 					if (!listForInsertObj.isEmpty()) {
 						List<DynamicObject> forSaveNewObj = new ArrayList<DynamicObject>(8);
 						for (Map<String, String> newMap : listForInsertObj) {
@@ -112,13 +110,13 @@ public class OperationRuleExcRoleEditSaveOp extends AbstractOperationServicePlug
 						}
 
 						SaveServiceHelper.save(forSaveNewObj.toArray(new DynamicObject[forSaveNewObj.size()]));
-
-						// 记录有变更, 清除全部缓存
-						CacheMrg.clearCache(CacheMrg.getType4OperationRuleObj());
-						// 应用对象有变更, 清除关联规则缓存
-						CacheMrg.clearCache(CacheMrg.getType4OperationRule());
 					}
 				}
+
+				// 记录有变更, 清除全部缓存
+				CacheMrg.clearCache(CacheMrg.getType4OperationRuleObj());
+				// 应用对象有变更, 清除关联规则缓存
+				CacheMrg.clearCache(CacheMrg.getType4OperationRule());
 
 				/** 记录该事件的操作日志 **/
 				if(enablePermLog) {

@@ -145,7 +145,7 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 			} catch (Exception exc) {
 				logger.warn("OperationRuleExcUserEditSaveOp_error.", exc);
 				// Rolling back here undoes the deletes too. The insert and update failures inside
-				// the save helpers are caught and logged there and never reach this block.
+				// the save helpers are logged there and rethrown to this block.
 				txHandle.markRollback();
 				opResult.setSuccess(false);
 				opResult.setMessage(ResManager.loadKDString("保存出错：", "OperationRuleExcUserEditPlugin_2",
@@ -156,11 +156,11 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 
 	/**
 	 * Applies three option-variable batches to perm_exceptuser in order: delete by id, insert new
-	 * rows, then overwrite existing rows. A delete failure propagates to the caller; insert and
-	 * update failures are only logged, so a bad batch is dropped while the rest commits.
+	 * rows, then overwrite existing rows. Any failure propagates to the caller, which rolls the
+	 * whole edit back.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private void saveExcUserInfo() {
+	private void saveExcUserInfo() throws Exception {
 		OperateOption option = this.getOption();
 
 		// The new object is never saved; it only supplies the entity type for the delete call.
@@ -193,8 +193,8 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 						newDObj = BusinessDataServiceHelper.newDynamicObject("perm_exceptuser");
 						newMap = map;
 						newDObj.set("operationruleobj", newMap.get("operationruleobj"));
-						// Long.valueOf throws on a missing or non-numeric user, which aborts the
-						// whole insert batch before anything in it is saved.
+						// Long.valueOf throws on a missing or non-numeric user, which fails the
+						// whole edit before anything in the batch is saved.
 						newDObj.set("user", Long.valueOf(newMap.get("user")));
 						forSaveNewObj.add(newDObj);
 					}
@@ -207,6 +207,7 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 			}
 		} catch (Exception e) {
 			logger.error(e);
+			throw e;
 		}
 
 		boolean updateFlag = false;
@@ -265,11 +266,12 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 			}
 		} catch (Exception e) {
 			logger.error(e);
+			throw e;
 		}
 
-		// The rule-object and rule caches are cleared only when an insert or update batch was
-		// saved; a delete-only call leaves them in place.
-		if (insertFlag || updateFlag) {
+		// The rule-object and rule caches are cleared when anything was deleted or an insert or
+		// update batch was saved.
+		if (insertFlag || updateFlag || (forDeleteIds != null && !forDeleteIds.isEmpty())) {
 			// 清除操作对象缓存
 			CacheMrg.clearCache(CacheMrg.getType4OperationRuleObj());
 			// 清除操作缓存
@@ -297,7 +299,7 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 	 * uses the usergroup field and the group-specific option variables and id key.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private void saveExcUserGroupInfo() {
+	private void saveExcUserGroupInfo() throws Exception {
 		OperateOption option = this.getOption();
 
 		DynamicObject dObj = BusinessDataServiceHelper.newDynamicObject("perm_exceptusrgrp");
@@ -326,8 +328,7 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 						newDObj = BusinessDataServiceHelper.newDynamicObject("perm_exceptusrgrp");
 						newMap = map;
 						newDObj.set("operationruleobj", newMap.get("operationruleobj"));
-						// A missing or non-numeric usergroup throws here and discards the whole
-						// insert batch.
+						// A missing or non-numeric usergroup throws here and fails the whole edit.
 						newDObj.set("usergroup", Long.valueOf(newMap.get("usergroup")));
 						forSaveNewObj.add(newDObj);
 					}
@@ -338,6 +339,7 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 			}
 		} catch (Exception e) {
 			logger.error(e);
+			throw e;
 		}
 
 		boolean updateFlag = false;
@@ -391,9 +393,10 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 			}
 		} catch (Exception e) {
 			logger.error(e);
+			throw e;
 		}
 
-		if (insertFlag || updateFlag) {
+		if (insertFlag || updateFlag || (forDeleteIds != null && !forDeleteIds.isEmpty())) {
 			// 清除操作对象缓存
 			CacheMrg.clearCache(CacheMrg.getType4OperationRuleObj());
 			// 清除操作缓存

@@ -476,7 +476,8 @@ public class RoleAssignUserSaveOp extends AbstractOperationServicePlugIn {
                 if (!notLoadedButDelDataParamList.isEmpty()) {
                     String notLoadedButDelDataSql = (String) notLoadedButDelDataParamMap.get("deleteSql");
                     DB.executeBatch(DBRoute.permission, notLoadedButDelDataSql, notLoadedButDelDataParamList);
-                } else if ((notLoadedButDelDataParamMap.get("deleteSqlBuilder") != null)) {
+                }
+                if ((notLoadedButDelDataParamMap.get("deleteSqlBuilder") != null)) {
                     DB.execute(DBRoute.permission, (SqlBuilder) notLoadedButDelDataParamMap.get("deleteSqlBuilder"));
                 }
 

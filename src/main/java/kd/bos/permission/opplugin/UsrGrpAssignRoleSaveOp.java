@@ -507,7 +507,8 @@ public class UsrGrpAssignRoleSaveOp extends AbstractOperationServicePlugIn {
 				if (!notLoadedButDelDataParamList.isEmpty()) {
 					String notLoadedButDelDataSql = (String) notLoadedButDelDataParamMap.get("deleteSql");
 					DB.executeBatch(DBRoute.permission, notLoadedButDelDataSql, notLoadedButDelDataParamList);
-				} else if (notLoadedButDelDataParamMap.get("deleteSqlBuilder") != null) {
+				}
+				if (notLoadedButDelDataParamMap.get("deleteSqlBuilder") != null) {
 					//需要删除的数据
 					DB.execute(DBRoute.permission, (SqlBuilder) notLoadedButDelDataParamMap.get("deleteSqlBuilder"));
 				}

@@ -58,6 +58,11 @@ class AdminGroupJobsTest {
         assertTrue(saved.isSuccess(), messages(saved)::toString);
         assertEquals(List.of(List.of("I9R.I9C.I9N", 3, 9001L, 9011L, "1", "C", "1")),
                 rows("select flongnumber, flevel, fadminschemeid, fadmintypeid, fisleaf, fstatus, fenable from t_perm_admingroup where fnumber = 'I9N'"));
+        // under a domain the new group joins that domain
+        sql("update t_perm_admingroup set fisdomain = '1', fdomainid = 9102 where fid = 9102");
+        assertTrue(run("save", "perm_admingroup", Map.of(), newGroup("I9M", 9102, 3)).isSuccess());
+        sql("update t_perm_admingroup set fisdomain = '0', fdomainid = null where fid = 9102");
+        assertEquals(List.of(List.of("1", 9102L)), rows("select fisdomain, fdomainid from t_perm_admingroup where fnumber = 'I9M'"));
 
         RequestContext.get().setCurrUserId(9502);
         assertEquals(List.of("当前用户不是管理员。"), messages(run("save", "perm_admingroup", Map.of(), newGroup("I9P", 9102, 3))));

@@ -101,7 +101,7 @@ class AssignSaveJobsTest {
     }
 
     @Test
-    void notLoadedDeletesTakeExactDimensionPairsOrTheWholeRole() {
+    void notLoadedDeletesTakeExactDimensionPairsAndWholeRolesOrUsers() {
         logOn(false);
         sql("insert into t_perm_usrgrprole (fid, fusrgrpid, froleid, fdimtype, fdimid) values (7521, 7002, 'I7_R3', 'bos_org', 7221)",
                 "insert into t_perm_usrgrprole (fid, fusrgrpid, froleid, fdimtype, fdimid) values (7522, 7002, 'I7_R3', 'bos_org', 7222)",
@@ -115,9 +115,15 @@ class AssignSaveJobsTest {
                 rows("select fid from t_perm_usrgrprole where fid between 7521 and 7525 order by fid"));
 
         assertTrue(run("baritem_save", "perm_usrgrp_assignrole", Map.of("usrGrpId", "7002",
-                "pgcache_notLoadedButDel_LeftIds", "[\"role$I7_R3\"]")).isSuccess());
-        assertEquals(List.of(List.of(7524L), List.of(7525L)),
+                "pgcache_notLoadedButDel_LeftIds", "[\"role$I7_R3\",\"bos_org$7223\"]")).isSuccess());
+        assertEquals(List.of(List.of(7525L)),
                 rows("select fid from t_perm_usrgrprole where fid between 7521 and 7525 order by fid"));
+
+        sql("insert into t_perm_userrole (fid, fuserid, froleid, fdimtype, forgid) values "
+                + "('I7_UR61', 7141, 'I7_R6', 'bos_org', 7241), ('I7_UR62', 7142, 'I7_R6', 'bos_org', 7242), ('I7_UR63', 7143, 'I7_R6', 'bos_org', 7243)");
+        assertTrue(run("baritem_save", "perm_role_assignuser", Map.of("roleId", "I7_R6",
+                "pgcache_notLoadedButDel_LeftIds", "[\"user$7141\",\"bos_org$7242\"]")).isSuccess());
+        assertEquals(List.of(List.of("I7_UR63")), rows("select fid from t_perm_userrole where froleid = 'I7_R6'"));
     }
 
     @Test

@@ -78,6 +78,13 @@ class BizPartnerUserJobsTest {
         assertEquals(Map.of(10154L, "组织“华南”不在您管理的组织范围内，不能保存该伙伴用户。"), errors(outside));
         assertTrue(run("save", "bos_bizpartneruser", Map.of("skipadminscopepermission", "true"),
                 partnerUser(10154, Map.of("username", "王五", "phone", "13910154", "org", 10103L, "bizpartner", 10111L))).isSuccess());
+
+        // an administrator in charge of no org may save into none
+        sql("insert into t_perm_admingroup (fid, fnumber, fname, flongnumber) values (10135, 'G10135', 'G', 'G10135')",
+                "insert into t_perm_admingroupuser (fid, fusergroupid, fuserid) values (10136, 10135, 10142)");
+        RequestContext.get().setCurrUserId(10142L);
+        assertEquals(Map.of(10155L, "组织“华东”不在您管理的组织范围内，不能保存该伙伴用户。"), errors(run("save", "bos_bizpartneruser", Map.of(),
+                partnerUser(10155, Map.of("username", "赵六", "phone", "13910155", "org", 10102L, "bizpartner", 10111L)))));
     }
 
     @Test
@@ -88,11 +95,11 @@ class BizPartnerUserJobsTest {
                 "insert into t_sec_user (fid, fnumber, fname, fusertypes) values (10222, 'U10222', '一类', '2')",
                 "insert into t_bd_bizpartneruser (fid, fuserid, fusertype, fisadmin, fbizpartnerid) values "
                         + "(10251, 10222, '2', '1', 10211), (10252, 10221, '2', '0', 10211), (10253, 10221, '3', '0', 10212), "
-                        + "(10254, 10241, '2', '0', 10211)");
+                        + "(10254, 10241, '2', '0', 10211), (10255, null, '2', '0', 10211)");
         adminGroup(10231, 10241, 10201);
 
-        OperationResult deleted = run("delete", "bos_bizpartneruser", Map.of(), load("bos_bizpartneruser", 10251L, 10253L, 10254L));
-        assertEquals(List.of(10251L, 10253L), deleted.getSuccessPkIds());
+        OperationResult deleted = run("delete", "bos_bizpartneruser", Map.of(), load("bos_bizpartneruser", 10251L, 10253L, 10254L, 10255L));
+        assertEquals(List.of(10251L, 10253L, 10255L), deleted.getSuccessPkIds());
         assertEquals(Map.of(10254L, "管理员10241 : 该人员为管理员，不能禁用关联的人员基础资料。"), errors(deleted));
         assertEquals(List.of(List.of(10252L, "1"), List.of(10254L, "0")),
                 rows("select fid, fisadmin from t_bd_bizpartneruser where fid between 10251 and 10254 order by fid"));

@@ -114,13 +114,17 @@ class OperationRuleJobsTest {
     void badInputFailsWithoutChangesAndRollsBackTheRoleDelete() {
         rule("I5_R13", "I5_O13", "1");
         sql("insert into t_perm_director values ('I5_D13', 'I5_O13', 'DT1', 5001)",
-                "insert into t_perm_exceptrole values ('I5_X13', 'I5_O13', 'R0')");
+                "insert into t_perm_exceptrole values ('I5_X13', 'I5_O13', 'R0')",
+                "insert into t_perm_exceptuser values ('I5_U13', 'I5_O13', 5011)");
         OperationResult director = run("btnok", "perm_director_edit", Map.of("opRuleObjId", "I5_O13", "oldPkIds", "not json"));
         assertEquals("forDeleteIds initial error.", director.getMessage());
         OperationResult role = run("btnok", "perm_exceptrole_edit", Map.of("CustParam_OperationRuleObjId", "I5_O13", "listForInsertObj", "not json"));
         assertFalse(role.isSuccess());
         assertTrue(role.getMessage().startsWith("保存出错："));
-        assertEquals(List.of(List.of(1L, 1L)), rows("select (select count(*) from t_perm_director where fid = 'I5_D13'),"
-                + " (select count(*) from t_perm_exceptrole where fid = 'I5_X13')"));
+        OperationResult user = run("btnok", "perm_exceptuser_edit", Map.of("CustParam_OperationRuleObjId", "I5_O13", "CHANGE_USER", "1",
+                "forDeleteIds_excUser", "[\"I5_U13\"]", "listForInsertObj_exceptUser", "[{\"operationruleobj\":\"I5_O13\",\"user\":\"\"}]"));
+        assertFalse(user.isSuccess());
+        assertEquals(List.of(List.of(1L, 1L, 1L)), rows("select (select count(*) from t_perm_director where fid = 'I5_D13'),"
+                + " (select count(*) from t_perm_exceptrole where fid = 'I5_X13'), (select count(*) from t_perm_exceptuser where fid = 'I5_U13')"));
     }
 }

@@ -97,6 +97,7 @@ class UserGroupJobsTest {
         assertFalse(unknown.isSuccess());
         assertTrue(unknown.getMessage().contains("6999"), unknown.getMessage());
         assertEquals(List.of(List.of(newId)), parents(6021));
+        assertEquals(List.of(), parents(6022));
     }
 
     @Test

@@ -1132,10 +1132,10 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         }
 
         // 设置领域
-        boolean parentIsDomain = parentAdminGroup.getBoolean("parent.isdomain");
-        // Reads parent.isdomain of the loaded object, which in this branch is the new group's
-        // parent. When false, the new group becomes a domain only if it asks to be one; when true,
-        // it is made a domain with the id read from parent.domain.id.
+        boolean parentIsDomain = parentAdminGroup.getBoolean("isdomain");
+        // The loaded object is the new group's parent here. When it is not a domain, the new group
+        // becomes a domain only if it asks to be one; when it is, the new group is made a domain
+        // with the parent's domain id.
         if (!parentIsDomain) {
             boolean isDomain = dyn.getBoolean("isdomain");
             if (isDomain) { // 只对管理员组
@@ -1145,7 +1145,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
             }
         } else {
             // 如果父级是 领域，继承其领域属性
-            Long parentDomainId = parentAdminGroup.getLong("parent.domain.id");
+            Long parentDomainId = parentAdminGroup.getLong("domain.id");
             dyn.set("isdomain", true);
             dyn.set("domain", parentDomainId);
 

@@ -63,6 +63,7 @@ public class UsrGrpSaveOp extends AbstractOperationServicePlugIn {
                         log.warn(errorMsg);
                         this.getOperationResult().setSuccess(false);
                         this.getOperationResult().setMessage(errorMsg);
+                        txHandle.markRollback();
                         return;
                     }
                 }
@@ -82,6 +83,7 @@ public class UsrGrpSaveOp extends AbstractOperationServicePlugIn {
                     log.warn(errorMsg);
                     this.getOperationResult().setSuccess(false);
                     this.getOperationResult().setMessage(errorMsg);
+                    txHandle.markRollback();
                     return;
                 }
 
