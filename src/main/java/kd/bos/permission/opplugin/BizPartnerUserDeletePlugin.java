@@ -160,7 +160,7 @@ public class BizPartnerUserDeletePlugin extends AbstractBizPartnerOperationPlugI
             message.append(" : ");
             message.append(err.replace("。", ""));
             String tip = ResManager.loadKDString("关联的人员基础资料。", "BizPartnerUserDeletePlugin_0",
-                "bos-permission-opplugin", new Object[0]);
+                "bos-permission-opplugin");
             message.append(tip);
         }
         OperateErrorInfo operateErrorInfo = new OperateErrorInfo("", ErrorLevel.Error, dataId);
@@ -181,13 +181,13 @@ public class BizPartnerUserDeletePlugin extends AbstractBizPartnerOperationPlugI
         Map<Long, TreeSet<String>> userTypeMap = new HashMap<>(userIds.size());
         // The second filter leaves out the rows in this delete batch, so only user types from the
         // partner-user rows that remain are collected.
-        QFilter userFilter = new QFilter("user", "in", userIds);
-        QFilter deleteBizpartnerFilter = new QFilter("id", "not in", deleteBizpartnerUserId);
+        QFilter userFilter = new QFilter(PROP_USER, "in", userIds);
+        QFilter deleteBizpartnerFilter = new QFilter(PROP_ID, "not in", deleteBizpartnerUserId);
         QFilter[] filters = {userFilter, deleteBizpartnerFilter};
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("BizPartnerUserDeletePlugin.getExistsUserTypeMap",
             ENTITY_BIZPARTNERUSER, "user,usertype", filters, "")) {
             for (Row row : dataSet) {
-                Long userId = row.getLong("user");
+                Long userId = row.getLong(PROP_USER);
                 String userType = row.getString("usertype");
                 if (StringUtils.isBlank(userType)) {
                     continue;

@@ -102,17 +102,17 @@ public class BizPartnerUserSavePlugin extends AbstractBizPartnerOperationPlugIn 
                 successObjs.add(object);
             } catch (UnsupportedEncodingException e) {
                 LOG.error(ResManager.loadKDString("保存人员时，姓名转换拼音出现异常。", "BizPartnerUserSavePlugin_0",
-                    "bos-permission-opplugin", new Object[0]), e);
+                    "bos-permission-opplugin"), e);
                 addOperationResult(ResManager.loadKDString("保存人员时，姓名转换拼音出现异常。", "BizPartnerUserSavePlugin_0",
-                    "bos-permission-opplugin", new Object[0]), object);
+                    "bos-permission-opplugin"), object);
             } catch (KDBizException e) {
                 // 业务异常直接返回错误信息
                 addOperationResult(e.getMessage(), object);
             } catch (Exception e) {
                 LOG.error(ResManager.loadKDString("同步人员数据发生异常", "BizPartnerUserSavePlugin_2",
-                    "bos-permission-opplugin", new Object[0]), e);
+                    "bos-permission-opplugin"), e);
                 addOperationResult(ResManager.loadKDString("人员保存异常， 请联系管理员。", "BizPartnerUserSavePlugin_1",
-                    "bos-permission-opplugin", new Object[0]), object);
+                    "bos-permission-opplugin"), object);
             }
         }
         // Only successful rows remain, so failed rows are left out of the rest of the save.
@@ -122,7 +122,7 @@ public class BizPartnerUserSavePlugin extends AbstractBizPartnerOperationPlugIn 
     private Map<Long, TreeSet<String>> getOtherBizPartnerUserType(DynamicObject[] dataEntities) {
         List<Long> userIds = new ArrayList<>(dataEntities.length);
         for (DynamicObject partnerUserObj : dataEntities) {
-            DynamicObject userObj = partnerUserObj.getDynamicObject("user");
+            DynamicObject userObj = partnerUserObj.getDynamicObject(USER);
             // Rows with no linked user have no other types to merge; they are looked up by phone
             // or email in saveUser instead.
             if (userObj != null) {
@@ -206,7 +206,7 @@ public class BizPartnerUserSavePlugin extends AbstractBizPartnerOperationPlugIn 
                 }
             } catch (Exception e) {
                 LOG.error(ResManager.loadKDString("根据手机号或者邮箱查询人员信息失败。", "BizPartnerUserSavePlugin_4",
-                    "bos-permission-opplugin", new Object[0]), e);
+                    "bos-permission-opplugin"), e);
             }
         }
         String userNumber = null;

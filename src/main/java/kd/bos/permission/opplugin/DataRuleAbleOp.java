@@ -145,7 +145,7 @@ public class DataRuleAbleOp extends AbstractOperationServicePlugIn {
 				String opKey = e.getOperationKey();
 				String opbtn = "disable".equals(opKey) ? ConstantsHelper.getDisable() : ConstantsHelper.getEnable();
             	// App id comes from the option variable currbizappid, null when it is not set.
-            	String appIdFromView = (String)getOption().getVariableValue("currbizappid", null);
+            	String appIdFromView = getOption().getVariableValue("currbizappid", null);
 				DataRuleOpUtil.drEvent2PermLogList(opKey, opbtn, dataRuleIdList, dataRuleNumberList, dataRuleNameList, preDataList, afterDataList, permLogBusiType, appIdFromView);
 			}
 	    }

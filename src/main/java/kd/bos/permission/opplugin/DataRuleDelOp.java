@@ -163,7 +163,7 @@ public class DataRuleDelOp extends AbstractOperationServicePlugIn {
 				// The delete button constant from ConstantsHelper fills the opbtn column of every
 				// row.
 				String opbtn = ConstantsHelper.getDel();
-            	String appIdFromView = (String)getOption().getVariableValue("currbizappid", null);
+            	String appIdFromView = getOption().getVariableValue("currbizappid", null);
 				// Every captured rule gets a row, not only those in successPkIds; the success list
 				// only decides whether any logging happens.
 				DataRuleOpUtil.drEvent2PermLogList(opKey, opbtn, dataRuleIdList, dataRuleNumberList, dataRuleNameList, preDataList, afterDataList, permLogBusiType, appIdFromView);

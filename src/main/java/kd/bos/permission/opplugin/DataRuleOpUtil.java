@@ -94,7 +94,7 @@ public class DataRuleOpUtil {
 		
 		// Both SQL variants contain exactly two placeholders, one per union half, so the same id
 		// is bound twice; UNION also drops role ids that appear in both halves.
-		List<String> roleIds = (List<String>) DB.query(
+		List<String> roleIds = DB.query(
 				DBRoute.permission, 
 				sql.toString(), 
 				new Object[] { dataRuleId, dataRuleId },
@@ -217,7 +217,7 @@ public class DataRuleOpUtil {
 			} catch (Exception e) {
 				// The rule id and name fill the two placeholders, and the exception is passed as
 				// an extra trailing argument.
-				logger.warn("DataRuleEditPlugin.drEvent2PermLog error, opItemId:{}, opItemName:{}", new Object[] {dataRuleId, drName, e});
+				logger.warn("DataRuleEditPlugin.drEvent2PermLog error, opItemId:{}, opItemName:{}", dataRuleId, drName, e);
 			}
 		}
 	}
@@ -271,7 +271,7 @@ public class DataRuleOpUtil {
 		} catch (Exception e) {
 			// Any failure, including one in the app lookup, becomes a warning with the id and name
 			// lists; nothing is rethrown.
-			logger.warn("DataRuleTreeListPlugin.drEvent2PermLogList error, opItemIdList:{}, opItemNameList:{}", new Object[] {opItemIdList, opItemNameList, e});
+			logger.warn("DataRuleTreeListPlugin.drEvent2PermLogList error, opItemIdList:{}, opItemNameList:{}", opItemIdList, opItemNameList, e);
 		}
 	}
 

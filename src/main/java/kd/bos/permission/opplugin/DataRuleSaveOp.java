@@ -106,7 +106,7 @@ public class DataRuleSaveOp extends AbstractOperationServicePlugIn {
 
 		// The app id from the option variable currbizappid is null when not set and is passed
 		// through for app resolution.
-		String appIdFromView = (String)getOption().getVariableValue("currbizappid", null);
+		String appIdFromView = getOption().getVariableValue("currbizappid", null);
 		paramMap.put("appIdFromView", appIdFromView);
 		DataRuleOpUtil.ready2PermLog(paramMap);
 	}

@@ -46,7 +46,7 @@ public class FieldPermSchemeOpUtil {
         String opItemId = String.valueOf(successPkId);
         String opbtn = (String)paramMap.get("opbtn");
 
-        PermLogBusiType PermLogBusiType = (PermLogBusiType)paramMap.get("PermLogBusiType");
+        PermLogBusiType permLogBusiType = (PermLogBusiType)paramMap.get("PermLogBusiType");
 
         String preData = (String)paramMap.get("preData");
         DynamicObject dObj = (DynamicObject)paramMap.get("dObj");
@@ -69,8 +69,8 @@ public class FieldPermSchemeOpUtil {
             map.put("number", PermLogUtil.getPermLogFnumber());
             // A missing business type becomes an empty string in both busi_from and busi_type,
             // never null.
-            map.put("busi_from", null == PermLogBusiType ? "" : PermLogBusiType.getBusiTypeDesc());
-            map.put("busi_type", null == PermLogBusiType ? "" : PermLogBusiType.getBusiType());
+            map.put("busi_from", null == permLogBusiType ? "" : permLogBusiType.getBusiTypeDesc());
+            map.put("busi_type", null == permLogBusiType ? "" : permLogBusiType.getBusiType());
             map.put("cloud_id", cloudId);
             map.put("app_id", appId);
             map.put("form_identity", formNum);
@@ -90,7 +90,7 @@ public class FieldPermSchemeOpUtil {
             BDLogInfo info = new BDLogInfo(EnumBDLogType.PERM.getType(), list, true);
             BDLogHelper.addBDLog(info);
         } catch (Exception e) {
-            FieldPermSchemeOpUtil.logger.warn("FieldPermSchemePlugin.addPermLog error, opItemId:{}, opItemName:{}", new Object[]{opItemId, name, e});
+            logger.warn("FieldPermSchemePlugin.addPermLog error, opItemId:{}, opItemName:{}", opItemId, name, e);
         }
 
     }

@@ -102,14 +102,14 @@ public class OperationRuleAssignDelOp extends AbstractOperationServicePlugIn {
                 logOprInfo.setOperationRuleId(ruleId);
                 // A rule id missing from allSelOpRuleMap gives a null name, which String.format
                 // renders as the text "null".
-                String opRuleName = (String)allSelOpRuleMap.get(ruleId);
+                String opRuleName = allSelOpRuleMap.get(ruleId);
                 logOprInfo.setName(opRuleName);
                 MultiLangEnumBridge opNameLangEnumBridge = new MultiLangEnumBridge("删除", "OperationRuleAssignPlugin_21", SYSTEM_TYPE);
                 MultiLangEnumBridge opDescLangEnumBridge = new MultiLangEnumBridge("特殊数据权限规则：%1$s，删除成功", "OperationRuleAssignPlugin_22", SYSTEM_TYPE);
                 String[] opDescParam = new String[]{opRuleName};
                 // The same resource key is used twice: as a bridge paired with opDescParam, and
                 // formatted right away into oldOpDescription.
-                String oldOpDescription = String.format(ResManager.loadKDString("特殊数据权限规则：%1$s，删除成功", "OperationRuleAssignPlugin_22", SYSTEM_TYPE, new Object[0]), opRuleName);
+                String oldOpDescription = String.format(ResManager.loadKDString("特殊数据权限规则：%1$s，删除成功", "OperationRuleAssignPlugin_22", SYSTEM_TYPE), opRuleName);
                 String opNameZh_CN = (new MultiLangEnumBridge("删除", "OperationRuleAssignPlugin_21", SYSTEM_TYPE)).getDescription();
                 // This log is added for each rule outside the transaction opened below, so the
                 // rollback there does not cover it.

@@ -200,7 +200,7 @@ public class OperationRuleDirectorEditSaveOp extends AbstractOperationServicePlu
 		} catch (Exception e) {
 			// The exception is passed as the last array element after the values for the two
 			// placeholders.
-			logger.warn("OperationRuleDirectorEditPlugin.oprEvent2PermLog error, opItemId:{}, opItemName:{}", new Object[] { opItemId, opItemName, e });
+			logger.warn("OperationRuleDirectorEditPlugin.oprEvent2PermLog error, opItemId:{}, opItemName:{}", opItemId, opItemName, e);
 		}
 	}
 

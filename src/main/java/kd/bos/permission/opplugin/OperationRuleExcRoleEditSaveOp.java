@@ -136,7 +136,7 @@ public class OperationRuleExcRoleEditSaveOp extends AbstractOperationServicePlug
 				opResult.setSuccess(false);
 				// The message is the localized "save error" prefix followed directly by the
 				// exception's message.
-				opResult.setMessage(ResManager.loadKDString("保存出错：", "OperationRuleExcRoleEditPlugin_2", "bos-permission-formplugin", new Object[0]) + e1.getMessage());
+				opResult.setMessage(ResManager.loadKDString("保存出错：", "OperationRuleExcRoleEditPlugin_2", "bos-permission-formplugin") + e1.getMessage());
 			}
 		}
 	}
@@ -173,7 +173,7 @@ public class OperationRuleExcRoleEditSaveOp extends AbstractOperationServicePlug
 		} catch (Exception e) {
 			// Failures are only warned about, with the exception passed after the two placeholder
 			// values, so the save result is never changed by logging.
-			logger.warn("OperationRuleExcRoleEditPlugin.oprEvent2PermLog error, opItemId:{}, opItemName:{}", new Object[] { opItemId, opItemName, e });
+			logger.warn("OperationRuleExcRoleEditPlugin.oprEvent2PermLog error, opItemId:{}, opItemName:{}", opItemId, opItemName, e);
 		}
 	}
 }

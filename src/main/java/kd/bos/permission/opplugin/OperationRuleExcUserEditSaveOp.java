@@ -139,8 +139,7 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 					// found.
 					opResult.setSuccess(true);
 					opResult.setMessage(ResManager
-							.loadKDString("例外用户设置成功。", "OperationRuleExcUserEditPlugin_1", SYSTEM_TYPE,
-									new Object[0]));
+							.loadKDString("例外用户设置成功。", "OperationRuleExcUserEditPlugin_1", SYSTEM_TYPE));
 				}
 			} catch (Exception exc) {
 				logger.warn("OperationRuleExcUserEditSaveOp_error.", exc);
@@ -149,7 +148,7 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 				txHandle.markRollback();
 				opResult.setSuccess(false);
 				opResult.setMessage(ResManager.loadKDString("保存出错：", "OperationRuleExcUserEditPlugin_2",
-						SYSTEM_TYPE, new Object[0]));
+						SYSTEM_TYPE));
 			}
 		}
 	}
@@ -182,7 +181,7 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 			// user.
 			String listStr = option.getVariableValue("listForInsertObj_exceptUser", "");
 			if (StringUtils.isNotEmpty(listStr)) {
-				List<Map<String, String>> listForInsertObj = (List<Map<String, String>>) new ObjectMapper()
+				List<Map<String, String>> listForInsertObj = new ObjectMapper()
 						.readValue(listStr, new TypeReference<List<Map<String, String>>>() {
 						});
 				if (!listForInsertObj.isEmpty()) {
@@ -215,7 +214,7 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 		try {
 			String listStr = option.getVariableValue("listForUpdateObj_exceptUser", "");
 			if (StringUtils.isNotEmpty(listStr)) {
-				List<Map<String, String>> listForUpdateObj = (List<Map<String, String>>) new ObjectMapper()
+				List<Map<String, String>> listForUpdateObj = new ObjectMapper()
 						.readValue(listStr, new TypeReference<List<Map<String, String>>>() {
 						});
 				if (!listForUpdateObj.isEmpty()) {
@@ -317,7 +316,7 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 		try {
 			String listStr = option.getVariableValue("listForInsertObj_exceptUserGroup", "");
 			if (StringUtils.isNotEmpty(listStr)) {
-				List<Map<String, String>> listForInsertObj = (List<Map<String, String>>) new ObjectMapper()
+				List<Map<String, String>> listForInsertObj = new ObjectMapper()
 						.readValue(listStr, new TypeReference<List<Map<String, String>>>() {
 						});
 				if (!listForInsertObj.isEmpty()) {
@@ -348,7 +347,7 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 			String listStr = option.getVariableValue("listForUpdateObj_exceptUserGroup",
 					"");
 			if (StringUtils.isNotEmpty(listStr)) {
-				List<Map<String, String>> listForUpdateObj = (List<Map<String, String>>) new ObjectMapper()
+				List<Map<String, String>> listForUpdateObj = new ObjectMapper()
 						.readValue(listStr, new TypeReference<List<Map<String, String>>>() {
 						});
 				if (!listForUpdateObj.isEmpty()) {

@@ -127,7 +127,7 @@ public class RoleAssignUserSaveOp extends AbstractOperationServicePlugIn {
         //参数
         String roleId = getRoleId();
         if (StringUtils.isEmpty(roleId)) {
-            throw new KDBizException(ResManager.loadKDString("请选择角色", "RoleAssignUserMultiTask_3", "bos-permission-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("请选择角色", "RoleAssignUserMultiTask_3", "bos-permission-formplugin"));
         }
 
         try {
@@ -234,8 +234,7 @@ public class RoleAssignUserSaveOp extends AbstractOperationServicePlugIn {
             // write later rolls back.
             operationResult.setSuccess(true);
             operationResult.setMessage(ResManager.loadKDString("保存成功。",
-                    "RoleAssignUserMultiTask_8", "bos-permission-formplugin",
-                    new Object[0]));
+                    "RoleAssignUserMultiTask_8", "bos-permission-formplugin"));
 
         } catch (Exception ex) {
             // Only exceptions raised on the calling thread reach this handler; exceptions inside
@@ -305,9 +304,9 @@ public class RoleAssignUserSaveOp extends AbstractOperationServicePlugIn {
             // deleting bos_org$1 and x$2 also matches a row of type bos_org with id 2. The check
             // against delDimInfoStrSet keeps only exact pairs.
             SqlBuilder sb = new SqlBuilder();
-            sb.append("select CONCAT(fdimtype,forgid) as res, fid ", new Object[0]);
-            sb.append("from t_perm_userrole ", new Object[0]);
-            sb.append(" where froleid = ?", new Object[]{roleId});
+            sb.append("select CONCAT(fdimtype,forgid) as res, fid ");
+            sb.append("from t_perm_userrole ");
+            sb.append(" where froleid = ?", roleId);
 
             if (!CollectionUtils.isEmpty(dimTypeForlogSet)) {
                 sb.appendIn(" and fdimtype ", dimTypeForlogSet.toArray());
@@ -334,7 +333,7 @@ public class RoleAssignUserSaveOp extends AbstractOperationServicePlugIn {
             if (!delUserRoleIds.isEmpty()) {
                 // Deletion by fid is only prepared here; it runs inside save2DB's transaction.
                 SqlBuilder sqlBuilder = new SqlBuilder();
-                sqlBuilder.append("delete from t_perm_userrole ", new Object[0]);
+                sqlBuilder.append("delete from t_perm_userrole ");
                 sqlBuilder.appendIn (" where fid ", delUserRoleIds.toArray());
                 map.put("deleteSqlBuilder", sqlBuilder);
             }
@@ -509,7 +508,7 @@ public class RoleAssignUserSaveOp extends AbstractOperationServicePlugIn {
                 // KDBizException with error code "0".
                 txHandle.markRollback();
                 log.warn("RoleAssignUserMultiTask.save2DB error", e);
-                throw new KDBizException(new ErrorCode("0", e.getMessage()), new Object[0]);
+                throw new KDBizException(new ErrorCode("0", e.getMessage()));
             }
         }
     }

@@ -114,7 +114,7 @@ public class RoleDelOP extends AbstractOperationServicePlugIn {
 			// Rethrowing as a business exception makes a snapshot failure stop the delete with the
 			// cause in the message.
 			throw new KDBizException(String.format(
-					ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin", new Object[0]),
+					ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin"),
 					ex.getMessage()));
         }
     }
@@ -165,7 +165,7 @@ public class RoleDelOP extends AbstractOperationServicePlugIn {
 		} catch (Exception ex) {
 			log.error("RoleDelOP.afterExecuteOperationTransaction error.", ex);
 			throw new KDBizException(String.format(
-					ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin", new Object[0]),
+					ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin"),
 					ex.getMessage()));
 		}
 

@@ -93,10 +93,9 @@ public class SchemeSubmitOp extends AbstractOperationServicePlugIn {
 			// length. Only the result's success flag decides the outcome, and the full result is
 			// written to the debug log.
 			JSONObject supportResult = service.encrypt(workKey, algorithm, Integer.parseInt(length),
-					ResManager.loadKDString("数据测试", "SchemeSubmitOp_0", SYSTEM_TYPE, new Object[0]));
+					ResManager.loadKDString("数据测试", "SchemeSubmitOp_0", SYSTEM_TYPE));
 			LOG.debug(String.format(
-					ResManager.loadKDString("加密方案提交测试结果：%1$s", "SchemeSubmitOp_4", SYSTEM_TYPE,
-							new Object[0]),
+					ResManager.loadKDString("加密方案提交测试结果：%1$s", "SchemeSubmitOp_4", SYSTEM_TYPE),
 					JSON.toJSONString(supportResult)));
 			// If the success entry is missing, getBoolean returns null and unboxing throws, which
 			// the catch block turns into the generic error.
@@ -106,7 +105,7 @@ public class SchemeSubmitOp extends AbstractOperationServicePlugIn {
 				// 256-length AES key is not supported in the current environment.
 				String errorMsg = String.format(
 						ResManager.loadKDString("提交失败，当前环境暂不支持密钥长度为%1$s的[%2$s]加密算法。", "SchemeSubmitOp_1",
-								SYSTEM_TYPE, new Object[0]),
+								SYSTEM_TYPE),
 						length, algorithm);
 				setErrorMsg(errorDataEntities, dataEntity, errorMsg);
 				return;
@@ -116,16 +115,14 @@ public class SchemeSubmitOp extends AbstractOperationServicePlugIn {
 			successDataEntities.add(dataEntity);
 		} catch (Exception ex) {
 			LOG.error(String.format(
-					ResManager.loadKDString("加密方案id失败，原因：%1$s", "SchemeSubmitOp_3", SYSTEM_TYPE,
-							new Object[0]),
+					ResManager.loadKDString("加密方案id失败，原因：%1$s", "SchemeSubmitOp_3", SYSTEM_TYPE),
 					ExceptionUtils.getExceptionStackTraceMessage(ex)));
 			setErrorMsg(errorDataEntities, dataEntity);
 		}
 	}
 
 	private void setErrorMsg(List<DynamicObject> errorDataEntities, DynamicObject dataEntity) {
-		String errorMsg = ResManager.loadKDString("提交失败，请检查日志。", "SchemeSubmitOp_2", SYSTEM_TYPE,
-				new Object[0]);
+		String errorMsg = ResManager.loadKDString("提交失败，请检查日志。", "SchemeSubmitOp_2", SYSTEM_TYPE);
 		setErrorMsg(errorDataEntities, dataEntity, errorMsg);
 	}
 

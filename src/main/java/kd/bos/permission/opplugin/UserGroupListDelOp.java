@@ -41,9 +41,9 @@ public class UserGroupListDelOp extends AbstractOperationServicePlugIn {
 		String name = dd.getString("name");
 		String appId = AppHelper.getCurAppId("bos_usrgrp", appIdFromView);
 		MultiLangEnumBridge opNameLangEnumBridge = new MultiLangEnumBridge("删除", "UserGroupListNewPlugin_15",
-				"bos-permission-formplugin");
+				SYSTEM_TYPE);
 		MultiLangEnumBridge opDescLangEnumBridge = new MultiLangEnumBridge("用户组：%1$s (id = %2$s, number = %3$s) 删除成功",
-				"UserGroupListNewPlugin_16", "bos-permission-formplugin");
+				"UserGroupListNewPlugin_16", SYSTEM_TYPE);
 		// Fills the template in order of name, id, number; for example, a group named Sales with
 		// id 100 and number G01 gives "(id = 100, number = G01)" after the name.
 		String[] opDescParam = { name, String.valueOf(usrGrpId), number };
@@ -51,10 +51,10 @@ public class UserGroupListDelOp extends AbstractOperationServicePlugIn {
 		// and parameters passed for later localization.
 		String oldOpDescription = String.format(
 				ResManager.loadKDString("用户组：%1$s (id = %2$s, number = %3$s) 删除成功", "UserGroupListNewPlugin_16",
-						"bos-permission-formplugin", new Object[0]),
+						SYSTEM_TYPE),
 				name, usrGrpId, number);
 		String opNameZh_CN = new MultiLangEnumBridge("删除", "UserGroupListNewPlugin_15",
-				"bos-permission-formplugin").getDescription();
+				SYSTEM_TYPE).getDescription();
 		PermCommonUtil.addLog("", opNameZh_CN, "bos_usrgrp", number, "1", "delete", opNameLangEnumBridge,
 				opDescLangEnumBridge, opDescParam, oldOpDescription, null, null, appId);
 	}

@@ -156,7 +156,7 @@ public class UsrGrpAssignRoleSaveOp extends AbstractOperationServicePlugIn {
 				// Worked example: key "role$1001$1002" adds 1001 and 1002 to roleId4log, skipping
 				// index 0, which is the literal "role"; key "org$100$200" adds "org" to
 				// dimType4log and 100 and 200 to dimId4log.
-				String jsonMap = (String) opt.getVariableValue(PGCACHE_BATCHADDDATAMAP);
+				String jsonMap = opt.getVariableValue(PGCACHE_BATCHADDDATAMAP);
 				if (null != jsonMap && !StringUtils.isEmpty(jsonMap)) {
 					Map<String, List<String>> batchAddDataMap = (Map<String, List<String>>) SerializationUtils.fromJsonString(jsonMap, Map.class);
 					if (null != batchAddDataMap && !batchAddDataMap.isEmpty()) {
@@ -236,7 +236,7 @@ public class UsrGrpAssignRoleSaveOp extends AbstractOperationServicePlugIn {
 				// malformed, Jackson throws, the error is logged and an empty map is returned, so
 				// the log writer later finds none of its keys.
 				private Map<String, Object> getParamsFromOpOption() {
-					String logParamStr = (String) opt.getVariableValue("bos_perm_saveOpLogParams");
+					String logParamStr = opt.getVariableValue("bos_perm_saveOpLogParams");
 					Map<String, Object> resultMap = new HashMap<>(8);
 					try {
 						resultMap = new ObjectMapper().readValue(logParamStr, new TypeReference<Map<String, Object>>() {});
@@ -250,7 +250,7 @@ public class UsrGrpAssignRoleSaveOp extends AbstractOperationServicePlugIn {
 			// Success is reported as soon as the task is queued, before the rows are written.
 			operationResult.setSuccess(true);
 			operationResult.setMessage(ResManager.loadKDString("保存成功。", "RoleAssignUserMultiTask_8",
-					"bos-permission-formplugin", new Object[0]));
+					"bos-permission-formplugin"));
 		} catch (Exception ex) {
 			// Logs with context and rethrows the same exception, so the framework still sees the
 			// failure.
@@ -279,7 +279,7 @@ public class UsrGrpAssignRoleSaveOp extends AbstractOperationServicePlugIn {
 		map.put("dimIdForlogSet", dimIdForlogSet);
 		map.put("roleIdForlogSet", roleIdForlogSet);
 
-		String delDimIds = (String) opt.getVariableValue(PGCACHE_NOTLOADEDBUTDEL_LEFTIDS);
+		String delDimIds = opt.getVariableValue(PGCACHE_NOTLOADEDBUTDEL_LEFTIDS);
 		// An empty JSON array "[]" counts the same as no value.
 		if (StringUtils.isEmpty(delDimIds) || Objects.equals("[]", delDimIds)) {
 			//不存在需要删除的维度，直接返回。
@@ -316,7 +316,7 @@ public class UsrGrpAssignRoleSaveOp extends AbstractOperationServicePlugIn {
 			// check at the filter drops.
 			sb.append("select CONCAT(fdimtype,fdimid) as res, fid ");
 			sb.append("from t_perm_usrgrprole ");
-			sb.append(" where fusrgrpid = ?", new Object[] { Long.valueOf(usrGrpId) });
+			sb.append(" where fusrgrpid = ?", Long.valueOf(usrGrpId));
 			if (!CollectionUtils.isEmpty(dimTypeForlogSet)) {
 				sb.appendIn(" and fdimtype ", dimTypeForlogSet.toArray());
 			}
@@ -325,7 +325,7 @@ public class UsrGrpAssignRoleSaveOp extends AbstractOperationServicePlugIn {
 			}
 
 			// Collects the fid of each row whose type+id string is in the requested delete set.
-			Set<Long> delUsrGrpRoleIds = (Set<Long>) DB.query(DBRoute.basedata, sb, rs -> {
+			Set<Long> delUsrGrpRoleIds = DB.query(DBRoute.basedata, sb, rs -> {
 				Set<Long> result = new HashSet<>(10);
 				while (rs.next()) {
 					String res = rs.getString("res");
@@ -561,7 +561,7 @@ public class UsrGrpAssignRoleSaveOp extends AbstractOperationServicePlugIn {
 
 		String usrGrpId = getUsrGrpId();
 		OperateOption option = this.getOption();
-		String jsonMap = (String) option.getVariableValue(PGCACHE_BATCHADDDATAMAP);
+		String jsonMap = option.getVariableValue(PGCACHE_BATCHADDDATAMAP);
 		if (null == jsonMap || StringUtils.isEmpty(jsonMap)) {
 			return;
 		}
@@ -805,7 +805,7 @@ public class UsrGrpAssignRoleSaveOp extends AbstractOperationServicePlugIn {
 	 */
 	private Map<String,String> getLoadedAndModifiedDataMap(){
 		OperateOption option = this.getOption();
-		String json = (String) option.getVariableValue(PGCACHE_LOADEDANDMODIFIEDDATAMAP);
+		String json = option.getVariableValue(PGCACHE_LOADEDANDMODIFIEDDATAMAP);
 		if (StringUtils.isEmpty(json)) {
 			Map<String,String> map = new HashMap<>(8);
 			option.setVariableValue(PGCACHE_LOADEDANDMODIFIEDDATAMAP,SerializationUtils.toJsonString(map));

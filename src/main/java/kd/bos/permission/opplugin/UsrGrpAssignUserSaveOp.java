@@ -61,7 +61,7 @@ public class UsrGrpAssignUserSaveOp extends AbstractOperationServicePlugIn{
 			cancelGAndUMap = (new ObjectMapper()).readValue(strCancelGAndUMap, new TypeReference<Map<Long, Set<Long>>>() {});
 			increGAndUMap = (new ObjectMapper()).readValue(strIncreGAndUMap, new TypeReference<Map<Long, Set<Long>>>() {});
 		} catch (Exception exp) {
-			throw new KDBizException(exp, new ErrorCode("-1", exp.getMessage()), new Object[0]);
+			throw new KDBizException(exp, new ErrorCode("-1", exp.getMessage()));
 		}
 		
 		String usrGrpId = opt.getVariableValue("usrgrpid");

@@ -107,7 +107,7 @@ public class BusiRoleDelOP extends AbstractOperationServicePlugIn {
     	} 
     	catch (Exception ex) {
     		log.error("BusiRoleDelOP.beginOperationTransaction error.", ex);
-            throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin", new Object[0]), ex.getMessage()));
+            throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin"), ex.getMessage()));
     	}
     }
     
@@ -151,7 +151,7 @@ public class BusiRoleDelOP extends AbstractOperationServicePlugIn {
 		} 
     	catch (Exception ex) {
 			log.error("BusiRoleDelOP.afterExecuteOperationTransaction error.", ex);
-            throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin", new Object[0]), ex.getMessage()));
+            throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin"), ex.getMessage()));
 		}
     }
     

@@ -43,7 +43,7 @@ public class BusiRoleDelValidator extends AbstractValidator {
                 // The builder is cleared before each message, so one role's text never carries
                 // over to the next.
                 errorInfo.delete(0, errorInfo.length());
-                errorInfo.append(ResManager.loadKDString("存在引用不能被删除。该业务角色已分配用户。", "BusiRoleDelValidator_1", "bos-permission-opplugin", new Object[0]));
+                errorInfo.append(ResManager.loadKDString("存在引用不能被删除。该业务角色已分配用户。", "BusiRoleDelValidator_1", "bos-permission-opplugin"));
                 // The key maps back to its row; for example, role 101 with count 3 gets the
                 // message on row 101.
                 this.addErrorMessage(busiRoleIdAndObjMap.get(key), errorInfo.toString());
@@ -56,7 +56,7 @@ public class BusiRoleDelValidator extends AbstractValidator {
         	Integer num = map.getValue();
         	if(num>0) {
                 errorInfo.delete(0, errorInfo.length());
-                errorInfo.append(ResManager.loadKDString("存在引用不能被删除。该业务角色已分配用户组。", "BusiRoleDelValidator_2", "bos-permission-opplugin", new Object[0]));
+                errorInfo.append(ResManager.loadKDString("存在引用不能被删除。该业务角色已分配用户组。", "BusiRoleDelValidator_2", "bos-permission-opplugin"));
                 this.addErrorMessage(busiRoleIdAndObjMap.get(key), errorInfo.toString());
         	}
         }

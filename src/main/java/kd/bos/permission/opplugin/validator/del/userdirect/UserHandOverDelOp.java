@@ -80,7 +80,7 @@ public class UserHandOverDelOp extends AbstractOperationServicePlugIn {
     public void onReturnOperation(ReturnOperationArgs e) {
         super.onReturnOperation(e);
         if (e.getOperationResult() instanceof OperationResult) {
-            OperationResult result = (OperationResult)e.getOperationResult();
+            OperationResult result = e.getOperationResult();
             result.getBillNos().putAll(myBillNos);
         }
     }
@@ -114,7 +114,7 @@ public class UserHandOverDelOp extends AbstractOperationServicePlugIn {
                 UserHandOver uho = userHandOverSet.stream().findFirst().get();
                 myBillNos.put(one.getKey(),
                     ResManager.getKDString("UserHandOverDelValidator_1",
-                        "bos-permission-opplugin", new Object[] {uho.getFromUserName(), uho.getToUserName()}));
+                        "bos-permission-opplugin", uho.getFromUserName(), uho.getToUserName()));
             }
             // 存储现场数据
             Map<String, String> variables = getOptionVariables();
@@ -132,7 +132,7 @@ public class UserHandOverDelOp extends AbstractOperationServicePlugIn {
             }
         } catch (Exception ex) {
             log.error("UserHandOverDelOp.beginOperationTransaction error.", ex);
-            throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin", new Object[0]),
+            throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin"),
                 ex.getMessage()));
         }
     }
@@ -187,7 +187,7 @@ public class UserHandOverDelOp extends AbstractOperationServicePlugIn {
             service.afterDel(req);
         } catch (Exception ex) {
             log.error("UserHandOverDelOp.endOperationTransaction error.", ex);
-            throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin", new Object[0]),
+            throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin"),
                 ex.getMessage()));
         }
     }

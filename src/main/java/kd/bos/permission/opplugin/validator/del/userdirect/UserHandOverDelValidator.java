@@ -103,7 +103,7 @@ public class UserHandOverDelValidator extends AbstractValidator {
             UserHandOver userHandOver = userHandOverSet.stream().findFirst().get();
             // 设置bill no
             extendedDataEntity.setBillNo(ResManager.getKDString("UserHandOverDelValidator_1", "bos-permission-opplugin",
-                new Object[] {userHandOver.getFromUserName(), userHandOver.getToUserName()}));
+                userHandOver.getFromUserName(), userHandOver.getToUserName()));
             // 接收人之后又交接给他人时，不允许删除
             Long bdToId = userHandOver.getToUserId();
             // A receiver with no outgoing handovers gets an empty set, so the bill passes.
@@ -117,7 +117,7 @@ public class UserHandOverDelValidator extends AbstractValidator {
                     if (null != uho && uho.getCreateTime().after(userHandOver.getCreateTime())) {
                         addErrorMessage(extendedDataEntity, ResManager
                             .getKDString("UserHandOverDelValidator_0",
-                                "bos-permission-opplugin", new Object[] {uho.getFromUserName()}));
+                                "bos-permission-opplugin", uho.getFromUserName()));
                     }
                 }
             }

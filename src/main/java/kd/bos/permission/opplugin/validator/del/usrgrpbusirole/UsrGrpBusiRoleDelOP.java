@@ -110,7 +110,7 @@ public class UsrGrpBusiRoleDelOP extends AbstractOperationServicePlugIn {
             }
         } catch (Exception ex) {
             log.error("UsrGrpBusiRoleDelOP.beginOperationTransaction error.", ex);
-            throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin", new Object[0]),
+            throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin"),
                 ex.getMessage()));
         }
     }
@@ -163,7 +163,7 @@ public class UsrGrpBusiRoleDelOP extends AbstractOperationServicePlugIn {
 
         } catch (Exception ex) {
             log.error("UsrGrpBusiRoleDelOP.endOperationTransaction error.", ex);
-            throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin", new Object[0]),
+            throw new KDBizException(String.format(ResManager.loadKDString("删除失败：%1$s", "RoleDelOP_0", "bos-permission-opplugin"),
                 ex.getMessage()));
         }
     }

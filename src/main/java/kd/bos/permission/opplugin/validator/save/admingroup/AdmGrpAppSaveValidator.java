@@ -107,7 +107,7 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
 
         // 取数
         GetBaseDataDynMapReq customParam =
-            (GetBaseDataDynMapReq)PermBuilder.of(GetBaseDataDynMapReq::new)
+            PermBuilder.of(GetBaseDataDynMapReq::new)
                 .with(GetBaseDataDynMapReq::setAdmGrpIdSet,admGrpIdSet)
                 .build();
         GetBaseDataDynMapResp baseDataDynMap = PermCommonUtil.getBaseDataDynMap(customParam);
@@ -166,7 +166,7 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
                     AdmGrpAppService.getAssignableAdmGrpHasPerm(Sets.newHashSet(parentId));
                 AdmGrpHasPermResp admGrpHasPermResp = hasPermMap.get(parentId);
                 // 校验权限
-                PermResult checkRes = check((SaveCheckAdmGrpReq)PermBuilder.of(SaveCheckAdmGrpReq::new)
+                PermResult checkRes = check(PermBuilder.of(SaveCheckAdmGrpReq::new)
                     .with(SaveCheckAdmGrpReq::setAdmGrpFromDB,true)
                     .with(SaveCheckAdmGrpReq::setCanOperAdmGroupIdSet,canSavePermAdmGroupIdSet)
                     .with(SaveCheckAdmGrpReq::setAdmGrpHasPermResp,admGrpHasPermResp)
@@ -403,7 +403,7 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
             return null;
         }
 
-        GetAdmGrpAppReq req = (GetAdmGrpAppReq)PermBuilder.of(GetAdmGrpAppReq::new)
+        GetAdmGrpAppReq req = PermBuilder.of(GetAdmGrpAppReq::new)
             .with(GetAdmGrpAppReq::setAdminGroupIdSet,ListUtil.newHashSet(grpId))
             .build();
         Map<Long, Set<AdmGrpApp>> admGrpAppSetMap = AdmGrpAppService.getAdmGrpAppSetMap(req);

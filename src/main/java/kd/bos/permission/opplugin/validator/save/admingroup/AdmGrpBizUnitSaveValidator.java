@@ -469,7 +469,7 @@ public class AdmGrpBizUnitSaveValidator extends AbstractValidator {
         // The key is the prefix plus account id and group id run together, e.g. account "A1" and
         // group 100 give "getAdmGrpHasPermBizUnitIdSet_A1100".
         String threadCacheKey = String.format("%s%s%s", "getAdmGrpHasPermBizUnitIdSet_", RequestContext.get().getAccountId(),curAdmGrpId);
-        Map<String, Set<Long>> threadCacheMap = (Map<String, Set<Long>>)ThreadCache.get(threadCacheKey, () -> {
+        Map<String, Set<Long>> threadCacheMap = ThreadCache.get(threadCacheKey, () -> {
             Map<String, Set<Long>> map = new HashMap<>(8);
             Set<Long> collect = bizUnitSet.stream().map(AdmGrpBizUnit::getOrgId).collect(Collectors.toSet());
             if (null == collect) {

@@ -204,7 +204,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
                     // reads it.
                     if (null == dyn) {
                         // 数据包内容为空。
-                        this.addErrorMessage(extendedData, ResManager.loadKDString("数据包内容为空。", "AdmGrpSaveValidator_5", "bos-permission-opplugin", new Object[0]));
+                        this.addErrorMessage(extendedData, ResManager.loadKDString("数据包内容为空。", "AdmGrpSaveValidator_5", "bos-permission-opplugin"));
                         continue;
                     }
                     // 管理员分组是否已存在
@@ -279,7 +279,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
                     // then receives the rethrown exception, logs it and wraps its message once
                     // more.
                     addErrorMessage(extendedData, e.getMessage());
-                    throw new KDBizException(String.format(ResManager.loadKDString("保存失败：%1$s", "RoleSaveOP_0", "bos-permission-opplugin", new Object[0]), e.getMessage()));
+                    throw new KDBizException(String.format(ResManager.loadKDString("保存失败：%1$s", "RoleSaveOP_0", "bos-permission-opplugin"), e.getMessage()));
                 }
             }
 
@@ -309,7 +309,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
             // Outer handler: logs and puts the message into the localized save failure text; the
             // original exception is not attached as a cause.
             log.error("{}.{} error.", this.getClass().getSimpleName(), Thread.currentThread().getStackTrace()[1].getMethodName(), e);
-            throw new KDBizException(String.format(ResManager.loadKDString("保存失败：%1$s", "RoleSaveOP_0", "bos-permission-opplugin", new Object[0]), e.getMessage()));
+            throw new KDBizException(String.format(ResManager.loadKDString("保存失败：%1$s", "RoleSaveOP_0", "bos-permission-opplugin"), e.getMessage()));
         }
     }
 
@@ -329,7 +329,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         // this group.
         if (null == willDelSet || willDelSet.isEmpty()) return;
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
         for (AdmGrpApp one : willDelSet) {
@@ -382,7 +382,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
 
         if (null == willAddSet || willAddSet.isEmpty()) return;
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
         // The parent id is read from the entity's own fields without a database read; it is 0 when
@@ -462,7 +462,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         Set<AdmGrpOrgAddUser> willDelSet = willDelOrgAddUserMap.get(billNo);
         if (null == willDelSet || willDelSet.isEmpty()) return;
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
         for (AdmGrpOrgAddUser one : willDelSet) {
@@ -506,7 +506,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         Set<AdmGrpOrgAddUser> willAddSet = willAddOrgAddUserMap.get(billNo);
         if (null == willAddSet || willAddSet.isEmpty()) return;
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
 
@@ -550,7 +550,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         Set<AdmGrpOrg> willDelSet = willDelOrgMap.get(billNo);
         if (null == willDelSet || willDelSet.isEmpty()) return;
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
         for (AdmGrpOrg one : willDelSet) {
@@ -594,7 +594,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         Set<AdmGrpOrg> willAddSet = willAddOrgMap.get(billNo);
         if (null == willAddSet || willAddSet.isEmpty()) return;
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
         // Assignable organizations are fetched for the parent, not for the group being saved.
@@ -665,7 +665,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         Set<AdmGrpBizUnit> willDelSet = willDelBizUnitMap.get(billNo);
         if (null == willDelSet || willDelSet.isEmpty()) return;
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
         for (AdmGrpBizUnit one : willDelSet) {
@@ -711,7 +711,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         Set<AdmGrpBizUnit> willAddSet = willAddBizUnitMap.get(billNo);
         if (null == willAddSet || willAddSet.isEmpty()) return;
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
         Long parentId = getParentId(curAdmGrpDyn);
@@ -779,7 +779,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
 
         if (null == willDelSet || willDelSet.isEmpty()) return;
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
         for (AdmGrpFunperm one : willDelSet) {
@@ -828,7 +828,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
 
         if (null == willAddSet || willAddSet.isEmpty()) return;
 
-        DynamicObject curAdmGrpDyn = (DynamicObject) extendedData.getDataEntity();
+        DynamicObject curAdmGrpDyn = extendedData.getDataEntity();
         String curAdmGrpNum = curAdmGrpDyn.getString("number");
 
         // Unlike the other add checks, the assignable lookup here returns a single response for
@@ -999,13 +999,13 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         boolean curUserIsAdmin = req.isCurUserIsAdmin();
         // Non-admins are rejected before anything is loaded.
         if (!curUserIsAdmin) {
-            return PermResult.fail(ResManager.loadKDString("当前用户不是管理员。", "AdmGrpSaveValidator_1", "bos-permission-opplugin", new Object[0]));
+            return PermResult.fail(ResManager.loadKDString("当前用户不是管理员。", "AdmGrpSaveValidator_1", "bos-permission-opplugin"));
         }
         // 当前待保存的管理员组动态实体
         DynamicObject dyn = req.getCurAdmGrpDyn();
         // A null entity is rejected here as well as in validate, so this check stands on its own.
         if (null == dyn) {
-            return PermResult.fail(ResManager.loadKDString("数据包内容为空。", "AdmGrpSaveValidator_5", "bos-permission-opplugin", new Object[0]));
+            return PermResult.fail(ResManager.loadKDString("数据包内容为空。", "AdmGrpSaveValidator_5", "bos-permission-opplugin"));
         }
 
         // 【1】先基于前端传递的数据判断是新增 还是 编辑
@@ -1022,7 +1022,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         // Fails whenever nothing is loaded for that id, whether for the group itself or for a new
         // group's parent.
         if (adminGroup == null) {
-            return PermResult.fail(ResManager.loadKDString("该管理员组不存在。", "AdmGrpSaveValidator_2", "bos-permission-opplugin", new Object[0]));
+            return PermResult.fail(ResManager.loadKDString("该管理员组不存在。", "AdmGrpSaveValidator_2", "bos-permission-opplugin"));
         }
 
         // 2.3、获取当前管理员组所属控制方案，判断是否属于当前启用的方案
@@ -1032,7 +1032,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         // Compares the enabled scheme with the scheme of the loaded group, which for a new group
         // is the parent's scheme; any mismatch rejects the save.
         if (curEnableSchemeId != curGroupAdminSchemeId) {
-            return PermResult.fail(String.format(ResManager.loadKDString("该管理员组“%1$s”不属于当前虚拟管理员控制策略。", "AdmGrpSaveValidator_3", "bos-permission-opplugin", new Object[0]), adminGroup.getString("name")));
+            return PermResult.fail(String.format(ResManager.loadKDString("该管理员组“%1$s”不属于当前虚拟管理员控制策略。", "AdmGrpSaveValidator_3", "bos-permission-opplugin"), adminGroup.getString("name")));
         }
 
 
@@ -1042,12 +1042,12 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         if (CollectionUtils.isEmpty(canOperAdmGroupIdSet)) {
             // An empty or absent set rejects every group with the same message as an id that is
             // not in the set.
-            return PermResult.fail(String.format(ResManager.loadKDString("当前分组“%1$s”不在您的控制范围内，您无权进行新增删除等操作。", "UserAdmGrpSaveValidator_0", "bos-permission-opplugin", new Object[0]), adminGroup.getString("name")));
+            return PermResult.fail(String.format(ResManager.loadKDString("当前分组“%1$s”不在您的控制范围内，您无权进行新增删除等操作。", "UserAdmGrpSaveValidator_0", "bos-permission-opplugin"), adminGroup.getString("name")));
         }
         // Membership is tested on the string form of the loaded id, e.g. id 1001 is looked up as
         // "1001"; for a new group the caller must be allowed to operate the parent.
         if (!canOperAdmGroupIdSet.contains(String.valueOf(adminGroupId))) {
-            return PermResult.fail(String.format(ResManager.loadKDString("当前分组“%1$s”不在您的控制范围内，您无权进行新增删除等操作。", "UserAdmGrpSaveValidator_0", "bos-permission-opplugin", new Object[0]), adminGroup.getString("name")));
+            return PermResult.fail(String.format(ResManager.loadKDString("当前分组“%1$s”不在您的控制范围内，您无权进行新增删除等操作。", "UserAdmGrpSaveValidator_0", "bos-permission-opplugin"), adminGroup.getString("name")));
         }
 
         String name = dyn.getString("name");
@@ -1055,7 +1055,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         // Name and number are required only for new groups; an edit may leave either one empty,
         // and the stored value is then kept.
         if (!fromDataBase && (StringUtils.isEmpty(name) || StringUtils.isEmpty(number))) {
-            return PermResult.fail(String.format(ResManager.loadKDString("新增管理员分组编码或名称缺失[number=%1$s, name=%2$s]。", "AdmGrpSaveValidator_4", "bos-permission-opplugin", new Object[0]), number, name));
+            return PermResult.fail(String.format(ResManager.loadKDString("新增管理员分组编码或名称缺失[number=%1$s, name=%2$s]。", "AdmGrpSaveValidator_4", "bos-permission-opplugin"), number, name));
         }
 
         // 【2】编辑
@@ -1114,7 +1114,7 @@ public class AdmGrpSaveValidator extends AbstractValidator {
         // and level 3 passes.
         int level = dyn.getInt("level");
         if (level > adminLevelLimit) {
-            return PermResult.fail(String.format(ResManager.loadKDString("只允许创建%s级管理员。", "AdmGrpSaveValidator_0", "bos-permission-opplugin", new Object[0]), adminLevelLimit));
+            return PermResult.fail(String.format(ResManager.loadKDString("只允许创建%s级管理员。", "AdmGrpSaveValidator_0", "bos-permission-opplugin"), adminLevelLimit));
         }
 
         // 3.2、用上级管理员组，做为新增分组的基本信息参考

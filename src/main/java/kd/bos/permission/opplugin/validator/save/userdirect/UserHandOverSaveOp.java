@@ -82,7 +82,7 @@ public class UserHandOverSaveOp extends AbstractOperationServicePlugIn {
             // snapshot is never overwritten.
             if (StringUtils.isEmpty(preDataMapStr)) {
                 // Primary keys are turned into strings, and the set drops duplicates.
-                Set<String> mainIdSet = Arrays.stream(dataEntities).map(x -> String.valueOf((Object) x.getPkValue())).collect(Collectors.toSet());
+                Set<String> mainIdSet = Arrays.stream(dataEntities).map(x -> String.valueOf(x.getPkValue())).collect(Collectors.toSet());
                 // Only the id set is given; every other criterion is passed as null.
                 GetUserHandOverReq req = new GetUserHandOverReq(mainIdSet, null, null, null, null, null);
                 Set<UserHandOver> userHandOverSet = UserHandOverService.getUserHandOverSet(req);
@@ -93,7 +93,7 @@ public class UserHandOverSaveOp extends AbstractOperationServicePlugIn {
 
         } catch (Exception ex) {
             log.error("UserHandOverSaveOp.beginOperationTransaction error.", ex);
-            throw new KDBizException(String.format(ResManager.loadKDString("保存失败：%1$s", "RoleSaveOP_0", "bos-permission-opplugin", new Object[0]), ex.getMessage()));
+            throw new KDBizException(String.format(ResManager.loadKDString("保存失败：%1$s", "RoleSaveOP_0", "bos-permission-opplugin"), ex.getMessage()));
         }
 
     }
@@ -135,14 +135,13 @@ public class UserHandOverSaveOp extends AbstractOperationServicePlugIn {
                 permLogReq.setAppId(AppHelper.getCurAppId(defaultFormNum, appNum));
             }
 
-            // PermBuilder creates a fresh request and applies each setter with its value in order;
-            // the casts are needed because the lambdas receive untyped arguments.
-            UserHandOverAfterSaveReq afterSaveReq = (UserHandOverAfterSaveReq)PermBuilder
+            // PermBuilder creates a fresh request and applies each setter with its value in order.
+            UserHandOverAfterSaveReq afterSaveReq = PermBuilder
                     .of(UserHandOverAfterSaveReq::new)
-                    .with((x, y) -> ((PermOperationReq) x).setMainIdSet((Set) y), mainIdSet)
-                    .with((x, y) -> ((PermOperationReq) x).setCurAppNum((String) y), appNum)
-                    .with((x, y) -> ((PermOperationReq) x).setPermLogReq((PermLogReq) y), permLogReq)
-                    .with((x, y) -> ((PermOperationReq) x).setPreDataMapStr((String) y), variables.get("preDataMap"))
+                    .with(PermOperationReq::setMainIdSet, mainIdSet)
+                    .with(PermOperationReq::setCurAppNum, appNum)
+                    .with(PermOperationReq::setPermLogReq, permLogReq)
+                    .with(PermOperationReq::setPreDataMapStr, variables.get("preDataMap"))
                     .build();
 
             // The service instance is looked up by name from the factory, whereas the begin hook
@@ -153,7 +152,7 @@ public class UserHandOverSaveOp extends AbstractOperationServicePlugIn {
             log.error("UserHandOverSaveOp.endOperationTransaction error.", ex);
             // The user message reuses the RoleSaveOP_0 resource and puts the exception text in
             // place of %1$s.
-            throw new KDBizException(String.format(ResManager.loadKDString("保存失败：%1$s", "RoleSaveOP_0", "bos-permission-opplugin", new Object[0]), ex.getMessage()));
+            throw new KDBizException(String.format(ResManager.loadKDString("保存失败：%1$s", "RoleSaveOP_0", "bos-permission-opplugin"), ex.getMessage()));
         }
 
     }

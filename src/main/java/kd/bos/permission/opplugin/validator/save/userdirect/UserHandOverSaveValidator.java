@@ -102,7 +102,7 @@ public class UserHandOverSaveValidator extends AbstractValidator {
                 // The entity is marked before the throw; the exception then ends the loop, so
                 // later entities are not checked.
                 this.addErrorMessage(extendedData, e.getMessage());
-                throw new KDBizException(String.format(ResManager.loadKDString("保存失败：%1$s", "RoleSaveOP_0", "bos-permission-opplugin", new Object[0]), e.getMessage()));
+                throw new KDBizException(String.format(ResManager.loadKDString("保存失败：%1$s", "RoleSaveOP_0", "bos-permission-opplugin"), e.getMessage()));
             }
 
         }

@@ -102,25 +102,25 @@ public class UserRoleSaveValidator extends AbstractValidator {
             // never see it.
             Object userIdObj = extendedData.getValue("user_id");
             if (null == userIdObj) {
-                String info = ResManager.getKDString("UserRoleSaveValidator_0", "bos-permission-opplugin", new Object[0]);
+                String info = ResManager.getKDString("UserRoleSaveValidator_0", "bos-permission-opplugin");
                 addErrorMessage(extendedData, info);
                 continue;
             }
             Object roleIdObj = extendedData.getValue("role_id");
             if (null == roleIdObj) {
-                String info = ResManager.getKDString("UserRoleSaveValidator_1", "bos-permission-opplugin", new Object[0]);
+                String info = ResManager.getKDString("UserRoleSaveValidator_1", "bos-permission-opplugin");
                 addErrorMessage(extendedData, info);
                 continue;
             }
             Object dimTypeObj = extendedData.getValue("itemclasstypefield");
             if (null == dimTypeObj) {
-                String info = ResManager.getKDString("UserRoleSaveValidator_2", "bos-permission-opplugin", new Object[0]);
+                String info = ResManager.getKDString("UserRoleSaveValidator_2", "bos-permission-opplugin");
                 addErrorMessage(extendedData, info);
                 continue;
             }
             Object dimIdObj = extendedData.getValue("itemclass_id");
             if (null == dimIdObj) {
-                String info = ResManager.getKDString("UserRoleSaveValidator_3", "bos-permission-opplugin", new Object[0]);
+                String info = ResManager.getKDString("UserRoleSaveValidator_3", "bos-permission-opplugin");
                 addErrorMessage(extendedData, info);
                 continue;
             }
@@ -187,7 +187,7 @@ public class UserRoleSaveValidator extends AbstractValidator {
             // beforeSaveCheck never checks it.
             Set<User> users = userMap.get(userId);
             if (null == users) {
-                String info = ResManager.getKDString("UserRoleSaveValidator_4", "bos-permission-opplugin", new Object[0]);
+                String info = ResManager.getKDString("UserRoleSaveValidator_4", "bos-permission-opplugin");
                 addErrorMessage(extendedData, info);
                 continue;
             }
@@ -195,7 +195,7 @@ public class UserRoleSaveValidator extends AbstractValidator {
             String roleId = (String) extendedData.getValue("role_id");
             Set<ComRole> comRoles = roleIdComRoleMap.get(roleId);
             if (null == comRoles) {
-                String info = ResManager.getKDString("UserRoleSaveValidator_5", "bos-permission-opplugin", new Object[0]);
+                String info = ResManager.getKDString("UserRoleSaveValidator_5", "bos-permission-opplugin");
                 addErrorMessage(extendedData, info);
                 continue;
             }

@@ -72,7 +72,7 @@ public class UsrGrpRuleSaveOp extends AbstractOperationServicePlugIn {
             // query.
             if (StringUtils.isEmpty(preSourceEntOperMapStr)) {
                 Set<String> mainIdSet = Arrays.stream(dataEntities).map(x -> String.valueOf(x.getPkValue())).collect(Collectors.toSet());
-                GetUsrGrpRuleReq getUsrGrpRuleReq = (GetUsrGrpRuleReq) PermBuilder.of(GetUsrGrpRuleReq::new)
+                GetUsrGrpRuleReq getUsrGrpRuleReq = PermBuilder.of(GetUsrGrpRuleReq::new)
                         .with(GetUsrGrpRuleReq::setMainIdSet, mainIdSet)
                         .build();
                 // This is queried before the rows are written, so it reflects the rules' state
@@ -119,7 +119,7 @@ public class UsrGrpRuleSaveOp extends AbstractOperationServicePlugIn {
             Map<String, String> variables = this.getOptionVariables();
             UsrGrpRuleService service = (UsrGrpRuleService) PermServiceFactory.getService("UsrGrpRuleService");
 
-            PermOperationReq afterSaveReq = (PermOperationReq) PermBuilder.of(PermOperationReq::new)
+            PermOperationReq afterSaveReq = PermBuilder.of(PermOperationReq::new)
                     .with(PermOperationReq::setMainIdSet, mainIdSet)
                     .build();
             Map<String, Object> customParamMap = new HashMap<>(8);
