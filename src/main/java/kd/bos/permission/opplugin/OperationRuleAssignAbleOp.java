@@ -49,7 +49,7 @@ public class OperationRuleAssignAbleOp extends AbstractOperationServicePlugIn {
 			ObjectMapper objectMapper = new ObjectMapper();
 			// A JSON parse failure is only logged; entityAppMap stays null, and the method then
 			// reports failure with the "can't be null" message.
-			entityAppMap = (Map)objectMapper.readValue(option.getVariableValue("entityAppMap"), new TypeReference<Map<String, List<String>>>() {
+			entityAppMap = objectMapper.readValue(option.getVariableValue("entityAppMap"), new TypeReference<Map<String, List<String>>>() {
 			});
 		} catch (Exception ex) {
 			logger.error(ex);

@@ -46,10 +46,10 @@ public class OperationRuleAssignDelOp extends AbstractOperationServicePlugIn {
         final String SYSTEM_TYPE = "bos-permission-formplugin";
         OperateOption option = this.getOption();
         String langStr = RequestContext.get().getLang().name();
-        List opRuleIds;
+        List<String> opRuleIds;
         try {
             ObjectMapper objectMapper = new ObjectMapper();
-            opRuleIds = (List)objectMapper.readValue(option.getVariableValue("delOpRuleIds"),new TypeReference<List<String>>() {
+            opRuleIds = objectMapper.readValue(option.getVariableValue("delOpRuleIds"),new TypeReference<List<String>>() {
             });
         } catch (Exception ex) {
             this.getOperationResult().setSuccess(false);
@@ -68,7 +68,7 @@ public class OperationRuleAssignDelOp extends AbstractOperationServicePlugIn {
 
         Map<String,String> allSelOpRuleMap;
         try {
-            allSelOpRuleMap = (Map)(new ObjectMapper()).readValue(option.getVariableValue("allSelOpRuleMap"),new TypeReference<Map<String, String>>() {
+            allSelOpRuleMap = new ObjectMapper().readValue(option.getVariableValue("allSelOpRuleMap"),new TypeReference<Map<String, String>>() {
             });
         } catch (Exception ex) {
             this.getOperationResult().setSuccess(false);
@@ -84,7 +84,7 @@ public class OperationRuleAssignDelOp extends AbstractOperationServicePlugIn {
             // deletes the rule. App and entity come from the left-tree variables, so every rule in
             // the batch shares them.
             for(int i = 0; i < opRuleIds.size(); ++i) {
-                String ruleId = (String)opRuleIds.get(i);
+                String ruleId = opRuleIds.get(i);
                 LogOprInfo logOprInfo = new LogOprInfo();
                 Map<String,Object> logInfoMap = new HashMap(4);
                 // The map is registered before it is filled; this same instance is what
@@ -110,19 +110,16 @@ public class OperationRuleAssignDelOp extends AbstractOperationServicePlugIn {
                 // The same resource key is used twice: as a bridge paired with opDescParam, and
                 // formatted right away into oldOpDescription.
                 String oldOpDescription = String.format(ResManager.loadKDString("特殊数据权限规则：%1$s，删除成功", "OperationRuleAssignPlugin_22", SYSTEM_TYPE), opRuleName);
-                String opNameZh_CN = (new MultiLangEnumBridge("删除", "OperationRuleAssignPlugin_21", SYSTEM_TYPE)).getDescription();
+                String opNameZh_CN = new MultiLangEnumBridge("删除", "OperationRuleAssignPlugin_21", SYSTEM_TYPE).getDescription();
                 // This log is added for each rule outside the transaction opened below, so the
                 // rollback there does not cover it.
-                PermCommonUtil.addLog("", opNameZh_CN, "perm_operationrule", ruleId, "1", "delete", opNameLangEnumBridge, opDescLangEnumBridge, opDescParam, oldOpDescription, (String)null, (List)null, opAppId);
+                PermCommonUtil.addLog("", opNameZh_CN, "perm_operationrule", ruleId, "1", "delete", opNameLangEnumBridge, opDescLangEnumBridge, opDescParam, oldOpDescription, null, null, opAppId);
             }
         }
 
         // Rule objects are deleted before the rules that own them, and both caches are then
         // cleared so that readers reload. The log entries are written inside the same transaction.
-        TXHandle txHandle = TX.required();
-        Throwable primaryError = null;
-
-        try {
+        try (TXHandle txHandle = TX.required()) {
             try {
                 DeleteServiceHelper.delete("perm_operationruleobj", new QFilter[]{new QFilter("operationrule", "in", opRuleIds)});
                 DeleteServiceHelper.delete("perm_operationrule", new QFilter[]{new QFilter("id", "in", opRuleIds)});
@@ -136,23 +133,6 @@ public class OperationRuleAssignDelOp extends AbstractOperationServicePlugIn {
                 this.getOperationResult().setSuccess(false);
                 this.getOperationResult().setMessage(ex.getMessage());
                 logger.error(ex);
-            }
-        } catch (Throwable t) {
-            // Keeps the propagating throwable so that an error from closing the handle is attached
-            // to it as suppressed instead of replacing it.
-            primaryError = t;
-            throw t;
-        } finally {
-            if (txHandle != null) {
-                if (primaryError != null) {
-                    try {
-                        txHandle.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    txHandle.close();
-                }
             }
         }
 

@@ -58,8 +58,8 @@ public class UsrGrpAssignUserSaveOp extends AbstractOperationServicePlugIn{
 			// Each JSON object maps a group id to a set of user ids, and Jackson turns the string
 			// keys into Long, so {"100":[1,2]} means users 1 and 2 in group 100. Malformed JSON is
 			// rethrown as a business exception with code -1 and the parser message.
-			cancelGAndUMap = (new ObjectMapper()).readValue(strCancelGAndUMap, new TypeReference<Map<Long, Set<Long>>>() {});
-			increGAndUMap = (new ObjectMapper()).readValue(strIncreGAndUMap, new TypeReference<Map<Long, Set<Long>>>() {});
+			cancelGAndUMap = new ObjectMapper().readValue(strCancelGAndUMap, new TypeReference<Map<Long, Set<Long>>>() {});
+			increGAndUMap = new ObjectMapper().readValue(strIncreGAndUMap, new TypeReference<Map<Long, Set<Long>>>() {});
 		} catch (Exception exp) {
 			throw new KDBizException(exp, new ErrorCode("-1", exp.getMessage()));
 		}
