@@ -258,9 +258,7 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 					}
 					SaveServiceHelper.save(
 							forSaveUpdateObj.toArray(new DynamicObject[forSaveUpdateObj.size()]));
-					// The update batch sets the same flag as the insert batch, so either save
-					// triggers the cache clearing.
-					insertFlag = true;
+					updateFlag = true;
 				}
 			}
 		} catch (Exception e) {
@@ -387,7 +385,7 @@ public class OperationRuleExcUserEditSaveOp extends AbstractOperationServicePlug
 					}
 					SaveServiceHelper.save(
 							forSaveUpdateObj.toArray(new DynamicObject[forSaveUpdateObj.size()]));
-					insertFlag = true;
+					updateFlag = true;
 				}
 			}
 		} catch (Exception e) {
