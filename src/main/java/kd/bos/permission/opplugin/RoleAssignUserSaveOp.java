@@ -605,7 +605,6 @@ public class RoleAssignUserSaveOp extends AbstractOperationServicePlugIn {
     }
 
     private static void saveUserLeft(String roleId, String key, List<String> value) {
-        Map<String, Object> params = null;
         // Example: key "user$7" with value ["bos_org$10","x$11"] yields bos_org$10$7 and x$11$7.
         String[] userSplit = key.split("\\$");
         if (userSplit.length == 0) {

@@ -100,7 +100,7 @@ public class RoleDelValidator extends AbstractValidator {
             Integer num = entry.getValue();
             // Only a positive user count blocks deletion; a role whose entry is zero passes this
             // check.
-            if (num.intValue() > 0) {
+            if (num > 0) {
                 errorInfo.delete(0, errorInfo.length());
                 errorInfo.append(ResManager.loadKDString("存在引用不能被删除。该通用角色已分配用户。",
                         "RoleDelValidator_1", SYSTEM_TYPE));
@@ -127,15 +127,13 @@ public class RoleDelValidator extends AbstractValidator {
             addErrorMessage(roleIdAndObjMap.get(key), errorInfo.toString());
         }
 
-        StringBuilder sb = new StringBuilder();
-        sb.setLength(0);
         // 校验用户组和通用角色的分配关系
         Map<String, Integer> roleUsrGrpCountMap = PermRoleHelper.getRoleUsrGrpCountMap(roleIdSet);
         for (Entry<String, Integer> entry : roleUsrGrpCountMap.entrySet()) {
             String key = entry.getKey();
             Integer num = entry.getValue();
             // As with users, only a positive user-group count adds the error.
-            if (num.intValue() > 0) {
+            if (num > 0) {
                 errorInfo.delete(0, errorInfo.length());
                 errorInfo.append(ResManager.loadKDString("存在引用不能被删除。该通用角色已分配用户组。",
                         "RoleDelValidator_4", SYSTEM_TYPE));

@@ -60,7 +60,6 @@ public class SchemeSubmitOp extends AbstractOperationServicePlugIn {
 			this.getOperationResult().setSuccess(false);
 			e.setDataEntities(successDataEntities.toArray(new DynamicObject[0]));
 		}
-		return;
 	}
 
 	private OperateErrorInfo createOperateErrorInfo(Object pkId, String errorMsg) {

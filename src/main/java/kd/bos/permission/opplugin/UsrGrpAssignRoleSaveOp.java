@@ -250,7 +250,7 @@ public class UsrGrpAssignRoleSaveOp extends AbstractOperationServicePlugIn {
 			// Success is reported as soon as the task is queued, before the rows are written.
 			operationResult.setSuccess(true);
 			operationResult.setMessage(ResManager.loadKDString("保存成功。", "RoleAssignUserMultiTask_8",
-					"bos-permission-formplugin"));
+					systemTypeFormplugin));
 		} catch (Exception ex) {
 			// Logs with context and rethrows the same exception, so the framework still sees the
 			// failure.
@@ -701,7 +701,7 @@ public class UsrGrpAssignRoleSaveOp extends AbstractOperationServicePlugIn {
 			throws Exception {
 
 		//参与权限计算的角色所对应的所有业务模型为申请对象
-		List<Long> changedUsrGrpIdList = Lists.newArrayList(new Long[] { Long.valueOf(usrGrpId) });
+		List<Long> changedUsrGrpIdList = Lists.newArrayList(Long.valueOf(usrGrpId));
 		// User ids whose licenses are extended; they come only from added rows.
 		Set<Long> lisenceUserIdSet = new HashSet<>(1);
 		List<UgRoleDim> delList = new LinkedList<>();

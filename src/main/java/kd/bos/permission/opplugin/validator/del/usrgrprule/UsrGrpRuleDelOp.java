@@ -77,7 +77,7 @@ public class UsrGrpRuleDelOp extends AbstractOperationServicePlugIn{
             super.beginOperationTransaction(e);
             DynamicObject[] dataEntities = e.getDataEntities();
             // With nothing to delete, no snapshot is taken and the option variable stays unset.
-            if (null == dataEntities || Objects.equals(Integer.valueOf(0), Integer.valueOf(dataEntities.length))) {
+            if (null == dataEntities || Objects.equals(0, dataEntities.length)) {
                 return;
             }
 
@@ -116,7 +116,7 @@ public class UsrGrpRuleDelOp extends AbstractOperationServicePlugIn{
         try {
             super.endOperationTransaction(e);
             DynamicObject[] dataEntities = e.getDataEntities();
-            if (null == dataEntities || Objects.equals(Integer.valueOf(0), Integer.valueOf(dataEntities.length))) {
+            if (null == dataEntities || Objects.equals(0, dataEntities.length)) {
                 return;
             }
 

@@ -272,7 +272,7 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
         }
         Long curAdmGrpId = curAdmGrpDyn.getLong("id");
         // An id of 0 counts as missing, the same as null.
-        if (admGrpFromDB && (null == curAdmGrpId || Objects.equals(Long.valueOf(0L), curAdmGrpId))) {
+        if (admGrpFromDB && (null == curAdmGrpId || Objects.equals(0L, curAdmGrpId))) {
             String info = ResManager.loadKDString("管理员组不存在。",
                 "AdmGrpFunpermSaveValidator_0", "bos-permission-opplugin");
             return PermResult.fail(info);
@@ -399,7 +399,7 @@ public class AdmGrpAppSaveValidator extends AbstractValidator {
         if (null == willRange || willRange.isEmpty()) {
             return null;
         }
-        if (null == grpId || Objects.equals(Long.valueOf(0L), grpId)) {
+        if (null == grpId || Objects.equals(0L, grpId)) {
             return null;
         }
 

@@ -55,7 +55,7 @@ public class FieldPermSchemeSaveOp extends AbstractOperationServicePlugIn {
             // An unsaved record has a null or zero primary key here. For example, pk 0 selects
             // "fps_add_save" and pk 123 selects "fps_modify_save".
             Long mainId =  (Long) dataEntArr[0].getPkValue();
-            this.permLogBusiType = (null != mainId && 0L != mainId.longValue()) ? PermLogService.getPermLogBusiType("fps_modify_save") : PermLogService.getPermLogBusiType("fps_add_save");
+            this.permLogBusiType = (null != mainId && 0L != mainId) ? PermLogService.getPermLogBusiType("fps_modify_save") : PermLogService.getPermLogBusiType("fps_add_save");
             this.preData = FieldPermSchemeLogHelper.snapshot(mainId,false);
         }
     }

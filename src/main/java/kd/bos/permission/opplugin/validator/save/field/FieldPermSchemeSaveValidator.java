@@ -63,7 +63,7 @@ public class FieldPermSchemeSaveValidator extends AbstractValidator {
                 // catch below turns that into a business exception.
                 String fieldfrom = (String) fieldfromObj;
 
-                if (Objects.equals(EnumsFpsFieldFrom.FIELD_TYPE.getType(), String.valueOf(fieldfrom))) {
+                if (Objects.equals(EnumsFpsFieldFrom.FIELD_TYPE.getType(), fieldfrom)) {
                     Object controlfieldtypeObj = extendedData.getValue("controlfieldtype");
                     if (null == controlfieldtypeObj || StringUtils.isEmpty((String) controlfieldtypeObj)) {
                         this.addErrorMessage(extendedData, ConstantsHelper.mustControlFieldType());
@@ -80,9 +80,9 @@ public class FieldPermSchemeSaveValidator extends AbstractValidator {
 
                 // An entity whose fieldfrom matches neither enum type passes without further
                 // checks.
-                if (Objects.equals(EnumsFpsFieldFrom.FIELD.getType(), String.valueOf(fieldfrom))) {
+                if (Objects.equals(EnumsFpsFieldFrom.FIELD.getType(), fieldfrom)) {
                     Object fieldpermEntryObj = extendedData.getValue("fieldperm_entry");
-                    if (null == fieldpermEntryObj || null == (DynamicObjectCollection) fieldpermEntryObj || ((DynamicObjectCollection) fieldpermEntryObj).isEmpty()) {
+                    if (null == fieldpermEntryObj || ((DynamicObjectCollection) fieldpermEntryObj).isEmpty()) {
                         this.addErrorMessage(extendedData, ConstantsHelper.mustFieldPermEntry());
                     }
                 }
