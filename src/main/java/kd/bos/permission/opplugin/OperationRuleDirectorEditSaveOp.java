@@ -198,7 +198,7 @@ public class OperationRuleDirectorEditSaveOp extends AbstractOperationServicePlu
 			BDLogInfo info = new BDLogInfo(EnumBDLogType.PERM.getType(), list, true);
 			BDLogHelper.addBDLog(info);
 		} catch (Exception e) {
-			// The exception is passed as the last array element after the values for the two
+			// The exception is passed last, after the values for the two
 			// placeholders.
 			logger.warn("OperationRuleDirectorEditPlugin.oprEvent2PermLog error, opItemId:{}, opItemName:{}", opItemId, opItemName, e);
 		}
