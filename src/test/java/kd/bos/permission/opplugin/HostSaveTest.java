@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
 
-/** Jobs 24 and 34: saves that the host does, through the registered plug-ins. */
-class HostSaveJobsTest {
+/** Saves that the host does, through the registered plug-ins. */
+class HostSaveTest {
 
     @Test
     void savesUserDisabledPermissionDetails() {

@@ -20,8 +20,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.FormConfigFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Jobs 1-3: data rules. */
-class DataRuleJobsTest {
+/** Data rules. */
+class DataRuleTest {
 
     @BeforeEach
     void logOn() {

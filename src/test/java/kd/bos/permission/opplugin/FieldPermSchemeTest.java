@@ -29,8 +29,8 @@ import kd.bos.permission.model.perm.FieldPermScheme;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** Jobs 4-7: field-permission schemes and the encryption-scheme submit. */
-class FieldPermSchemeJobsTest {
+/** Field-permission schemes and the encryption-scheme submit. */
+class FieldPermSchemeTest {
 
     private static final Map<String, String> CHECK = Map.of("NEED_EXECUTE_PERM_VALIDATOR", "1");
 

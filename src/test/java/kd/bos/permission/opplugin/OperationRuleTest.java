@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.operate.result.OperationResult;
 
-/** Jobs 8-12: operation rules. */
-class OperationRuleJobsTest {
+/** Operation rules. */
+class OperationRuleTest {
 
     @BeforeEach
     void logOn() {

@@ -19,8 +19,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Jobs 13-15, 17-19: user groups, their members, rules and business roles. */
-class UserGroupJobsTest {
+/** User groups, their members, rules and business roles. */
+class UserGroupTest {
 
     @BeforeEach
     void logOn() {

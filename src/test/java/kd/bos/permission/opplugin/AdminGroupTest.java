@@ -20,8 +20,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Jobs 25-29: admin groups and their app / business-unit / function-permission / organisation assignments. */
-class AdminGroupJobsTest {
+/** Admin groups and their app / business-unit / function-permission / organisation assignments. */
+class AdminGroupTest {
 
     /** 总部组 9101 (admin 9501) > 华东组 9102 > 上海组 9103; the top group holds apps hr, fi, orgs 9401, 9402, items view, save. */
     @BeforeEach

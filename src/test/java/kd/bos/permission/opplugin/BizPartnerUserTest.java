@@ -21,8 +21,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** Jobs 30 and 31: business-partner users. */
-class BizPartnerUserJobsTest {
+/** Business-partner users. */
+class BizPartnerUserTest {
 
     @BeforeEach
     void superAdminIsOne() {

@@ -24,8 +24,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** Jobs 21-23: delete common roles, delete business roles, save a user's role assignment. */
-class RoleJobsTest {
+/** Delete common roles, delete business roles, save a user's role assignment. */
+class RoleTest {
 
     @BeforeAll
     static void data() {

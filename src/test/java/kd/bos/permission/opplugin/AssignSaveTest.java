@@ -21,8 +21,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.permission.cache.util.StrUtil;
 
-/** Jobs 16 and 20: background saves of a user group's roles and of a role's users. */
-class AssignSaveJobsTest {
+/** Background saves of a user group's roles and of a role's users. */
+class AssignSaveTest {
 
     private static final String EDITS = "[{\"dataStatus\":\"UPDATE\",\"dimId\":%d,%s,\"includeSub\":true,\"dimType\":\"bos_org\","
             + "\"startTime\":\"2024-01-01\",\"endTime\":\"2030-12-31\"},{\"dataStatus\":\"DELETE\",\"dimId\":%d,%s,\"dimType\":\"bos_org\"}]";

@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
 
-/** Jobs 32-33: user handover bills. */
-class UserHandOverJobsTest {
+/** User handover bills. */
+class UserHandOverTest {
 
     /** Users id..id+2 (the last one disabled when asked); user id holds roles a and b and group id. */
     private static void users(long id, boolean lastDisabled) {
